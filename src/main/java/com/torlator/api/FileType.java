@@ -1,0 +1,17 @@
+package com.torlator.api;
+
+/**
+ * IDP file type
+ */
+public enum FileType {
+
+	/**
+	 * Electronic Publication (EPUB)
+	 */
+	EPUB,
+	/**
+	 * Portable Document Format (PDF)
+	 */
+	PDF;
+
+}

@@ -1,0 +1,4 @@
+package com.torlator.drm.protocol.data;
+
+public class FilterCombination {
+}

@@ -1,0 +1,5 @@
+package com.torlator.drm.protocol.data;
+
+public interface IDataStoreProgressListener {
+    void onDataStoreProgress(int percent);
+}

@@ -1,0 +1,102 @@
+package pl.lorriren.actions.shop;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
+
+import pl.ralsalor.pdf.viewer.R;
+import pl.lorriren.actions.Action;
+import pl.lorriren.activities.ShopActivity;
+import pl.lorriren.prod.Product;
+import pl.lorriren.prod.ProductManager;
+
+public class ShowRecomendedAction implements Action {
+
+	private int typProduktu;
+	private Handler myHandler;
+	private int hash;
+	private int tab;
+	private int layTab;
+	private int title;
+
+	/**
+	 * Handler is bound to the constructing thread, so construct this on the UI thread.
+	 */
+	public ShowRecomendedAction(int typProduktu, int hash) {
+		this.typProduktu = typProduktu;
+		this.myHandler = new Handler();
+		this.hash = hash;
+		// Only types 1, 2 and 3 are mapped. Any other value leaves tab, layTab and title at 0.
+		switch (this.typProduktu) {
+		case 1:
+			this.tab = 32;
+			this.layTab = 1;
+			this.title = R.string.recomended_header_ebook;
+			break;
+		case 2:
+			this.tab = 33;
+			this.layTab = 2;
+			this.title = R.string.recomended_header_audiobook;
+			break;
+		case 3:
+			this.tab = 34;
+			this.layTab = 3;
+			this.title = R.string.recomended_header_press;
+			break;
+		}
+	}
+
+	@Override
+	public void run(Activity provider) {
+		ShopActivity activity = (ShopActivity) provider;
+
+		Recomended(activity);
+	}
+
+	private void Recomended(final ShopActivity activity) {
+		activity.HightLightTab(tab);
+		activity.setLayoutTab(layTab);
+		activity.setHeader2Text(title);
+		activity.AnimationStart();
+
+		Thread t = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				// wyciagnij recomended
+
+				final Product prd[] = ProductManager.getInstance().getPolecane(10,
+						typProduktu);
+
+				// The staleness check runs on the worker thread before posting. A newer action
+				// makes this result go unused.
+				if (hash == activity.getLastActionHash()) {
+					myHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+
+							if (prd != null) {
+								activity.updateListView(prd, false);
+							} else {
+								ZLAndroidApplication.Instance().ToastMessage(
+										R.string.msg_cant_load_products);
+							}
+
+							// Both outcomes show layout 2 and mark the last pack, so the
+							// recommended list is never paged further.
+							activity.setVisibleLayout(2, true);
+							activity.setLastPackInfo(true);
+
+						}
+					});
+				}
+			}
+		});
+
+		t.setDaemon(true);
+		t.start();
+	}
+}

@@ -1,0 +1,5 @@
+package pl.lorriren.prod;
+
+public interface SaveToDB {
+	boolean Save();
+}

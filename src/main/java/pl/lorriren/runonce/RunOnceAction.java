@@ -1,0 +1,7 @@
+package pl.lorriren.runonce;
+
+public interface RunOnceAction {
+	
+	public void RunOnce();
+	public String getKey();
+}

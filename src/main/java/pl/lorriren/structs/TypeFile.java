@@ -1,0 +1,40 @@
+package pl.lorriren.structs;
+
+public class TypeFile {
+
+	public static final int PDF = 1;
+	public static final int MP3 = 2;
+	public static final int EPUB = 3;
+	public static final int WMA = 4;
+
+	public static final int UNKNOWN = 65535;
+
+	private TypeFile() {
+	}
+
+	/**
+	 * Cases use literals equal to the constants above. UNKNOWN and any other value give an empty
+	 * string.
+	 */
+	public static String resolveType(int typeFile) {
+		String type = "";
+		switch (typeFile) {
+		case 1:
+			type = "PDF";
+			break;
+		case 2:
+			type = "MP3";
+			break;
+		case 3:
+			type = "EPUB";
+			break;
+		case 4:
+			type = "WMA";
+			break;
+		default:
+			break;
+		}
+		return type;
+	}
+
+}
