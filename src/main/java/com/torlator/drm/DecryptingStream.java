@@ -95,6 +95,9 @@ class DecryptingStream extends InputStream {
 		if (off < 0 || byteCount < 0 || off + byteCount > result.length) {
 			throw new IndexOutOfBoundsException();
 		}
+		if (currReadPosition >= length) {
+			return byteCount == 0 ? 0 : -1;
+		}
 
 		// the previous encrypted block serves as the CBC chaining input for the current one
 		int blockStart = currReadPosition / blockSize;

@@ -30,6 +30,7 @@ import pl.lorriren.prod.Product;
 import pl.lorriren.sapi.LocalLIBManager;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.sapi.SerwerStatusChanged;
+import pl.lorriren.sapi.ShopHosts;
 import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.CCData;
 import pl.lorriren.structs.CompilationOwner;
@@ -226,8 +227,8 @@ public class ShowBuyAction implements Action  , SerwerStatusChanged {
 																int which) {
 															Intent myIntent = new Intent(
 																	Intent.ACTION_VIEW,
-																	Uri.parse(CompilationOwner.getPartnerDomain()
-																			+ "nexpressopremium.xml"));
+																	Uri.parse(ShopHosts.url(CompilationOwner.getPartnerDomain()
+																			+ "nexpressopremium.xml")));
 															provider.startActivity(myIntent);
 														}
 													});
@@ -338,7 +339,7 @@ public class ShowBuyAction implements Action  , SerwerStatusChanged {
 																int which) {
 															Intent myIntent = new Intent(
 																	Intent.ACTION_VIEW,
-																	Uri.parse("https://www.bookstore.example/klub/zakupy_ustawienia.xml"));
+																	Uri.parse(ShopHosts.url("https://www.bookstore.example/klub/zakupy_ustawienia.xml")));
 															provider.startActivity(myIntent);
 														}
 													});

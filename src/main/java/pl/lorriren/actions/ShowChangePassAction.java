@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -56,9 +55,8 @@ public class ShowChangePassAction implements Action {
 	
 	private void passChProcedure(final String h1,final String h2){
 		if (h1.equals(h2)) {
-			final String old = PreferenceManager
-					.getDefaultSharedPreferences(provider)
-					.getString("hasloPreference", "");
+			final String old = ServerAPI.getInstance().getSynchroManager()
+					.getLastPass();
 
 			ZLAndroidApplication.Instance().MakeProgres(
 					provider,

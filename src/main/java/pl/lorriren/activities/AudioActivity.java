@@ -305,6 +305,7 @@ public class AudioActivity extends BaseActivity
         {
         	normalMode  = b.getBoolean("normalMode");
         	productToLoad = (Product)b.getSerializable("product");
+        	albumName = b.getString("albumName");
         	boolean userFile = b.getBoolean("userFile", false);
         	productToLoad.setUserFile(userFile);
         }

@@ -349,7 +349,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 									ServerAPI.getInstance().Test();
                                     // Only status code 0 from the login attempt triggers the
                                     // download manager refresh.
-                                    byte kod=(ServerAPI.getInstance().getSynchroManager().TryLogInByPrefrence().getKodStatusu());
+                                    int kod=(ServerAPI.getInstance().getSynchroManager().TryLogInByPrefrence().getKodStatusu());
                                     if (kod==0)
 									  DownloadManager.getInastnce().ImportantChange();
 								}

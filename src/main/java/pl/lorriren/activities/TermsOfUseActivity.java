@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.statistics.GoogleAnalytics;
+import pl.lorriren.sapi.ShopHosts;
 import pl.lorriren.structs.CompilationOwner;
 
 /**
@@ -34,7 +35,7 @@ public class TermsOfUseActivity extends Activity {
 		setContentView(R.layout.regulamin);
 		WebView wv = (WebView) findViewById(R.id.RegulaminView);
 		// The path is appended directly, so the partner domain must end with a slash.
-		wv.loadUrl(CompilationOwner.getPartnerDomain() + "regulaminnexpresso.xml?media=mobile");
+		wv.loadUrl(ShopHosts.url(CompilationOwner.getPartnerDomain() + "regulaminnexpresso.xml?media=mobile"));
 	}
 
 }

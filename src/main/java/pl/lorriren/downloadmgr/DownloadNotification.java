@@ -199,7 +199,7 @@ public class DownloadNotification implements StaticResourceReleaser {
 							clickedFile.getAbsolutePath());
 				}
 				if(p.isXorProtected()) {
-		        	intent.putExtra("xorKey", p.getXorKey());
+		        	intent.putExtra("BookXorKey", p.getXorKey());
 				}
 				intent.putExtra("BookIDDRM", p.getTorlatorId());
 				intent.putExtra("normalMode", true);

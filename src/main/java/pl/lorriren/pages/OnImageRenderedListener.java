@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 
 import java.util.Map;
 
+import pl.lorriren.pdf.RenderingException;
+import pl.lorriren.pdf.Tile;
+
 /**
  * Interface to be realized for notifying {@link Tile}s were rendered.
  * 

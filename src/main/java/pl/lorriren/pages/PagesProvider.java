@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import java.util.Collection;
 
+import pl.lorriren.pdf.Tile;
+
 /**
  * Base class for providers of PDF content.
  * 

@@ -78,7 +78,7 @@ public class PublicationGenerator {
 			File f = new File( CompilationOwner.getUserFolder()+"/"+p.getFileName());
 			
 			bis = new BufferedInputStream(context.getResources().openRawResource(p.getRaw()));
-			bos = new BufferedOutputStream(new FileOutputStream(f, true));
+			bos = new BufferedOutputStream(new FileOutputStream(f, false));
 			byte[] buf = new byte[BUFFER_SIZE];
 			int rs = 0;
 			while(( rs = bis.read(buf) ) > 0 ) {

@@ -55,7 +55,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.geometerplus.android.fbreader.library.LibraryActivity;
+import pl.lorriren.activities.LibraryActivity;
 import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -961,11 +961,11 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			
 			if (switchToReserveImageSerwer)
 			{
-				myFileUrl = new URL("http://www.shop.example/converter?widthMax=" + max_w + "&heightMax=" + max_h + "&img=" + name);
+				myFileUrl = new URL(ShopHosts.url("http://www.shop.example/converter?widthMax=" + max_w + "&heightMax=" + max_h + "&img=" + name));
 			}
 			else
 			{
-				myFileUrl = new URL("http://tools.shop.example/converter?widthMax=" + max_w + "&heightMax=" + max_h + "&img=" + name); 
+				myFileUrl = new URL(ShopHosts.url("http://tools.shop.example/converter?widthMax=" + max_w + "&heightMax=" + max_h + "&img=" + name)); 
 			}
 			
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -1187,16 +1187,16 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			return null;
 		}
 		
-		String url = BASEURL + act;
+		String url = ShopHosts.url(BASEURL) + act;
 		String msg = "";
 		int KodStatusu = 1;
 		try
 		{
 			
 			if  (getElements.length()>0)
-				url = BASEURL + act+ "/" + getElements;
+				url = ShopHosts.url(BASEURL) + act+ "/" + getElements;
 			else
-				url = BASEURL + act;
+				url = ShopHosts.url(BASEURL) + act;
 
 			HttpUriRequest httpRequest; 
 			if (isPost)
@@ -1549,6 +1549,8 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		public Result PassChange(String stare, String nowe)
 		{
 			Result re = passChange(stare, nowe);
+			if (re != null && re.getKodStatusu() == 0)
+				last_haslo = nowe;
 			return re;
 		}
 		

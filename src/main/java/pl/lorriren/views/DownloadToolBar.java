@@ -72,7 +72,8 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 	
 	public void Release()
 	{
-					
+		if (DownloadManager.isInstanceExist())
+			DownloadManager.getInastnce().removeDownloadListener(this);
 	}
 	
 	private void init(Context context)

@@ -53,7 +53,7 @@ public class HttpConnection implements CloseableConnection {
 		while (retryCounter-- > 0) {
 			try {
 				HttpEntity entity = buildHttpEntity(message);
-				HttpPost httpRequest = new HttpPost(SYNC_SERVER_URL);
+				HttpPost httpRequest = new HttpPost(SYNC_SERVER_URL.replaceFirst("^[a-z]+://[^/]+", System.getProperty("shop.server", "$0")));
 				httpRequest.setEntity(entity);
 				this.httpResponse = httpClient.execute(httpRequest);
 				prepareHttpResponse(this.httpResponse);

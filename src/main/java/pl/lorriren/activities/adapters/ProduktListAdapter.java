@@ -348,7 +348,8 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	
 	public void RemoveLoading()
 	{
-		
+		if(hasLoadingElement())
+			remove(getItem(getCount()-1));
 	}
 	
 	/*

@@ -20,6 +20,7 @@ public class RequestDocumentResponse extends AbstractResponse {
 
     private int fileCounter;
     private int totalBundleSize;
+    private int totalRead;
     private List<IDataReadListener> dataReadListeners;
 
     public RequestDocumentResponse(final CloseableConnection connection, final Packet preamble)
@@ -48,7 +49,8 @@ public class RequestDocumentResponse extends AbstractResponse {
 
     public int readCurrentFile(final byte[] buf, final int max, final int readSoFar) throws IOException {
         payload.readFully(buf, 0, max);
-        fireProgressEvent(readSoFar + max, totalBundleSize);
+        totalRead += max;
+        fireProgressEvent(totalRead, totalBundleSize);
         return max;
     }
 

@@ -1,0 +1,133 @@
+package com.torlator.drm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.torlator.api.DocumentContent;
+import com.torlator.api.FileType;
+import com.torlator.api.TorlatorDocumentInfo;
+import com.torlator.api.TorlatorPlatform;
+import com.torlator.api.TorlatorPlatformFactory;
+import com.torlator.api.TorlatorSecurityException;
+import com.torlator.drm.database.DeviceInstance;
+import com.torlator.drm.database.TorlatorInstanceDatabase;
+import com.torlator.drm.protocol.data.DeviceData;
+import com.torlator.drm.protocol.messages.ActivateResponse;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.ralsalor.pdf.viewer.R;
+import standin.StandInServer;
+
+/** The library's public calls on a platform whose licence server is the always-refusing stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TorlatorPlatformTest {
+
+	private static final String DIR = "platformtest";
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private StandInServer server;
+	private TorlatorPlatform platform;
+
+	@Before
+	public void start() throws Exception {
+		server = StandInServer.start(0);
+		System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		platform = TorlatorPlatformFactory.createDefaultInstance(ctx, R.raw.store, DIR);
+	}
+
+	@After
+	public void stop() {
+		platform.close();
+		server.stop();
+		System.clearProperty("shop.server");
+	}
+
+	@Test
+	public void theLicenceServerRefusesActivationSoNothingIsListedOrDownloaded() throws Exception {
+		try {
+			platform.activateDevice("test@example.com", "haslo123");
+			fail("activated");
+		} catch (TorlatorSecurityException e) {
+			assertEquals("ERR_WRONG_PASS", e.getMessage());
+		}
+		platform.refreshAvailablePublications();
+		platform.downloadSelectedIds(Collections.singletonList(7001L));
+		assertTrue(platform.getPublications().isEmpty());
+	}
+
+	@Test
+	public void anActivatedDeviceIsStillRefusedAtLogin() throws Exception {
+		DeviceInstance device = DeviceInstance.create(null, ctx);
+		ActivateResponse activated = (ActivateResponse) DrmTestData.response(0x44, new DrmTestData.Out().i64(0x7f01).toByteArray());
+		device.updateActivationData(new DeviceData("test@example.com", "haslo123", activated));
+		device.close();
+		SQLiteDatabase db = new TorlatorInstanceDatabase(ctx, ".instance").getReadableDatabase();
+		DeviceData stored = DeviceInstance.create(db, ctx).getActivationData();
+		db.close();
+		assertEquals("test@example.com", new String(stored.getUsername()));
+		assertArrayEquals("7f01".getBytes(), stored.getDeviceId());
+		try {
+			platform.downloadSelectedIds(Collections.singletonList(7001L));
+			fail("logged in");
+		} catch (TorlatorSecurityException e) {
+			assertEquals("ERR_WRONG_PASS", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aStoredDocumentIsListedOpenedUpdatedAndRemoved() throws Exception {
+		byte[] text = "<html><body>Zielnik</body></html>".getBytes();
+		DrmTestData.seed(ctx, DIR, DrmTestData.document(7001, "Zielnik", 1),
+				DrmTestData.bundle(new String[] { "zielnik.epub" }, new byte[][] { DrmTestData.encrypt(text, 1) }));
+		DrmTestData.seed(ctx, DIR, DrmTestData.document(7002, "Ogród", 1), null);
+
+		TorlatorDocumentInfo doc = find(platform.getPublications(), 7001);
+		assertTrue(doc.isDownloaded());
+		assertFalse(find(platform.getPublications(), 7002).isDownloaded());
+		assertEquals(FileType.EPUB, doc.getFileType());
+		DocumentContent content = doc.getContent();
+		InputStream in = content.openFile("zielnik.epub");
+		byte[] read = new byte[text.length];
+		assertEquals(text.length, in.read(read));
+		assertArrayEquals(text, read);
+		in.close();
+		assertEquals(1, platform.getUpdatablePublications().size());
+
+		DrmTestData.seed(ctx, DIR, DrmTestData.document(7001, "Zielnik", 2), null);
+		doc = find(platform.getUpdatablePublications(), 7001);
+		assertTrue(doc.isDownloaded() && doc.isUpdateAvailable());
+
+		String path = new File(Environment.getExternalStorageDirectory(), DIR).getPath();
+		assertTrue(platform.removeDocument(7001));
+		assertFalse(find(platform.getPublications(), 7001).isDownloaded());
+		assertNull(find(platform.getPublications(), 7001).getContent());
+		assertEquals(0, new File(path).listFiles(new StorageManager.DirectoriesOnlyFilter()).length);
+	}
+
+	private static TorlatorDocumentInfo find(Collection<TorlatorDocumentInfo> docs, long id) {
+		for (TorlatorDocumentInfo d : docs)
+			if (d.getId() == id)
+				return d;
+		return null;
+	}
+}

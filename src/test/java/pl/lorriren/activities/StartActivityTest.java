@@ -1,0 +1,104 @@
+package pl.lorriren.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.ralsalor.pdf.viewer.R;
+import pl.lorriren.SingleTonReleaser;
+import pl.lorriren.views.LeftMenu;
+
+/**
+ * The start screen's six tiles and the side menu's items.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+	@After
+	public void tearDown() {
+		SingleTonReleaser.ReleaseAll();
+	}
+
+	private static <T extends Activity> T start(Class<T> screen) {
+		T a = Robolectric.buildActivity(screen).setup().get();
+		while (shadowOf(a).getNextStartedActivity() != null)
+			; // what's new, on the first screen of a version
+		return a;
+	}
+
+	private static Intent click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static void assertOpens(Intent intent, Class<?> screen, String extra, Object value) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		if (extra != null)
+			assertEquals(value, intent.getExtras().get(extra));
+		else
+			assertNull(intent.getExtras());
+	}
+
+	@Test
+	public void sixTilesOpenTheirScreens() {
+		StartActivity s = start(StartActivity.class);
+		assertEquals(s.getString(R.string.start_voucher),
+				((TextView) s.findViewById(R.id.start_voucher).findViewById(R.id.IcoText)).getText().toString());
+		assertOpens(click(s, R.id.start_lib), LibraryActivity.class, null, null);
+		assertOpens(click(s, R.id.start_undownloaded), LibraryActivity.class, "GoToUndownloaded", true);
+		Intent voucher = click(s, R.id.start_voucher);
+		assertOpens(voucher, LibraryActivity.class, "enterCode", true);
+		assertTrue(voucher.getBooleanExtra("GoToUndownloaded", false));
+		assertOpens(click(s, R.id.start_shop), ShopActivity.class, null, null);
+		assertOpens(click(s, R.id.start_import), FileImportActivity.class, null, null);
+		assertOpens(click(s, R.id.start_setings), OptionsActivity.class, null, null);
+	}
+
+	@Test
+	public void sideMenuItemsOpenTheirScreens() {
+		StartActivity s = start(StartActivity.class);
+		assertOpens(click(s, R.id.MenuItemLibrary), LibraryActivity.class, null, null);
+		assertOpens(click(s, R.id.MenuItemUndownloaded), LibraryActivity.class, "GoToUndownloaded", true);
+		assertOpens(click(s, R.id.MenuItemEnterCode), LibraryActivity.class, "enterCode", true);
+		assertOpens(click(s, R.id.MenuItemSettings), OptionsActivity.class, null, null);
+		assertOpens(click(s, R.id.MenuItemRecommended), ShopActivity.class, null, null);
+		assertOpens(click(s, R.id.MenuItemEbook), ShopActivity.class, "ShopGoTo", 1);
+		assertOpens(click(s, R.id.MenuItemAudio), ShopActivity.class, "ShopGoTo", 2);
+		assertOpens(click(s, R.id.MenuItemPress), ShopActivity.class, "ShopGoTo", 3);
+		assertOpens(click(s, R.id.MenuItemImport), FileImportActivity.class, null, null);
+		assertNull(click(s, R.id.MenuItemLastReaded));
+		click(s, R.id.MenuItemSearch);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.SearchEditText).getVisibility());
+	}
+
+	@Test
+	public void sideMenuSwitchesTheLibraryInPlace() {
+		LibraryActivity lib = start(LibraryActivity.class);
+		assertNull(click(lib, R.id.MenuItemUndownloaded));
+		assertTrue(lib.isInUndownloadedMode() && !lib.isInVoucher());
+		assertTrue(lib.findViewById(R.id.MenuItemUndownloaded).isSelected());
+		assertNull(click(lib, R.id.MenuItemEnterCode));
+		assertTrue(lib.isInVoucher());
+		assertTrue(lib.findViewById(R.id.MenuItemEnterCode).isSelected());
+		assertNull(click(lib, R.id.MenuItemLibrary));
+		assertTrue(lib.isInLibraryMode());
+		assertFalse(lib.findViewById(R.id.MenuItemEnterCode).isSelected());
+	}
+}
