@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +66,7 @@ public class ShopTesting {
 
 	/** Waits until a toast with the text of the string resource has been shown. */
 	public static void waitToast(int res) {
-		final String want = org.robolectric.RuntimeEnvironment.getApplication().getString(res);
+		final String want = RuntimeEnvironment.getApplication().getString(res);
 		waitFor(() -> ShadowToast.showedToast(want));
 	}
 
@@ -75,7 +76,7 @@ public class ShopTesting {
 
 	/** Waits until the latest shown dialog is an alert with the message of the string resource. */
 	public static AlertDialog waitAlert(int res) {
-		return waitAlert(org.robolectric.RuntimeEnvironment.getApplication().getString(res));
+		return waitAlert(RuntimeEnvironment.getApplication().getString(res));
 	}
 
 	public static AlertDialog waitAlert(String text) {
@@ -93,6 +94,5 @@ public class ShopTesting {
 		idle();
 	}
 
-	public static final int OK = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE,
-			NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
+	public static final int OK = DialogInterface.BUTTON_POSITIVE, NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
 }

@@ -90,7 +90,7 @@ public class ShowBuyAction implements Action  , SerwerStatusChanged {
 			}
 			break;
 		case 8:
-			if(need_to_buy_after_download && ServerAPI.getInstance().getSynchroManager().getLoginMethod() == 1){
+			if(need_to_buy_after_download && !ServerAPI.getInstance().getSynchroManager().isLoged()){
 				Runner.getInstance().Run(provider, new ShowLoginDialogAction());
 			}
 			break;

@@ -526,13 +526,11 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 							// opens the first page.
 							if(entry!=null&&entry.page>0){
 								PDF2Activity.this.adapter.setCurrent(entry.page);
-								PDF2Activity.this.Slider.removeAllViews();
 								PDF2Activity.this.Slider.setCurrentItem(entry.page);
 								PDF2Activity.this.initNavigation(entry.page);
 							}else{
 								PDF2Activity.this.buffer.GoTo(0);
 								PDF2Activity.this.adapter.setCurrent(0);
-								PDF2Activity.this.Slider.removeAllViews();
 								PDF2Activity.this.Slider.setCurrentItem(0);
 								PDF2Activity.this.initNavigation(0);
 							}
@@ -1071,7 +1069,6 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 		case R.id.book_position_slider:
 			int progress=seekBar.getProgress();
 			this.adapter.setCurrent(progress);
-			this.Slider.removeAllViews();
 			this.Slider.setCurrentItem(progress);
 			this.hideNavigation();
 			break;

@@ -399,6 +399,12 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Runner.getInstance().NotifyActivityResultBack(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.LibraryHead:

@@ -813,6 +813,8 @@ public class AudioBookPlayer implements Runnable
 				player.seekTo(configuration.getPoz());
 				
 			}
+			else
+				configuration.setPoz(0);
 			// Duration and part are saved before playback starts, so the conf file names the track
 			// being played.
 			configuration.setDuration(getCurPalingDuration());

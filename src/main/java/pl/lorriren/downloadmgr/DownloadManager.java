@@ -553,6 +553,8 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 	}
 
 	public boolean forceDownloadPart(int id, int part) {
+		if (findElementById(id) == null)
+			return false;
 		boolean re = true;
 		synchronized (kolejka) {
 			DownloadElement[] qe = getKolejka();

@@ -258,7 +258,8 @@ public class DownloadNotification implements StaticResourceReleaser {
 	            }
 	        }else if (child instanceof ViewGroup) {
 
-	            return recurseGroup((ViewGroup)child);
+	            if (recurseGroup((ViewGroup)child))
+	                return true;
 
 	        }
 	    }

@@ -73,14 +73,15 @@ public class LocalLIBManager implements StaticResourceReleaser{
 			int loclaID;
 			
 			for( int i = 0; i < files.length; i++ ) {
-				if( files[i].getName().endsWith(".pdf") || files[i].getName().endsWith(".epub") ) {
+				String lower = files[i].getName().toLowerCase();
+				if( lower.endsWith(".pdf") || lower.endsWith(".epub") ) {
 					LocalProductInfo prd = null;
 					
 					loclaID = generateLoclID(files[i].getName());
 					
-					if( files[i].getName().endsWith(".pdf") )
+					if( lower.endsWith(".pdf") )
 						prd = new LocalProductInfo(loclaID, files[i].getName(), 1, true, false);
-					else if( files[i].getName().endsWith(".epub") )
+					else if( lower.endsWith(".epub") )
 						prd = new LocalProductInfo(loclaID, files[i].getName(), 3, true, false);
 					
 					books.add(prd);

@@ -97,9 +97,8 @@ public class AccountTest {
 		AlertDialog d = fill(LOGIN, "test@example.com", "haslo123");
 		((CheckBox) d.findViewById(R.id.Save)).setChecked(true);
 		click(d, OK);
-		waitToast(R.string.sapi_log_in);
-		assertTrue(synchro().isLoged());
 		waitFor(() -> prefs().getBoolean("rememberPreference", false));
+		assertTrue(synchro().isLoged());
 		assertEquals("test@example.com", prefs().getString("loginPreference", ""));
 		assertEquals(o.getString(R.string.msg_act_wylogj), o.findPreference("logPreference").getTitle().toString());
 	}

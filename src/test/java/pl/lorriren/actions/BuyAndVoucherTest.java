@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -27,6 +29,7 @@ import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.ShopTesting;
 import pl.lorriren.activities.LibraryActivity;
 import pl.lorriren.activities.ProductActivity;
+import pl.lorriren.activities.SearchActivity;
 import pl.lorriren.activities.ShopActivity;
 import pl.lorriren.downloadmgr.DownloadElement;
 import pl.lorriren.downloadmgr.DownloadManager;
@@ -89,15 +92,15 @@ public class BuyAndVoucherTest {
 		return Robolectric.buildActivity(ProductActivity.class, i).setup().get();
 	}
 
-	/** Taps the page's buy button and confirms; returns the payment list for a priced product. */
-	private static AlertDialog buy(ProductActivity p) {
-		p.findViewById(R.id.ProductBuyButton).performClick();
+	/** Taps a buy button and confirms; returns the payment list for a priced product. */
+	private static AlertDialog buy(View root) {
+		root.findViewById(R.id.ProductBuyButton).performClick();
 		click(waitAlert(R.string.msg_buy_confirm), OK);
 		return (AlertDialog) dialog();
 	}
 
-	private static void pay(ProductActivity p, int method) {
-		AlertDialog list = buy(p);
+	private static void pay(View root, int method) {
+		AlertDialog list = buy(root);
 		assertEquals(3, list.getListView().getAdapter().getCount());
 		list.getListView().performItemClick(null, method, method);
 		idle();
@@ -137,7 +140,7 @@ public class BuyAndVoucherTest {
 	public void freeProductBecomesTheUsersAndItsDownloadIsOffered() {
 		synchro().TryLogIn("test@example.com", "haslo123");
 		ProductActivity p = page(104);
-		buy(p);
+		buy(p.getWindow().getDecorView());
 		waitAlert(R.string.dialog_not_downloaded_what_to_do);
 		waitFor(() -> owns(104));
 	}
@@ -146,9 +149,9 @@ public class BuyAndVoucherTest {
 	public void cardAndPointsEndUnpaid() {
 		synchro().TryLogIn("test@example.com", "haslo123");
 		ProductActivity p = page(107);
-		pay(p, 0);
+		pay(p.getWindow().getDecorView(), 0);
 		click(waitAlert(R.string.msg_buy_cc_problem), OK);
-		pay(p, 1);
+		pay(p.getWindow().getDecorView(), 1);
 		click(waitAlert(R.string.msg_buy_low_money), OK);
 		synchro().SynchronizeAsync();
 		waitFor(() -> synchro().isSynchronized() && !synchro().isSynchroNow());
@@ -159,7 +162,7 @@ public class BuyAndVoucherTest {
 	public void payPalEndsUnpaidEvenWhenItAnswersPaid() {
 		synchro().TryLogIn("test@example.com", "haslo123");
 		ProductActivity p = page(107);
-		pay(p, 2);
+		pay(p.getWindow().getDecorView(), 2);
 		waitFor(() -> shadowOf(p).peekNextStartedActivityForResult() != null);
 		Intent checkout = shadowOf(p).getNextStartedActivityForResult().intent;
 		Activity payPal = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
@@ -168,7 +171,7 @@ public class BuyAndVoucherTest {
 		click(waitAlert(R.string.msg_buy_er), OK);
 
 		// a test may have PayPal answer paid: the shop still refuses the payment
-		pay(p, 2);
+		pay(p.getWindow().getDecorView(), 2);
 		waitFor(() -> shadowOf(p).peekNextStartedActivityForResult() != null);
 		checkout = shadowOf(p).getNextStartedActivityForResult().intent;
 		shadowOf(p).receiveResult(checkout, Activity.RESULT_OK, new Intent().putExtra("com.paypal.android.PAY_KEY", "AP-1"));
@@ -176,9 +179,34 @@ public class BuyAndVoucherTest {
 	}
 
 	@Test
-	public void buyingLoggedOutAsksToLogIn() {
+	public void payPalAnswerReachesABuyStartedFromSearch() {
+		synchro().TryLogIn("test@example.com", "haslo123");
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("SearchKey", "kuchnia")).setup().get();
+		ListView found = s.findViewById(R.id.ShopProducts);
+		waitFor(() -> found.getAdapter().getCount() == 1);
+		pay(found.getAdapter().getView(0, null, found), 2);
+		waitFor(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, PayPalActivity.RESULT_FAILURE, null);
+		click(waitAlert(R.string.msg_buy_er), OK);
+	}
+
+	@Test
+	public void buyingLoggedOutAsksToLogInThenGoesOn() {
 		ProductActivity p = page(107);
-		pay(p, 1);
+		pay(p.getWindow().getDecorView(), 1);
+		waitFor(() -> dialog() != null && dialog().findViewById(R.id.InputLoginLogin) != null);
+		AlertDialog login = (AlertDialog) dialog();
+		((EditText) login.findViewById(R.id.InputLoginLogin)).setText("test@example.com");
+		((EditText) login.findViewById(R.id.InputLoginHaslo)).setText("haslo123");
+		click(login, OK);
+		click(waitAlert(R.string.msg_buy_low_money), OK);
+	}
+
+	@Test
+	public void buyingWithARememberedPasswordThatNoLongerWorksAsksToLogIn() {
+		synchro().SaveLogPass("test@example.com", "stare-haslo");
+		ProductActivity p = page(107);
+		pay(p.getWindow().getDecorView(), 1);
 		waitFor(() -> dialog() != null && dialog().findViewById(R.id.InputLoginLogin) != null);
 	}
 }

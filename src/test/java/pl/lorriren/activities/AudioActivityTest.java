@@ -2,7 +2,6 @@ package pl.lorriren.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 import pl.ralsalor.pdf.viewer.R;
 import pl.ralsalor.pdf.viewer.audio.Album;
 import pl.ralsalor.pdf.viewer.audio.Track;
-import pl.lorriren.ShopTesting;
 import pl.lorriren.audio.AudioMarkManager;
 import pl.lorriren.downloadmgr.DownloadElement;
 import pl.lorriren.downloadmgr.DownloadJobsTest;
@@ -60,7 +58,7 @@ import pl.lorriren.structs.Part;
 
 /**
  * The audiobook player on a two-part audiobook laid out as the download manager leaves it
- * (ini, conf, parts and cover_xl in A/MD5(id)); the media player is Robolectric's, each part 60 s.
+ * (ini, parts and cover_xl in A/MD5(id)); the media player is Robolectric's, each part 60 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioActivityTest {
@@ -81,8 +79,13 @@ public class AudioActivityTest {
 		folder = new File(CompilationOwner.getAudioBookFolder() + "/" + DownloadManager.MD5("202"));
 		folder.mkdirs();
 		writeAlbum(true, true);
-		Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
-				new FileOutputStream(new File(folder, "cover_xl")));
+		try (FileOutputStream cover = new FileOutputStream(new File(folder, "cover_xl"))) {
+			Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+		}
+		setUpService();
+	}
+
+	private void setUpService() {
 		service = Robolectric.buildService(AudioBookPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioBookPlayerService.class),
 				service.onBind(null));
@@ -92,8 +95,7 @@ public class AudioActivityTest {
 	public void tearDown() {
 		service.ClearProduct();
 		service.onDestroy();
-		ShopTesting.release();
-		DownloadJobsTest.clean();
+		DownloadJobsTest.release();
 	}
 
 	private void writeAlbum(boolean firstReady, boolean secondReady) throws Exception {
@@ -200,6 +202,11 @@ public class AudioActivityTest {
 		assertEquals(1, service.getPlayer().getCurPlaingNumber());
 		assertTrue(service.getPlayer().isPlaying());
 		assertEquals("fragment 2 / 2", text(a, R.id.PlayerChapterName));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+		assertFalse(service.getPlayer().isPlaying());
+		assertEquals("fragment 1 / 2", text(a, R.id.PlayerChapterName));
+		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 	}
 
 	@Test
@@ -209,6 +216,8 @@ public class AudioActivityTest {
 		idle();
 		assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
 		Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+		assertEquals("Śledztwo na dworcu", shadowOf(n).getContentTitle().toString());
+		assertEquals("fragment 1 / 2", shadowOf(n).getContentText().toString());
 		Intent back = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AudioActivity.class.getName(), back.getComponent().getClassName());
 		assertNull(back.getExtras());
@@ -287,5 +296,72 @@ public class AudioActivityTest {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(DownloadManager.getInastnce().getWorkingState(202, 1));
+	}
+
+	@Test
+	public void partOfABookNotQueuedIsOfferedForRepairWhileAnotherDownloads() throws Exception {
+		writeAlbum(true, false);
+		Part[] pdf = { new Part("a.pdf", "http://127.0.0.1:9/a.pdf", 1000) };
+		DownloadManager.getInastnce().addElement(new DownloadElement("Ogród", pdf, 101, "", 1, true));
+		AudioActivity a = open();
+
+		ListView list = a.findViewById(R.id.PlayerViewList);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog repair = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.msg_player_download_this_failed_repair), shadowOf(repair).getMessage().toString());
+		assertTrue(DownloadManager.getInastnce().getWorkingState(101, 0));
+	}
+
+	@Test
+	public void aNewSessionResumesWherePlaybackWasLeft() throws Exception {
+		AudioActivity a = open();
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		idle();
+		service.getPlayer().setPosition(40000);
+		idle();
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		a = reopen();
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		idle();
+		assertEquals(0, service.getPlayer().getCurPlaingNumber());
+		assertEquals(40000, service.getPlayer().getCurPosition(), 1000);
+
+		a.findViewById(R.id.PlayerNext).performClick();
+		idle();
+		a = reopen();
+		assertEquals("fragment 2 / 2", text(a, R.id.PlayerChapterName));
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		idle();
+		assertEquals(1, service.getPlayer().getCurPlaingNumber());
+		assertEquals(0, service.getPlayer().getCurPosition(), 1000);
+	}
+
+	/** Closes the player and its service, then opens them again. */
+	private AudioActivity reopen() {
+		controller.pause().stop().destroy();
+		service.onDestroy();
+		setUpService();
+		return open();
+	}
+
+	@Test
+	public void bookmarkNeedsPlaybackAndAName() {
+		AudioActivity a = open();
+		shadowOf(a).clickMenuItem(R.id.PlayerMenuAddMark);
+		AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.InputZakladka)).setText("Nic");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.msg_not_paling), ShadowToast.getTextOfLatestToast());
+
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		idle();
+		shadowOf(a).clickMenuItem(R.id.PlayerMenuAddMark);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.msg_search_word_length_0), ShadowToast.getTextOfLatestToast());
+		assertNull(AudioMarkManager.getInstance().Get(202));
 	}
 }

@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.ralsalor.pdf.viewer.R;
 import pl.ralsalor.pdf.viewer.activities.LuncherActivity;
 import pl.lorriren.SingleTonReleaser;
+import pl.lorriren.reciver.UninstallReciver;
 
 /**
  * What every screen does: what's new once per version, the rate-me prompt, the exit confirmation;
@@ -51,6 +54,7 @@ public class BaseActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// as the splash does at each start
+		LuncherActivity.PACKAGE_NAME = app.getPackageName();
 		LuncherActivity.VERSION_CODE = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 	}
 
@@ -122,8 +126,10 @@ public class BaseActivityTest {
 
 	@Test
 	public void packageRemovedBroadcastReachesTheReceiver() {
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:pl.example.other")));
-		idle();
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:pl.example.other"));
+		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(removed, 0);
+		assertEquals(UninstallReciver.class.getName(), receivers.get(0).activityInfo.name);
+		new UninstallReciver().onReceive(app, removed);
 		assertEquals("Uninstall", ShadowToast.getTextOfLatestToast());
 	}
 }

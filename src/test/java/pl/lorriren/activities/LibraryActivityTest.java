@@ -169,6 +169,14 @@ public class LibraryActivityTest {
 	}
 
 	@Test
+	public void aRememberedAccountLogsInByItself() throws Exception {
+		ServerAPI.getInstance().getSynchroManager().SaveLogPass("test@example.com", "haslo123");
+		LibraryActivity lib = open("GoToUndownloaded");
+		waitForNames((AdapterView<?>) lib.findViewById(R.id.GridViewList), OWNED);
+		assertEquals(View.GONE, lib.findViewById(R.id.LogLay).getVisibility());
+	}
+
+	@Test
 	public void failedLogInKeepsThePanel() throws Exception {
 		LibraryActivity lib = open("enterCode");
 		assertTrue(lib.isInVoucher() && lib.isInUndownloadedMode());

@@ -117,6 +117,19 @@ public class OptionsActivityTest {
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
+	public void goingOnlineLogsInWithTheRememberedAccount() throws Exception {
+		synchro().SaveLogPass("druga@example.com", "haslo456");
+		OptionsActivity o = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+		Preference online = o.findPreference("onlinePreference");
+		online.getOnPreferenceChangeListener().onPreferenceChange(online, false);
+		assertFalse(synchro().isLoged());
+		online.getOnPreferenceChangeListener().onPreferenceChange(online, true);
+		waitFor(() -> synchro().isLoged());
+		assertEquals("druga@example.com", synchro().getLastLogin());
+	}
+
+	@Test
 	public void changingPasswordNeedsALogIn() {
 		OptionsActivity o = Robolectric.buildActivity(OptionsActivity.class).setup().get();
 		click(o, "chPasPreference");

@@ -1,15 +1,13 @@
 package pl.lorriren.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,6 +22,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,13 +41,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralsalor.pdf.viewer.R;
+import pl.ralsalor.pdf.viewer.reader.Book;
+import pl.lorriren.SingleTonReleaser;
 import pl.lorriren.actions.OpenBookAction;
+import pl.lorriren.downloadmgr.DownloadManager;
 import pl.lorriren.pdf.Recent;
 import pl.lorriren.pdf2.LinearLayoutIndex;
 import pl.lorriren.pdf2.PageBuffer;
 import pl.lorriren.pdf2.PageCanvas;
 import pl.lorriren.pdf2.RectB;
 import pl.lorriren.prod.Product;
+import pl.lorriren.prod.ProductManager;
+import pl.lorriren.protection.xor.XorFileOutputStream;
 import pl.lorriren.runonce.ClearPDF_DB;
 import pl.lorriren.runonce.OnceActionRunner;
 import pl.lorriren.sapi.LocalLIBManager;
@@ -62,11 +68,26 @@ public class PDF2ActivityTest {
 	@After
 	public void tearDown() {
 		if (controller != null) controller.pause().stop().destroy();
+		release();
+	}
+
+	/** Drops the app's singletons and its folders on the card, which outlive a test. */
+	public static void release() {
 		idle();
+		SingleTonReleaser.ReleaseAll();
+		ProductManager.getInstance().ReleaseResources();
+		LocalLIBManager.getInstance().ReleaseResources();
+		delete(new File(CompilationOwner.getUserFolder()).getParentFile());
+	}
+
+	static void delete(File f) {
+		File[] inner = f.listFiles();
+		for (int i = 0; inner != null && i < inner.length; i++) delete(inner[i]);
+		f.delete();
 	}
 
 	/** Writes a PDF of 300x400 pt pages, one per colour, to the user's folder. */
-	static File userPdf(String name, int pages) throws Exception {
+	public static File userPdf(String name, int pages) throws Exception {
 		File f = new File(CompilationOwner.getUserFolder(), name);
 		f.getParentFile().mkdirs();
 		try (PDDocument d = new PDDocument()) {
@@ -85,7 +106,7 @@ public class PDF2ActivityTest {
 	}
 
 	/** The library's product for an imported file, as LocalLIBManager lists it. */
-	static Product userProduct(String name) {
+	public static Product userProduct(String name) {
 		Product p = new Product(LocalLIBManager.generateLoclID(name), -1, "", 0, 0, 1, 0f, 0, "", "", "", 0,
 				"", name, "", "", "", "", 0, 0, 0, 0);
 		p.setUserFile(true);
@@ -97,12 +118,21 @@ public class PDF2ActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	/** Idles the main looper, drawing a frame as a device does, until done. */
+	void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
-			idle();
+			frame();
+		}
+	}
+
+	void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		if (controller != null) {
+			View decor = controller.get().getWindow().getDecorView();
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		}
 	}
 
@@ -116,14 +146,13 @@ public class PDF2ActivityTest {
 	}
 
 	PDF2Activity show(Intent intent) throws Exception {
-		pl.ralsalor.pdf.viewer.activities.LuncherActivity.DEBUG_MODE = true;
 		// The reader builds its page buffer in a task posted from onCreate while its loader
 		// thread is already reading the file: the main looper is idled at once, as on a device.
 		controller = Robolectric.buildActivity(PDF2Activity.class, intent).create();
 		idle();
 		controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		final PDF2Activity a = controller.get();
-		try { waitFor(() -> shown(a) != null); } catch (AssertionError e) { dump(a); throw e; }
+		waitFor(() -> shown(a) != null);
 		return a;
 	}
 
@@ -141,30 +170,18 @@ public class PDF2ActivityTest {
 		return null;
 	}
 
-	static void dump(PDF2Activity a) {
-		ViewPager pager = a.findViewById(R.id.Slider);
-		System.err.println("DUMP cur=" + pager.getCurrentItem() + " n=" + pager.getChildCount() + " finishing=" + a.isFinishing() + " toast=" + ShadowToast.getTextOfLatestToast()
-			+ " buffer=" + ReflectionHelpers.getField(a, "buffer") + " adapter=" + pager.getAdapter() + " items=" + ReflectionHelpers.getField(pager, "mItems")
-			+ " token=" + pager.getWindowToken() + " pdf=" + ReflectionHelpers.getField(a, "pdf") + " ready=" + ReflectionHelpers.getField(a, "ready") + " prog=" + ReflectionHelpers.getField(a, "load_progres"));
-		PageBuffer b = ReflectionHelpers.getField(a, "buffer");
-		if (b != null) System.err.println("count=" + b.getCount() + " last=" + b.getLastPage() + " adapterCount=" + pager.getAdapter().getCount());
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View c = pager.getChildAt(i);
-			System.err.println("  " + c + " " + (c instanceof LinearLayoutIndex ? ((LinearLayoutIndex) c).getIndex() + " " + ((LinearLayoutIndex) c).getChildAt(0) : ""));
-		}
-	}
-
 	static int page(PDF2Activity a) {
 		return ((ViewPager) a.findViewById(R.id.Slider)).getCurrentItem();
 	}
 
-	/** Waits until the pager shows the page in its colour. */
-	static void waitPage(PDF2Activity a, int page) throws InterruptedException {
-		waitFor(() -> page(a) == page && shown(a) != null && colour(shown(a), 10, 10) == page);
+	/** Waits until the pager has stopped on the page and shows it in its colour. */
+	void waitPage(PDF2Activity a, int page) throws InterruptedException {
+		waitFor(() -> page(a) == page && (int) ReflectionHelpers.getField(a, "sliderState") == ViewPager.SCROLL_STATE_IDLE
+				&& shown(a) != null && colour(shown(a), 10, 10) == page);
 	}
 
 	/** Index in COLOURS of the pixel's colour, or -1. */
-	static int colour(Bitmap b, int x, int y) {
+	public static int colour(Bitmap b, int x, int y) {
 		int c = b.getPixel(x, y);
 		int[] rgb = { Color.red(c), Color.green(c), Color.blue(c) };
 		for (int i = 0; i < 3; i++) {
@@ -186,10 +203,41 @@ public class PDF2ActivityTest {
 		idle();
 	}
 
+	static void doubleTap(View v) {
+		tap(v, v.getWidth() / 2, v.getHeight() / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tap(v, v.getWidth() / 2, v.getHeight() / 2);
+	}
+
 	static void key(Activity a, int code) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		idle();
+	}
+
+	@Test
+	public void downloadedShopPdfOpensThroughItsXorStreamWithTitleAndAuthor() throws Exception {
+		// As DownloadManager leaves a shop PDF: XOR-protected under the e-book folder, listed in its ini.
+		File book = new File(CompilationOwner.getEBookFolder() + "/" + DownloadManager.MD5(101) + "/" + DownloadManager.MD5("1010"));
+		book.getParentFile().mkdirs();
+		try (OutputStream out = new XorFileOutputStream(book, Product.getXorKey(101))) {
+			out.write(Files.readAllBytes(new File("stubs/standin/data/ogrod.pdf").toPath()));
+		}
+		DownloadManager.getInastnce().SerializeElement(new Book("Ogród nad rzeką", book.getAbsolutePath(), 101, 1, false, true));
+		Product p = new Product(101, -1, "", 0, 0, 1, 19.9f, 4, "", "", "pl", 0, "Halina Zielna", "Ogród nad rzeką",
+				"", "", "", "", 0, 0, 0, 0);
+		p.setFileStatus(2);
+		PDF2Activity a = open(p);
+		assertEquals("Ogród nad rzeką", ((TextView) a.findViewById(R.id.sp_book_title)).getText().toString());
+		assertEquals("Halina Zielna", ((TextView) a.findViewById(R.id.sp_book_auhtor)).getText().toString());
+		Bitmap b = shown(a);
+		assertEquals(b.getWidth() * 595 / 420, b.getHeight());
+		int dark = 0;
+		for (int y = 0; y < b.getHeight() / 5; y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if (Color.red(b.getPixel(x, y)) < 100) dark++;
+		assertTrue("the title is drawn at the top", dark > 50);
+		assertEquals(Color.WHITE, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
 	}
 
 	@Test
@@ -217,7 +265,7 @@ public class PDF2ActivityTest {
 	public void brokenPdfShowsReadErrorAndCloses() throws Exception {
 		File f = new File(CompilationOwner.getUserFolder(), "broken.pdf");
 		f.getParentFile().mkdirs();
-		java.nio.file.Files.write(f.toPath(), "not a pdf".getBytes());
+		Files.write(f.toPath(), "not a pdf".getBytes());
 		Activity library = Robolectric.buildActivity(Activity.class).setup().get();
 		new OpenBookAction(userProduct("broken.pdf"), true, false, true).run(library);
 		controller = Robolectric.buildActivity(PDF2Activity.class, shadowOf(library).getNextStartedActivity()).setup();
@@ -267,8 +315,7 @@ public class PDF2ActivityTest {
 		PDF2Activity a = open(userProduct("zoom.pdf"));
 		View pager = a.findViewById(R.id.Slider);
 		PageBuffer buffer = ReflectionHelpers.getField(a, "buffer");
-		tap(pager, pager.getWidth() / 2, pager.getHeight() / 2);
-		tap(pager, pager.getWidth() / 2, pager.getHeight() / 2);
+		doubleTap(pager);
 		waitFor(() -> buffer.getDrawingRect() != null);
 		assertTrue(a.isZoomActice());
 		assertTrue(buffer.getLastZoom() > 3f);
@@ -276,8 +323,7 @@ public class PDF2ActivityTest {
 		assertEquals((int) tile.getWidth(), tile.getFragment().getWidth());
 		assertEquals(0, colour(tile.getFragment(), 5, 5));
 		waitFor(() -> !(Boolean) ReflectionHelpers.getField(a, "in_animation"));
-		tap(pager, pager.getWidth() / 2, pager.getHeight() / 2);
-		tap(pager, pager.getWidth() / 2, pager.getHeight() / 2);
+		doubleTap(pager);
 		waitFor(() -> !a.isZoomActice() && !(Boolean) ReflectionHelpers.getField(a, "in_animation"));
 		assertEquals(1f, buffer.getLastZoom(), 0f);
 	}

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -117,6 +119,10 @@ public class ShopActivityTest {
 		assertEquals(5, dots.countElements());
 		a.findViewById(R.id.ArrowRight).performClick();
 		assertEquals(1, pager.getCurrentItem());
+		// the recommended audiobooks, from the button below the pager
+		a.findViewById(R.id.ButtonShopAudiobooki).performClick();
+		waitFor(() -> products(a, R.id.ShopListProducts).getCount() == 2);
+		assertEquals(a.getString(R.string.recomended_header_audiobook), ((TextView) a.findViewById(R.id.ShopProductKatNames)).getText().toString());
 	}
 
 	@Test
@@ -168,12 +174,12 @@ public class ShopActivityTest {
 			big.stop();
 			a.onScroll(list, 0, 10, 10);
 			a.onScrollStateChanged(list, 0);
-			idle();
-			assertTrue(l.hasLoadingElement());
-			waitFor(() -> !l.hasLoadingElement());
+			waitToast(R.string.msg_cant_load_products);
+			assertFalse(l.hasLoadingElement());
 			assertEquals(10, l.getCount());
 			again = StandInServer.start(0);
 			System.setProperty("shop.server", "http://127.0.0.1:" + again.getPort());
+			a.onScroll(list, 0, 10, 10);
 			a.onScrollStateChanged(list, 0);
 			waitFor(() -> l.getCount() == 11 && !l.hasLoadingElement());
 		} finally {
@@ -188,7 +194,10 @@ public class ShopActivityTest {
 	public void searchFromTheTopBarShowsLibraryAndShopMatches() throws Exception {
 		File mine = new File(CompilationOwner.getUserFolder(), "Wiatr notatki.pdf");
 		mine.getParentFile().mkdirs();
-		Files.write(mine.toPath(), "%PDF-1.4".getBytes());
+		try (PDDocument d = new PDDocument()) {
+			d.addPage(new PDPage());
+			d.save(mine);
+		}
 		ShopActivity a = openShop();
 		BackEditText field = a.findViewById(R.id.SearchEditText);
 		a.findViewById(R.id.ButtonSearch).performClick();

@@ -12,7 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import org.geometerplus.android.fbreader.FBReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.SingleTonReleaser;
+import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.views.LeftMenu;
 
 /**
@@ -72,7 +77,8 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void sideMenuItemsOpenTheirScreens() {
+	public void sideMenuItemsOpenTheirScreens() throws Exception {
+		LibraryActivityTest.clearBooks();
 		StartActivity s = start(StartActivity.class);
 		assertOpens(click(s, R.id.MenuItemLibrary), LibraryActivity.class, null, null);
 		assertOpens(click(s, R.id.MenuItemUndownloaded), LibraryActivity.class, "GoToUndownloaded", true);
@@ -84,6 +90,10 @@ public class StartActivityTest {
 		assertOpens(click(s, R.id.MenuItemPress), ShopActivity.class, "ShopGoTo", 3);
 		assertOpens(click(s, R.id.MenuItemImport), FileImportActivity.class, null, null);
 		assertNull(click(s, R.id.MenuItemLastReaded));
+		File user = new File(CompilationOwner.getUserFolder());
+		user.mkdirs();
+		Files.copy(new File("stubs/standin/data/wiatr1.epub").toPath(), new File(user, "Wiatr.epub").toPath());
+		assertEquals(FBReader.class.getName(), click(s, R.id.MenuItemLastReaded).getComponent().getClassName());
 		click(s, R.id.MenuItemSearch);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.SearchEditText).getVisibility());
 	}

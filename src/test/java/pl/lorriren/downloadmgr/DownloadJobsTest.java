@@ -3,7 +3,6 @@ package pl.lorriren.downloadmgr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,12 +52,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import pl.ralsalor.pdf.viewer.R;
-import pl.lorriren.ShopTesting;
 import pl.lorriren.activities.AudioActivity;
 import pl.lorriren.activities.DownloadActivity;
 import pl.lorriren.activities.LibraryActivity;
 import pl.lorriren.activities.PDF2Activity;
+import pl.ralsalor.pdf.viewer.reader.Book;
+import pl.lorriren.SingleTonReleaser;
 import pl.lorriren.prod.Product;
+import pl.lorriren.prod.ProductManager;
+import pl.lorriren.sapi.LocalLIBManager;
 import pl.lorriren.protection.xor.XorFileInputStream;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.service.AudioBookPlayerService;
@@ -73,6 +77,7 @@ public class DownloadJobsTest {
 	private StandInServer server;
 	private Application app;
 	private ConnectivityManager cm;
+	private ActivityController<LibraryActivity> library;
 
 	@Before
 	public void setUp() throws Exception {
@@ -87,8 +92,7 @@ public class DownloadJobsTest {
 
 	@After
 	public void tearDown() {
-		ShopTesting.release();
-		clean();
+		release();
 		server.stop();
 		System.clearProperty("shop.server");
 	}
@@ -107,7 +111,16 @@ public class DownloadJobsTest {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Removes the app's book folders, which outlive a test (CompilationOwner keeps the first one). */
+	/** Drops the app's singletons and book folders, which outlive a test. */
+	public static void release() {
+		idle();
+		SingleTonReleaser.ReleaseAll();
+		ProductManager.getInstance().ReleaseResources();
+		LocalLIBManager.getInstance().ReleaseResources();
+		clean();
+	}
+
+	/** Removes the app's book folders (CompilationOwner keeps the first test's SD card). */
 	public static void clean() {
 		delete(new File(CompilationOwner.getAudioBookFolder()).getParentFile());
 	}
@@ -135,10 +148,10 @@ public class DownloadJobsTest {
 	private LibraryActivity undownloaded(String mail, String pass) throws Exception {
 		assertEquals(0, ServerAPI.getInstance().getSynchroManager().TryLogIn(mail, pass).getKodStatusu());
 		waitFor(() -> ServerAPI.getInstance().getSynchroManager().isSynchronized());
-		LibraryActivity lib = Robolectric.buildActivity(LibraryActivity.class,
-				new Intent(app, LibraryActivity.class).putExtra("GoToUndownloaded", true)).setup().get();
+		library = Robolectric.buildActivity(LibraryActivity.class,
+				new Intent(app, LibraryActivity.class).putExtra("GoToUndownloaded", true)).setup();
 		idle();
-		return lib;
+		return library.get();
 	}
 
 	/** Taps the book in the list (a series first opens to its parts) and accepts the download offer. */
@@ -174,6 +187,15 @@ public class DownloadJobsTest {
 
 	private static byte[] original(String name) throws Exception {
 		return Files.readAllBytes(new File("stubs/standin/data/" + name).toPath());
+	}
+
+	/** The player service, bound as the app binds it; Robolectric's media player gives each part 60 s. */
+	private AudioBookPlayerService playerService() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioBookPlayerService service = Robolectric.buildService(AudioBookPlayerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioBookPlayerService.class),
+				service.onBind(null));
+		return service;
 	}
 
 	private NotificationManager notifications() {
@@ -259,7 +281,16 @@ public class DownloadJobsTest {
 		Intent open = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(AudioActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(DownloadManager.MD5("202"), open.getStringExtra("albumName"));
-		assertEquals(202, ((Product) open.getSerializableExtra("product")).getId());
+		AudioBookPlayerService service = playerService();
+		AudioActivity player = Robolectric.buildActivity(AudioActivity.class, open).setup().get();
+		idle();
+		assertTrue(shows(player.findViewById(R.id.NavigationTopBar), "Śledztwo na dworcu"));
+		assertEquals(2, ((ListView) player.findViewById(R.id.PlayerViewList)).getAdapter().getCount());
+		player.findViewById(R.id.PlayerPlayPause).performClick();
+		idle();
+		assertTrue(service.getPlayer().isPlaying());
+		service.ClearProduct();
+		service.onDestroy();
 	}
 
 	@Test
@@ -277,13 +308,12 @@ public class DownloadJobsTest {
 		onOff.get(1).performClick();
 		assertFalse(DownloadManager.getInastnce().getWorkingState(202, 1));
 
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AudioBookPlayerService service = Robolectric.buildService(AudioBookPlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioBookPlayerService.class),
-				service.onBind(null));
+		AudioBookPlayerService service = playerService();
 		wifi();
 		View play = all(rows, R.id.ElementPlayPause).get(0);
-		waitFor(() -> play.getVisibility() == View.VISIBLE);
+		waitFor(() -> toolbar(lib).equals(app.getString(R.string.msg_waiting_to_resume)));
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertTrue(shows(rows, "Pobrano 1 z 2"));
 		play.performClick();
 		idle();
 		assertTrue(service.getPlayer().isPlaying());
@@ -315,6 +345,14 @@ public class DownloadJobsTest {
 		lib.findViewById(R.id.ListDownloadToolBar).performClick();
 		assertEquals(DownloadActivity.class.getName(), shadowOf(lib).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(part(101, 0, false).exists());
+
+		mobile();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("networkPreference", true).commit();
+		waitFor(() -> part(101, 0, false).exists() && !DownloadManager.getInastnce().isWorking());
+
+		DownloadToolBar bar = lib.findViewById(R.id.ToolBar);
+		library.pause().stop().destroy();
+		assertFalse(DownloadManager.getInastnce().removeDownloadListener(bar));
 	}
 
 	@Test
@@ -325,5 +363,32 @@ public class DownloadJobsTest {
 		lib.onItemClick(list, null, 0, 0);
 		idle();
 		assertEquals(app.getString(R.string.msg_no_sc_card), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void xorProtectedEpubOpensInTheReaderWithItsKey() throws Exception {
+		File book = part(108, 0, false);
+		book.getParentFile().mkdirs();
+		new FileOutputStream(book).close();
+		DownloadManager.getInastnce().SerializeElement(new Book("Morze", book.getPath(), 108, 3, false, true));
+		Product p = new Product(108, 0, "", 35168, 0, 3, 9.9f, 0, "", "", "pl", 0, "Autor", "Morze", "", "", "", "", 0, 0, 0, 0);
+		DownloadNotification.getInstance().showNotification(p, true, 100);
+		Intent reader = shadowOf(shadowOf(notifications()).getNotification(108).contentIntent).getSavedIntent();
+		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals(Product.getXorKey(108), reader.getStringExtra("BookXorKey"));
+	}
+
+	@Test
+	public void offeredOfflineItFetchesTheLinksOnceOnline() throws Exception {
+		LibraryActivity lib = undownloaded("test@example.com", "haslo123");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onlinePreference", false).commit();
+		download(lib, 101);
+		assertEquals(app.getString(R.string.msg_downloaded_element_start), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> toolbar(lib).equals(app.getString(R.string.msg_dwn_queue_out_off_online)));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onlinePreference", true).commit();
+		waitFor(() -> !DownloadManager.getInastnce().isWorking());
+		try (InputStream in = new XorFileInputStream(part(101, 0, false), Product.getXorKey(101))) {
+			assertArrayEquals(original("ogrod.pdf"), in.readAllBytes());
+		}
 	}
 }

@@ -348,8 +348,15 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	
 	public void RemoveLoading()
 	{
+		// remove(Product) would not find the placeholder: a product without an id equals nothing.
 		if(hasLoadingElement())
-			remove(getItem(getCount()-1));
+		{
+			List<Product> rest=new ArrayList<Product>();
+			for(int i=0;i<getCount()-1;i++)
+				rest.add(getItem(i));
+			clear();
+			addAll(rest);
+		}
 	}
 	
 	/*

@@ -20,7 +20,7 @@ public class RequestDocumentResponse extends AbstractResponse {
 
     private int fileCounter;
     private int totalBundleSize;
-    private int totalRead;
+    private int bundleRead;
     private List<IDataReadListener> dataReadListeners;
 
     public RequestDocumentResponse(final CloseableConnection connection, final Packet preamble)
@@ -49,8 +49,8 @@ public class RequestDocumentResponse extends AbstractResponse {
 
     public int readCurrentFile(final byte[] buf, final int max, final int readSoFar) throws IOException {
         payload.readFully(buf, 0, max);
-        totalRead += max;
-        fireProgressEvent(totalRead, totalBundleSize);
+        bundleRead += max;
+        fireProgressEvent(bundleRead, totalBundleSize);
         return max;
     }
 

@@ -59,6 +59,7 @@ public class LuncherActivityTest {
 	@After
 	public void tearDown() {
 		SingleTonReleaser.ReleaseAll();
+		deleteTree(book.getParentFile().getParentFile());
 	}
 
 	/** Starts the splash and waits out its 3 s worker sleep until it routes or shows its buttons. */
