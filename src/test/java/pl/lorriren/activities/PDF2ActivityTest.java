@@ -120,12 +120,33 @@ public class PDF2ActivityTest {
 
 	/** Idles the main looper, drawing a frame as a device does, until done. */
 	void waitFor(BooleanSupplier done) throws InterruptedException {
+		long t0 = System.currentTimeMillis();
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() >= end) dump();
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 			frame();
 		}
+		System.err.println("TMP " + System.currentTimeMillis() % 100000 + " waited " + (System.currentTimeMillis() - t0) + " at " + new Throwable().getStackTrace()[1] + " / " + new Throwable().getStackTrace()[2].getLineNumber());
+	}
+
+	void dump() {
+		try {
+		PDF2Activity a = controller.get();
+		ViewPager pager = a.findViewById(R.id.Slider);
+		StringBuilder sb = new StringBuilder("DUMP cur=" + pager.getCurrentItem() + " state=" + ReflectionHelpers.getField(a, "sliderState"));
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View c = pager.getChildAt(i);
+			sb.append(" child" + i + "=" + (c instanceof LinearLayoutIndex ? ((LinearLayoutIndex) c).getIndex() + ":" + ((LinearLayoutIndex) c).getChildAt(0) : c));
+		}
+		PageBuffer b = ReflectionHelpers.getField(a, "buffer");
+		sb.append(" lastGoTo=" + b.getLastPage() + " working=" + ReflectionHelpers.getField(b, "working"));
+		for (int i = 0; i < b.getCount(); i++) sb.append(" p" + i + "=" + b.getPageInfo(i).isReady(1) + "/" + b.getPageInfo(i).isAvailable(1) + "/" + b.getPageInfo(i).isFuzzy(1));
+		Object ad = ReflectionHelpers.getField(a, "adapter");
+		sb.append(" hack=" + ReflectionHelpers.getField(ad, "hackWork") + " lastpage=" + ReflectionHelpers.getField(ad, "lastpage"));
+		System.err.println(sb);
+		} catch (Throwable t) { t.printStackTrace(); }
 	}
 
 	void frame() {
@@ -198,6 +219,7 @@ public class PDF2ActivityTest {
 	}
 
 	static void tap(View v, float x, float y) {
+		System.err.println("TMP " + System.currentTimeMillis() % 100000 + " tap " + x);
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
 		idle();
