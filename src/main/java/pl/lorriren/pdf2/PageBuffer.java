@@ -434,7 +434,6 @@ public class PageBuffer {
 					}
 					
 					boolean doRest=true;
-					if(working.contains(number)) System.err.println("TMP "+System.currentTimeMillis()%100000+" GoTo("+number+") skips, working="+working);
 					if(!working.contains(number)){											
 						// A page is rendered when it has no bitmap for this orientation or only a
 						// fuzzy one.
@@ -558,7 +557,6 @@ public class PageBuffer {
 				return;
 				}			
 
-			System.err.println("TMP "+System.currentTimeMillis()%100000+" rendered "+number+" lastGoTo="+lastGoTo);
 			if(re == 0 && lastGoTo == number){
 
 				if(!bi.isReady(orientation)){

@@ -581,7 +581,6 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 						//If this is progress 
 						if(pb instanceof Preloader)
 						{
-							System.err.println("TMP "+System.currentTimeMillis()%100000+" watchdog restores "+curPage);
 							bi.Restore(orientation);
 							myHandler.post(new Runnable()
 							{
@@ -598,7 +597,6 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			{
 				// Any exception, including the interrupt from stopHack, ends the loop for good.
 				if(LuncherActivity.DEBUG_MODE) e.printStackTrace();
-				System.err.println("TMP "+System.currentTimeMillis()%100000+" watchdog ends: "+e);
 				this.hackWork = false;
 			}
 		}

@@ -120,33 +120,12 @@ public class PDF2ActivityTest {
 
 	/** Idles the main looper, drawing a frame as a device does, until done. */
 	void waitFor(BooleanSupplier done) throws InterruptedException {
-		long t0 = System.currentTimeMillis();
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() >= end) dump();
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 			frame();
 		}
-		System.err.println("TMP " + System.currentTimeMillis() % 100000 + " waited " + (System.currentTimeMillis() - t0) + " at " + new Throwable().getStackTrace()[1] + " / " + new Throwable().getStackTrace()[2].getLineNumber());
-	}
-
-	void dump() {
-		try {
-		PDF2Activity a = controller.get();
-		ViewPager pager = a.findViewById(R.id.Slider);
-		StringBuilder sb = new StringBuilder("DUMP cur=" + pager.getCurrentItem() + " state=" + ReflectionHelpers.getField(a, "sliderState"));
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View c = pager.getChildAt(i);
-			sb.append(" child" + i + "=" + (c instanceof LinearLayoutIndex ? ((LinearLayoutIndex) c).getIndex() + ":" + ((LinearLayoutIndex) c).getChildAt(0) : c));
-		}
-		PageBuffer b = ReflectionHelpers.getField(a, "buffer");
-		sb.append(" lastGoTo=" + b.getLastPage() + " working=" + ReflectionHelpers.getField(b, "working"));
-		for (int i = 0; i < b.getCount(); i++) sb.append(" p" + i + "=" + b.getPageInfo(i).isReady(1) + "/" + b.getPageInfo(i).isAvailable(1) + "/" + b.getPageInfo(i).isFuzzy(1));
-		Object ad = ReflectionHelpers.getField(a, "adapter");
-		sb.append(" hack=" + ReflectionHelpers.getField(ad, "hackWork") + " lastpage=" + ReflectionHelpers.getField(ad, "lastpage"));
-		System.err.println(sb);
-		} catch (Throwable t) { t.printStackTrace(); }
 	}
 
 	void frame() {
@@ -219,16 +198,24 @@ public class PDF2ActivityTest {
 	}
 
 	static void tap(View v, float x, float y) {
-		System.err.println("TMP " + System.currentTimeMillis() % 100000 + " tap " + x);
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
 		idle();
 	}
 
-	static void doubleTap(View v) {
+	/**
+	 * Double taps the middle, then lets the zoom thread step the reader's matrix to its end before the
+	 * main looper runs the steps it posted: these copy that matrix, and Robolectric's legacy Matrix
+	 * throws ConcurrentModificationException when copied while another thread changes it.
+	 */
+	static void doubleTap(PDF2Activity a, View v) throws InterruptedException {
+		boolean zoomed = a.isZoomActice();
 		tap(v, v.getWidth() / 2, v.getHeight() / 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		tap(v, v.getWidth() / 2, v.getHeight() / 2);
+		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2, v.getHeight() / 2);
+		touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2, v.getHeight() / 2);
+		for (long end = System.currentTimeMillis() + 15000; a.isZoomActice() == zoomed; Thread.sleep(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	static void key(Activity a, int code) {
@@ -337,7 +324,7 @@ public class PDF2ActivityTest {
 		PDF2Activity a = open(userProduct("zoom.pdf"));
 		View pager = a.findViewById(R.id.Slider);
 		PageBuffer buffer = ReflectionHelpers.getField(a, "buffer");
-		doubleTap(pager);
+		doubleTap(a, pager);
 		waitFor(() -> buffer.getDrawingRect() != null);
 		assertTrue(a.isZoomActice());
 		assertTrue(buffer.getLastZoom() > 3f);
@@ -345,7 +332,7 @@ public class PDF2ActivityTest {
 		assertEquals((int) tile.getWidth(), tile.getFragment().getWidth());
 		assertEquals(0, colour(tile.getFragment(), 5, 5));
 		waitFor(() -> !(Boolean) ReflectionHelpers.getField(a, "in_animation"));
-		doubleTap(pager);
+		doubleTap(a, pager);
 		waitFor(() -> !a.isZoomActice() && !(Boolean) ReflectionHelpers.getField(a, "in_animation"));
 		assertEquals(1f, buffer.getLastZoom(), 0f);
 	}
