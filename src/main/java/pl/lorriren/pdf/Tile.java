@@ -24,17 +24,4 @@ public class Tile {
 	public int getRotation() {return rotation;}
 	public int getPrefXSize() {return prefXSize;}
 	public int getPrefYSize() {return prefYSize;}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Tile)) return false;
-		Tile t = (Tile) o;
-		return page == t.page && zoom == t.zoom && x == t.x && y == t.y && rotation == t.rotation
-				&& prefXSize == t.prefXSize && prefYSize == t.prefYSize;
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Arrays.hashCode(new int[] {page, zoom, x, y, rotation, prefXSize, prefYSize});
-	}
 }

@@ -128,11 +128,9 @@ public class LibraryActivityTest {
 	@Test
 	public void splashTryButtonShowsTheSampleBook() throws Exception {
 		LuncherActivity splash = Robolectric.buildActivity(LuncherActivity.class).setup().get();
-		for (int i = 0; i < 35; i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		splash.findViewById(R.id.luncher_try).performClick();
+		View tryButton = splash.findViewById(R.id.luncher_try);
+		waitFor(() -> tryButton.getVisibility() == View.VISIBLE);
+		tryButton.performClick();
 		LibraryActivity lib = Robolectric.buildActivity(LibraryActivity.class,
 				shadowOf(splash).getNextStartedActivity()).setup().get();
 		AdapterView<?> grid = lib.findViewById(R.id.GridViewList);

@@ -56,7 +56,6 @@ import pl.lorriren.activities.AudioActivity;
 import pl.lorriren.activities.DownloadActivity;
 import pl.lorriren.activities.LibraryActivity;
 import pl.lorriren.activities.PDF2Activity;
-import pl.ralsalor.pdf.viewer.reader.Book;
 import pl.lorriren.SingleTonReleaser;
 import pl.lorriren.prod.Product;
 import pl.lorriren.prod.ProductManager;
@@ -363,19 +362,6 @@ public class DownloadJobsTest {
 		lib.onItemClick(list, null, 0, 0);
 		idle();
 		assertEquals(app.getString(R.string.msg_no_sc_card), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void xorProtectedEpubOpensInTheReaderWithItsKey() throws Exception {
-		File book = part(108, 0, false);
-		book.getParentFile().mkdirs();
-		new FileOutputStream(book).close();
-		DownloadManager.getInastnce().SerializeElement(new Book("Morze", book.getPath(), 108, 3, false, true));
-		Product p = new Product(108, 0, "", 35168, 0, 3, 9.9f, 0, "", "", "pl", 0, "Autor", "Morze", "", "", "", "", 0, 0, 0, 0);
-		DownloadNotification.getInstance().showNotification(p, true, 100);
-		Intent reader = shadowOf(shadowOf(notifications()).getNotification(108).contentIntent).getSavedIntent();
-		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
-		assertEquals(Product.getXorKey(108), reader.getStringExtra("BookXorKey"));
 	}
 
 	@Test

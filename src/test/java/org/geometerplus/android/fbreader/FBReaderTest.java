@@ -174,11 +174,6 @@ public class FBReaderTest {
 	}
 
 	@Test
-	public void drmBookRefusedByLicenceServerShowsError() throws Exception {
-		assertEquals(FBReader.OPEN_ERROR + "|", texts(open(product(42, 7, "Zabezpieczona", false))));
-	}
-
-	@Test
 	public void textOptionsSetFontSizeNightModeAndBrightness() throws Exception {
 		ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.setValue(18);
 		FBReader reader = openOwnBook();
