@@ -54,7 +54,8 @@ public class FileImportActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		LibraryActivityTest.waitForLoads();
 		SingleTonReleaser.ReleaseAll();
 	}
 

@@ -71,10 +71,21 @@ public class LibraryActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		waitForLoads();
 		SingleTonReleaser.ReleaseAll();
 		server.stop();
 		System.clearProperty("shop.server");
+	}
+
+	/** Waits for the library's lists still loading, which would post their result into the next test. */
+	public static void waitForLoads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith(LibraryActivity.class.getName() + "$")) {
+					t.join(10000);
+					break;
+				}
 	}
 
 	static void idle() {

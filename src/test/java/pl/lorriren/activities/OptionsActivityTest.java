@@ -53,7 +53,8 @@ public class OptionsActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		LibraryActivityTest.waitForLoads();
 		SingleTonReleaser.ReleaseAll();
 		server.stop();
 		System.clearProperty("shop.server");

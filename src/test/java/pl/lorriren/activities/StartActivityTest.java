@@ -36,7 +36,8 @@ import pl.lorriren.views.LeftMenu;
 public class StartActivityTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		LibraryActivityTest.waitForLoads();
 		SingleTonReleaser.ReleaseAll();
 	}
 

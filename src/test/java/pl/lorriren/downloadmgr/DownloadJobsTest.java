@@ -1,5 +1,6 @@
 package pl.lorriren.downloadmgr;
 
+import pl.lorriren.activities.LibraryActivityTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,7 +91,8 @@ public class DownloadJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		LibraryActivityTest.waitForLoads();
 		release();
 		server.stop();
 		System.clearProperty("shop.server");

@@ -1,5 +1,6 @@
 package pl.lorriren.drm;
 
+import pl.lorriren.activities.LibraryActivityTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +80,8 @@ public class DRMTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		LibraryActivityTest.waitForLoads();
 		SingleTonReleaser.ReleaseAll();
 		server.stop();
 		System.clearProperty("shop.server");
