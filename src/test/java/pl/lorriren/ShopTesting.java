@@ -32,8 +32,27 @@ public class ShopTesting {
 		System.clearProperty("shop.server");
 	}
 
+	/**
+	 * Waits for the library's lists still loading and the log-in's synchronisation, which would
+	 * otherwise post into, or change the state of, the next test.
+	 */
+	public static void waitForAppThreads() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith("pl.lorriren.activities.LibraryActivity$")
+						|| e.getClassName().startsWith("pl.lorriren.sapi.ServerAPI$SerwerSynchro$")) {
+					try {
+						t.join(10000);
+					} catch (InterruptedException x) {
+						throw new RuntimeException(x);
+					}
+					break;
+				}
+	}
+
 	/** Releases the app's singletons so the next test starts with none. */
 	public static void release() {
+		waitForAppThreads();
 		idle();
 		SingleTonReleaser.ReleaseAll();
 		ProductManager.getInstance().ReleaseResources();

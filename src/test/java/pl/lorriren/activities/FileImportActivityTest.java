@@ -10,6 +10,7 @@ import static pl.lorriren.activities.LibraryActivityTest.message;
 import static pl.lorriren.activities.LibraryActivityTest.names;
 import static pl.lorriren.activities.LibraryActivityTest.waitFor;
 
+import pl.lorriren.ShopTesting;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,8 +55,8 @@ public class FileImportActivityTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
-		LibraryActivityTest.waitForLoads();
+	public void tearDown() {
+		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
 	}
 

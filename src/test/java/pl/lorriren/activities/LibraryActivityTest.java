@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.ralsalor.pdf.viewer.R;
 import pl.ralsalor.pdf.viewer.activities.LuncherActivity;
+import pl.lorriren.ShopTesting;
 import pl.lorriren.SingleTonReleaser;
 import pl.lorriren.prod.Product;
 import pl.lorriren.sapi.ServerAPI;
@@ -71,21 +72,11 @@ public class LibraryActivityTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
-		waitForLoads();
+	public void tearDown() {
+		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
 		server.stop();
 		System.clearProperty("shop.server");
-	}
-
-	/** Waits for the library's lists still loading, which would post their result into the next test. */
-	public static void waitForLoads() throws InterruptedException {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().startsWith(LibraryActivity.class.getName() + "$")) {
-					t.join(10000);
-					break;
-				}
 	}
 
 	static void idle() {

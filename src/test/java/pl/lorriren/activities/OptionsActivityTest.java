@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.lorriren.activities.LibraryActivityTest.idle;
 import static pl.lorriren.activities.LibraryActivityTest.waitFor;
 
+import pl.lorriren.ShopTesting;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -53,8 +54,8 @@ public class OptionsActivityTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
-		LibraryActivityTest.waitForLoads();
+	public void tearDown() {
+		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
 		server.stop();
 		System.clearProperty("shop.server");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import pl.lorriren.ShopTesting;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,8 +37,8 @@ import pl.lorriren.views.LeftMenu;
 public class StartActivityTest {
 
 	@After
-	public void tearDown() throws InterruptedException {
-		LibraryActivityTest.waitForLoads();
+	public void tearDown() {
+		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
 	}
 

@@ -1,12 +1,12 @@
 package pl.lorriren.downloadmgr;
 
-import pl.lorriren.activities.LibraryActivityTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import pl.lorriren.ShopTesting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -91,8 +91,8 @@ public class DownloadJobsTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
-		LibraryActivityTest.waitForLoads();
+	public void tearDown() {
+		ShopTesting.waitForAppThreads();
 		release();
 		server.stop();
 		System.clearProperty("shop.server");

@@ -1,6 +1,5 @@
 package pl.lorriren.drm;
 
-import pl.lorriren.activities.LibraryActivityTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import pl.lorriren.ShopTesting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -80,8 +80,8 @@ public class DRMTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
-		LibraryActivityTest.waitForLoads();
+	public void tearDown() {
+		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
 		server.stop();
 		System.clearProperty("shop.server");
