@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import pl.lorriren.ShopTesting;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -49,8 +50,7 @@ public class TorlatorPlatformTest {
 
 	@Before
 	public void start() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		server = ShopTesting.startServer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		platform = TorlatorPlatformFactory.createDefaultInstance(ctx, R.raw.store, DIR);
 	}
@@ -58,8 +58,7 @@ public class TorlatorPlatformTest {
 	@After
 	public void stop() {
 		platform.close();
-		server.stop();
-		System.clearProperty("shop.server");
+		ShopTesting.stopServer(server);
 	}
 
 	@Test

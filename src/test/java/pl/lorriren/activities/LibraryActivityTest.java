@@ -56,8 +56,7 @@ public class LibraryActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		server = ShopTesting.startServer();
 		app = RuntimeEnvironment.getApplication();
 		clearBooks();
 	}
@@ -75,8 +74,7 @@ public class LibraryActivityTest {
 	public void tearDown() {
 		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
-		server.stop();
-		System.clearProperty("shop.server");
+		ShopTesting.stopServer(server);
 	}
 
 	static void idle() {

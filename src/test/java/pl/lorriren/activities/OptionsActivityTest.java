@@ -47,8 +47,7 @@ public class OptionsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		server = ShopTesting.startServer();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
@@ -57,8 +56,7 @@ public class OptionsActivityTest {
 	public void tearDown() {
 		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
-		server.stop();
-		System.clearProperty("shop.server");
+		ShopTesting.stopServer(server);
 	}
 
 	private static ServerAPI.SerwerSynchro synchro() {

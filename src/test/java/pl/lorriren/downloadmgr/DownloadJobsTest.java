@@ -81,8 +81,7 @@ public class DownloadJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		server = ShopTesting.startServer();
 		app = RuntimeEnvironment.getApplication();
 		clean();
 		cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -94,8 +93,7 @@ public class DownloadJobsTest {
 	public void tearDown() {
 		ShopTesting.waitForAppThreads();
 		release();
-		server.stop();
-		System.clearProperty("shop.server");
+		ShopTesting.stopServer(server);
 	}
 
 	private static void freeSpace(int mb) {

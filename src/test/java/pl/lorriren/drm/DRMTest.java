@@ -69,8 +69,7 @@ public class DRMTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		server = ShopTesting.startServer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 256000, 256000, 256000);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -83,8 +82,7 @@ public class DRMTest {
 	public void tearDown() {
 		ShopTesting.waitForAppThreads();
 		SingleTonReleaser.ReleaseAll();
-		server.stop();
-		System.clearProperty("shop.server");
+		ShopTesting.stopServer(server);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
