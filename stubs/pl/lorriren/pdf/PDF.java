@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for the native PDF renderer wrapper (a JNI library that cannot be had). It hands the
+ * work on to Apache PDFBox on the JVM, so it runs on the build machine and under Robolectric,
+ * not on a device. Only the members the app calls are here. Zoom is in thousandths (1000 = one
+ * pixel per PDF point); the box, rotation, gray and omitImages arguments are ignored. PDFBox is
+ * not thread-safe and the app renders from several threads, so every method is synchronized.
+ */
 package pl.lorriren.pdf;
 
 import java.awt.Color;
@@ -20,13 +27,6 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 
 import pl.lorriren.drm.JNIInputStream;
 
-/**
- * STAND-IN for the native PDF renderer wrapper (a JNI library that cannot be had). It hands the
- * work on to Apache PDFBox on the JVM, so it runs on the build machine and under Robolectric,
- * not on a device. Only the members the app calls are here. Zoom is in thousandths (1000 = one
- * pixel per PDF point); the box, rotation, gray and omitImages arguments are ignored. PDFBox is
- * not thread-safe and the app renders from several threads, so every method is synchronized.
- */
 public class PDF {
 
 	public static class Size {
