@@ -1062,10 +1062,10 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 							e.printStackTrace();
 					}
 
-					for (int i = 0; i < listener.size(); i++) {
+					for (NewMessageListener l : listener) {
 						try {
-							if (listener.get(i) != null)
-								listener.get(i).NewMessage(code, msg, total, curent, id);
+							if (l != null)
+								l.NewMessage(code, msg, total, curent, id);
 						} catch (Exception e) {
 							if (LuncherActivity.DEBUG_MODE)
 								e.printStackTrace();

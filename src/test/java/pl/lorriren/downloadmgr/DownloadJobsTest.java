@@ -65,6 +65,7 @@ import pl.lorriren.protection.xor.XorFileInputStream;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.service.AudioBookPlayerService;
 import pl.lorriren.structs.CompilationOwner;
+import pl.lorriren.views.DownloadProgress;
 import pl.lorriren.views.DownloadToolBar;
 import standin.StandInServer;
 
@@ -326,6 +327,23 @@ public class DownloadJobsTest {
 		assertTrue(DownloadManager.getInastnce().getWorkingState(202, 1));
 		waitFor(() -> screen.isFinishing());
 		assertTrue(part(202, 1, true).exists());
+	}
+
+	@Test
+	public void downloadScreenDropsEachFinishedBookBesideAProgressBar() throws Exception {
+		mobile();
+		LibraryActivity lib = undownloaded("test@example.com", "haslo123");
+		download(lib, 101);
+		download(lib, 201);
+		// A cover's bar of the audiobook, which stops listening on the first finished download.
+		new DownloadProgress(lib).bindWithDownloadQueue(ProductManager.getInstance().getProduct(201, 201, true));
+		DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		View rows = screen.findViewById(R.id.DownloadKolejkaHolder);
+		assertTrue(shows(rows, "Ogród nad rzeką") && shows(rows, "Głos w ciemności"));
+		wifi();
+		waitFor(() -> !DownloadManager.getInastnce().isWorking());
+		idle();
+		assertFalse(shows(rows, "Ogród nad rzeką") || shows(rows, "Głos w ciemności"));
 	}
 
 	@Test
