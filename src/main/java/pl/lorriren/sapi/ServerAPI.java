@@ -380,7 +380,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	
 	public ResultVoucher tryBuyVoucher(String voucherCode)
 	{
-		Result result = getSome(false, "product/buy/byvoucher", voucherCode + "/"+ getPartnerParameter() + "/" + getSourceData(), null, true);
+		Result result = getSome(false, "product/buy/byvoucher", URLEncoder.encode(voucherCode) + "/"+ getPartnerParameter() + "/" + getSourceData(), null, true);
 		ResultVoucher resultV = null;
 		
 		if (result != null)

@@ -128,7 +128,7 @@ public class BuyAndVoucherTest {
 		click(waitAlert("Kod przyjęty: dodano punkty."), OK);
 		assertEquals(ShopActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		enter(a, "NIE-MA-TAKIEGO");
+		enter(a, "LATO 907");
 		click(waitAlert(R.string.dialog_voucher_bad), OK);
 		enter(a, "STARY-KOD");
 		click(waitAlert(R.string.dialog_voucher_expired), OK);
