@@ -512,6 +512,9 @@ public class ImageDownloader implements StaticResourceReleaser{
 				Thread t = new Thread(new Runnable() {
 					
 					public void run() {
+				        int [] pagebytes;
+				        PDF.Size size;
+						try{
 						PDF pdf = new PDF(f, 2);
 				        PDF.Size p_size = new PDF.Size();
 				        // A nonzero result means the page size could not be read, so the list box
@@ -519,13 +522,11 @@ public class ImageDownloader implements StaticResourceReleaser{
 				        if(pdf.getPageSize(0, p_size) != 0){
 				        	p_size = new PDF.Size(MAX_WIDTH,MAX_HEIGHT);
 				        }
-				        int [] pagebytes;
 				        int zoomLevel = 500;
 				        boolean omitImages = false;
 				        boolean gray = false;
 				        Tile tile = new Tile(0,zoomLevel, 0, 0, 0, p_size.width/2, p_size.height/2);
-				        PDF.Size size = new PDF.Size(tile.getPrefXSize(), tile.getPrefYSize());								
-						try{
+				        size = new PDF.Size(tile.getPrefXSize(), tile.getPrefYSize());								
 				        	pagebytes = pdf.renderPage(tile.getPage(), tile.getZoom(), 
 				        			tile.getX(), tile.getY(), tile.getRotation(), 
 				        			gray, omitImages, size);							     

@@ -108,15 +108,12 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 	{
 		try
 		{
-			// Views of the neighbouring pages are kept in the ViewPager too.
-			// For the first page there is no view before it, so the visible one is child 0,
-			// otherwise the previous page is child 0 and the visible one is child 1.
+			// Views of the neighbouring pages are kept in the ViewPager too, in no fixed order,
+			// so the visible one is found by its page index.
 			PageCanvas pc = null;
 			
-			int visldpos = lastpage == 0 ? 0 : 1; 
-			
-			// Any exception here, including a failed cast, makes the method return null.
-			LinearLayout p = (LinearLayout)parent.getChildAt(visldpos);
+			// Any exception here makes the method return null.
+			LinearLayout p = getViewAtNumber(lastpage);
 			if(p != null)
 			{
 				View v = p.findViewById(IMG_ID);
@@ -260,8 +257,8 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
     	//Take a view. wether it's proper or loader
     	View r = getProperView(position, false,false);
     	//Pages at or after the current one are added as last children of ViewPager,
-    	//pages before it are added as the first child.
-    	//getLastPageCanvas relies on this order.
+    	//pages before it are added as the first child. After a jump the children
+    	//are not in page order any more.
     	int move = 0;
     	if(lastpage <= position) move = parent.getChildCount();
     	((ViewPager) collection).addView(r, move);

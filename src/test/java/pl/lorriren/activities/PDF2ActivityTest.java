@@ -86,7 +86,7 @@ public class PDF2ActivityTest {
 		f.delete();
 	}
 
-	/** Writes a PDF of 300x400 pt pages, one per colour, to the user's folder. */
+	/** Writes a PDF of 300x400 pt pages, coloured in turn, to the user's folder. */
 	public static File userPdf(String name, int pages) throws Exception {
 		File f = new File(CompilationOwner.getUserFolder(), name);
 		f.getParentFile().mkdirs();
@@ -95,7 +95,7 @@ public class PDF2ActivityTest {
 				PDPage p = new PDPage(new PDRectangle(300, 400));
 				d.addPage(p);
 				try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
-					cs.setNonStrokingColor(COLOURS[i][0], COLOURS[i][1], COLOURS[i][2]);
+					cs.setNonStrokingColor(COLOURS[i % 3][0], COLOURS[i % 3][1], COLOURS[i % 3][2]);
 					cs.addRect(0, 0, 300, 400);
 					cs.fill();
 				}
@@ -177,7 +177,7 @@ public class PDF2ActivityTest {
 	/** Waits until the pager has stopped on the page and shows it in its colour. */
 	void waitPage(PDF2Activity a, int page) throws InterruptedException {
 		waitFor(() -> page(a) == page && (int) ReflectionHelpers.getField(a, "sliderState") == ViewPager.SCROLL_STATE_IDLE
-				&& shown(a) != null && colour(shown(a), 10, 10) == page);
+				&& shown(a) != null && colour(shown(a), 10, 10) == page % 3);
 	}
 
 	/** Index in COLOURS of the pixel's colour, or -1. */
@@ -335,6 +335,22 @@ public class PDF2ActivityTest {
 		doubleTap(a, pager);
 		waitFor(() -> !a.isZoomActice() && !(Boolean) ReflectionHelpers.getField(a, "in_animation"));
 		assertEquals(1f, buffer.getLastZoom(), 0f);
+	}
+
+	@Test
+	public void doubleTapZoomsAfterSliderJumpsForwardAndBack() throws Exception {
+		userPdf("jump.pdf", 5);
+		PDF2Activity a = open(userProduct("jump.pdf"));
+		View pager = a.findViewById(R.id.Slider);
+		SeekBar slider = a.findViewById(R.id.book_position_slider);
+		for (int page : new int[] { 4, 2 }) {
+			tap(pager, pager.getWidth() / 2, pager.getHeight() / 2);
+			waitFor(() -> a.findViewById(R.id.bottom_navigation).getVisibility() == View.VISIBLE);
+			tap(slider, (slider.getWidth() - 1) * page / 4, slider.getHeight() / 2);
+			waitPage(a, page);
+		}
+		doubleTap(a, pager);
+		assertTrue(a.isZoomActice());
 	}
 
 	@Test
