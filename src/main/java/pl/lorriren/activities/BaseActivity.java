@@ -695,12 +695,15 @@ public abstract class BaseActivity extends Activity implements Runnable,
 			menuLeft.setVisibility(View.GONE);
 			body.setVisibility(View.VISIBLE);
 			bodyCover.setVisibility(View.GONE);
-			// The bitmap is released 500 ms later, after the cover is already hidden.
+			// The bitmap is released 500 ms later, after the cover is already hidden, unless a new
+			// slide has started by then and draws the same bitmap.
 			bodyCover.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 
+					if (inMenuAnimation)
+						return;
 					bodyCover.setImageBitmap(null);
 					menuLeft.clearImage();
 					clearScreenShot();

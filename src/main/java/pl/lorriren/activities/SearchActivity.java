@@ -336,6 +336,9 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 
 							@Override
 							public void run() {
+								// A newer search has taken over the lists; its results stay.
+								if(!word.equals(lastWord))
+									return;
 								adapterLibrary.clear();
 								adapterLibrary.addElements(local);
 								AnimationStop(true, false);
@@ -359,6 +362,8 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 
 							@Override
 							public void run() {
+								if(!word.equals(lastWord))
+									return;
 								adapterShop.clear();
 								adapterShop.addElements(serwer);
 								AnimationStop(false, true);
@@ -385,11 +390,13 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 		if (library) {
 			ProgresLibraryLayout.setVisibility(View.GONE);
 			LibraryProductsLay.setVisibility(View.VISIBLE);
+			LibraryPlusMinus.setBackgroundResource(R.drawable.minus_bcg);
 		}
 
 		if (shop) {
 			ProgresLibraryShop.setVisibility(View.GONE);
 			ShopProductsLay.setVisibility(View.VISIBLE);
+			ShopPlusMinus.setBackgroundResource(R.drawable.minus_bcg);
 		}
 	}
 

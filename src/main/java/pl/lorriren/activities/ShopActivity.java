@@ -283,14 +283,14 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 
 				myHandler.post(new Runnable() {
 					public void run() {
-						// Reads the static cache again now that the worker has written it. If both
-						// requests returned null, the field is still null, so this call starts
-						// another async load.
-						loadKatData(typProduktu, hash);
-						
-						// The category cache is filled either way, but the list is shown only if
-						// no newer action has started since this load began.
+						// The category cache is filled either way, but the list is filled and
+						// shown only if no newer action has started since this load began.
 						if (hash == ShopActivity.this.getLastActionHash()){
+							// Reads the static cache again now that the worker has written it. If
+							// both requests returned null, the field is still null and no new load
+							// is started; tapping the tab again retries.
+							if ((typProduktu == 1 ? ebooki : typProduktu == 2 ? audiobooki : eprasa) != null)
+								loadKatData(typProduktu, hash);
 							setVisibleLayout(ShopActivity.VISIBLE_KATLIST, false);
 						}
 						
@@ -892,6 +892,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 				kategory = k;
 				kolumn = 6;
 				dir = 3;
+				contextMenu = 0;
 
 				Runner.getInstance().Run(this, 
 						new LoadAndShowProducts(navigation.getHightLighted(), 

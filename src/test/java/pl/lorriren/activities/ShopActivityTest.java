@@ -19,6 +19,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -228,6 +231,43 @@ public class ShopActivityTest {
 		waitFor(() -> none.findViewById(R.id.ShopProductsLay).getVisibility() == View.VISIBLE);
 		assertEquals(0, products(none, R.id.ShopProducts).getCount());
 		mine.delete();
+	}
+
+	@Test
+	public void unreachableShopAsksForTheCategoriesOnce() {
+		ShopActivity a = openShop();
+		System.setProperty("shop.server", "http://127.0.0.1:1");
+		a.findViewById(R.id.ButtonEbook).performClick();
+		// the failed load ends; it does not start itself again and bring the animation back
+		waitFor(() -> a.findViewById(R.id.ShopLayKat).getVisibility() == View.VISIBLE
+				&& a.findViewById(R.id.ProgresLayout).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aSlowerEarlierSearchLeavesTheNewerResults() throws Exception {
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		BackEditText field = s.findViewById(R.id.SearchEditText);
+		try (ServerSocket gate = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			gate.setSoTimeout(10000);
+			System.setProperty("shop.server", "http://127.0.0.1:" + gate.getLocalPort());
+			field.setText("wiatr");
+			s.OnClickListener(null, 5);
+			Socket held = gate.accept(); // the first search waits for its answer
+			System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+			field.setText("ogród");
+			s.OnClickListener(null, 5);
+			waitFor(() -> "Ogród nad rzeką".equals(first(products(s, R.id.ShopProducts))));
+			gate.close();
+			held.close(); // now the first search fails, after the second has shown its results
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith("pl.lorriren.activities.SearchActivity$")) {
+					t.join(10000);
+					break;
+				}
+		idle();
+		assertEquals("Ogród nad rzeką", first(products(s, R.id.ShopProducts)));
 	}
 
 	@Test

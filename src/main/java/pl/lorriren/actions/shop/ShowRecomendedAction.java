@@ -70,14 +70,17 @@ public class ShowRecomendedAction implements Action {
 				final Product prd[] = ProductManager.getInstance().getPolecane(10,
 						typProduktu);
 
-				// The staleness check runs on the worker thread before posting. A newer action
-				// makes this result go unused.
+				// The staleness check runs on the worker thread before posting, and again on the UI
+				// thread, as an action may start in between. A newer action makes this result go
+				// unused.
 				if (hash == activity.getLastActionHash()) {
 					myHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
 
+							if (hash != activity.getLastActionHash())
+								return;
 							if (prd != null) {
 								activity.updateListView(prd, false);
 							} else {

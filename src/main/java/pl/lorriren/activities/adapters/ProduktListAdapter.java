@@ -195,10 +195,9 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	{
 		if(search!=null)
 		{
-			// The search text is compiled as a regular expression, so "." matches any character.
-			// Text that is not a valid pattern throws PatternSyntaxException. Matching is
-			// case-insensitive because both sides are lowercased.
-			Pattern exp = Pattern.compile(search.toLowerCase());
+			// The search text is quoted, so it is matched literally: "." or "+" match only
+			// themselves. Matching is case-insensitive because both sides are lowercased.
+			Pattern exp = Pattern.compile(Pattern.quote(search.toLowerCase()));
 			List<Product> temp=new ArrayList<Product>();
 			for (int i=0;i<getCount();i++)
 			{
@@ -461,9 +460,9 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 		{
 			viewHolder = (ContactsViewHolder) v.getTag();
 			// The holder remembers the view mode it was built for. After setView changes the mode,
-			// a recycled row has its child views looked up again.
+			// a recycled row of the other layout is not reused and a new row is inflated.
 			if(viewHolder.viewMode!=viewType)
-				holdAllViews(v,viewHolder);
+				return getView(position,null,parent);
 		}
 		Product o = getItem(position);
 		if (o != null)
@@ -525,6 +524,9 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 			{
 				if(o.isLibFile())
 				{
+					// A recycled row may have shown the loading placeholder.
+					viewHolder.progres.setVisibility(View.GONE);
+					viewHolder.tab.setVisibility(View.VISIBLE);
 					if(viewType==VIEW_TYPE_LIST)
 					{
 						viewHolder.libLay.setVisibility(View.VISIBLE);

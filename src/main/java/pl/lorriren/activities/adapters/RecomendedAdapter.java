@@ -293,6 +293,7 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 	public void Clear() {
 		items.clear();
 		views.clear();
+		DotSelector.setDotNumber(0);
 	}
 	
 	@Override
