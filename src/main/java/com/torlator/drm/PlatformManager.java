@@ -130,26 +130,32 @@ class PlatformManager extends EventsProvider {
 		InputStream in = new FileInputStream(src);
 		OutputStream out = new FileOutputStream(dest);	        
 
-		byte[] buf = new byte[8192];
-		int len;
-		for(;;)
-		{
-			len = in.read(buf);
-			// read returns -1 at end of stream; zero is treated as the end too.
-			if (!(len > 0))
+		try {
+			byte[] buf = new byte[8192];
+			int len;
+			for(;;)
 			{
-				break;
-			}			
-			out.write(buf, 0, len);
+				len = in.read(buf);
+				// read returns -1 at end of stream; zero is treated as the end too.
+				if (!(len > 0))
+				{
+					break;
+				}			
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	public synchronized void close() {
 		this.instanceDb.close();
 		this.platformServices.close();
-		this.device.close();
+		// null after deactivation, which already released it
+		if (this.device != null) {
+			this.device.close();
+		}
 		this.isClosed = true;
 		
 		try
@@ -172,11 +178,16 @@ class PlatformManager extends EventsProvider {
 	}
 	
 	/**
-	 * Only checks that a device instance exists; doInit creates one and doDeactivateDevice sets it
-	 * to null.
+	 * True when a device instance exists and holds activation data; doInit creates one without it,
+	 * and doDeactivateDevice sets it to null.
 	 */
 	public boolean isDeviceActivated() {
-		return device != null;
+		try {
+			return device != null && device.getActivationData() != null;
+		} catch (DeviceConfigurationException e) {
+			Loggers.logEatedException(e);
+			return false;
+		}
 	}
 
 	/**
@@ -216,6 +227,10 @@ class PlatformManager extends EventsProvider {
 		try
 		{
 			Log.v(Loggers.TORLATOR_DRM_LOGGER, String.format("[%d] platform deactivate", Thread.currentThread().getId()));
+			// released, so that a later create does not return it with the old account cached
+			if (device != null) {
+				device.close();
+			}
 			device = null;
 			deleteDatabase();
 			storage.remove();
@@ -305,8 +320,13 @@ class PlatformManager extends EventsProvider {
 					}
 				});
 				
-				//stores the bundle into storage
-				newLogic.storeBundle(storage, bundle);
+				//stores the bundle into storage; closing it releases the streamed response, which the
+				//next message needs
+				try {
+					newLogic.storeBundle(storage, bundle);
+				} finally {
+					bundle.close();
+				}
 				fireNextDocumentProgress(count, total, data);
 			} catch (TorlatorSubscriptionException err) {
 				fireDocumentDownloadFailure(count, total, err, data);
@@ -360,8 +380,13 @@ class PlatformManager extends EventsProvider {
 					}
 				});
 				
-				//stores the bundle into storage
-				logic.storeBundle(storage, bundle);
+				//stores the bundle into storage; closing it releases the streamed response, which the
+				//next message needs
+				try {
+					logic.storeBundle(storage, bundle);
+				} finally {
+					bundle.close();
+				}
 				fireNextDocumentProgress(count, total, sqlData);
 			} catch (TorlatorSubscriptionException err) {
 				fireDocumentDownloadFailure(count, total, err, sqlData);

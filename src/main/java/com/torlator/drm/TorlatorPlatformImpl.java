@@ -120,9 +120,10 @@ public class TorlatorPlatformImpl extends PlatformManager implements TorlatorPla
 		} catch (RuntimeException e) {
 			Loggers.logEatedException(e);
 		} catch (DeviceConfigurationException e) {
-			Loggers.logEatedException(e);
+			// the stored list could not be read, so nothing was downloaded
+			throw new TorlatorStorageException(e);
 		} catch (CryptographicException e) {
-			Loggers.logEatedException(e);
+			throw new TorlatorStorageException(e);
 		}
 	}
 

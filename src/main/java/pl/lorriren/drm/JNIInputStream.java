@@ -192,11 +192,14 @@ public class JNIInputStream {
           streamPoz = 0;
           int skiped = 0;
           try {
-            skiped = (int) is.skip(offset_back);
+            // skip may move fewer bytes than asked, so repeat until the target or the end is reached.
+            do {
+              skiped = (int) is.skip(offset_back - streamPoz);
+              streamPoz += skiped;
+            } while (skiped > 0 && streamPoz < offset_back);
           }
           catch (Exception e) {
           }
-          streamPoz += skiped;
         }
       }
       break;
@@ -212,9 +215,13 @@ public class JNIInputStream {
         else {
           pozostalo = offset - streamPoz;
         }
-        // skip may move fewer bytes than asked, so repeat until the target is reached.
+        // skip may move fewer bytes than asked, so repeat until the target is reached; at the end of
+        // the stream it moves none, and the position stays there.
         while (pozostalo > 0) {
           int skiped = (int) is.skip(pozostalo);
+          if (skiped <= 0) {
+            break;
+          }
           pozostalo -= skiped;
           streamPoz += skiped;
         }

@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import com.torlator.api.DocumentContent;
 import com.torlator.api.FileType;
+import com.torlator.api.ManagerClosedException;
 import com.torlator.api.TorlatorDocumentInfo;
 import com.torlator.api.TorlatorPlatform;
 import com.torlator.api.TorlatorPlatformFactory;
@@ -25,6 +26,9 @@ import com.torlator.drm.protocol.messages.ActivateResponse;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -35,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import pl.ralsalor.pdf.viewer.R;
 import standin.StandInServer;
@@ -121,6 +127,67 @@ public class TorlatorPlatformTest {
 		assertFalse(find(platform.getPublications(), 7001).isDownloaded());
 		assertNull(find(platform.getPublications(), 7001).getContent());
 		assertEquals(0, new File(path).listFiles(new StorageManager.DirectoriesOnlyFilter()).length);
+	}
+
+	@Test
+	public void onlyAStoredActivationCountsAndDeactivationForgetsIt() throws Exception {
+		assertFalse(platform.isDeviceActivated());
+		storeActivation();
+		assertTrue(platform.isDeviceActivated());
+		platform.deactivateDevice();
+		try {
+			platform.activateDevice("inny@example.com", "haslo123");
+			fail("activated");
+		} catch (TorlatorSecurityException e) {
+		}
+		assertFalse(platform.isDeviceActivated());
+	}
+
+	@Test
+	public void aDeactivatedPlatformCloses() throws Exception {
+		platform.deactivateDevice();
+		platform.close();
+		try {
+			platform.refreshAvailablePublications();
+			fail("still open");
+		} catch (ManagerClosedException e) {
+		}
+	}
+
+	/** A licence server that grants: the second document is asked for after the first was stored. */
+	@Test
+	public void twoDocumentsAreDownloadedInOneCall() throws Exception {
+		byte[] a = DrmTestData.documentList(7001, "Zielnik", 1), b = DrmTestData.documentList(7002, "Ogród", 1);
+		byte[] list = new DrmTestData.Out().i16(2).bytes(Arrays.copyOfRange(a, 2, a.length)).bytes(Arrays.copyOfRange(b, 2, b.length))
+				.toByteArray();
+		byte[] file = DrmTestData.encrypt("<html/>".getBytes(), 1);
+		byte[] files = new DrmTestData.Out().i8(0).i32(1).i32(1).i8(0).i8(0).i8(0).i8(0).i32(file.length).astr("a.epub").i32(0)
+				.i64(0).i32(0).bytes(file).toByteArray();
+		HttpServer granting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		granting.createContext("/", ex -> {
+			int type = ex.getRequestBody().readAllBytes()[4];
+			byte[] body = type == 0x0a ? new byte[32] : type == 0x1a ? list : type == 0x16 ? files : new byte[0];
+			byte[] reply = new DrmTestData.Out().i32(5).i16(type + 2).i32(body.length).bytes(body).toByteArray();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		granting.start();
+		System.setProperty("shop.server", "http://127.0.0.1:" + granting.getAddress().getPort());
+		try {
+			storeActivation();
+			platform.downloadSelectedIds(Arrays.asList(7001L, 7002L));
+			assertTrue(find(platform.getPublications(), 7001).isDownloaded());
+			assertTrue(find(platform.getPublications(), 7002).isDownloaded());
+		} finally {
+			granting.stop(0);
+		}
+	}
+
+	/** Activation data as an accepted activation stores it, in the platform's device instance. */
+	private void storeActivation() throws Exception {
+		ActivateResponse activated = (ActivateResponse) DrmTestData.response(0x44, new DrmTestData.Out().i64(0x7f01).toByteArray());
+		DeviceInstance.create(null, ctx).updateActivationData(new DeviceData("test@example.com", "haslo123", activated));
 	}
 
 	private static TorlatorDocumentInfo find(Collection<TorlatorDocumentInfo> docs, long id) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.torlator.drm.DrmTestData;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -151,6 +152,23 @@ public class DRMTest {
 		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		String title = ((TextView) page.getChildAt(0)).getText().toString();
 		return title.isEmpty() ? "" : title + "|" + ((TextView) ((ViewGroup) page.getChildAt(1)).getChildAt(0)).getText();
+	}
+
+	@Test
+	public void seekingPastTheEndOfABookStreamStopsAtItsEnd() throws Exception {
+		JNIInputStream in = new JNIInputStream(new ByteArrayInputStream(new byte[10]), 10, DRM_ID);
+		int[] at = { -1 };
+		Thread seek = new Thread(() -> {
+			try {
+				at[0] = in.seek(20);
+			} catch (Exception e) {
+			}
+		});
+		seek.setDaemon(true);
+		seek.start();
+		seek.join(2000);
+		assertEquals(10, at[0]);
+		assertEquals(0, in.read(JNIInputStream.BUFFER_SIZE_ARRAY).length);
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
 
 public class SecuredHttpConnection extends HttpConnection {
 
-    private static final X509HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+    private static final X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
     public SecuredHttpConnection(Context context, int storeId) throws DeviceConfigurationException {
         final InputStream in = context.getResources().openRawResource(storeId);

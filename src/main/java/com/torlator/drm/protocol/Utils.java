@@ -27,6 +27,10 @@ public final class Utils {
     public static String readUnicodeString(DataInput stream) throws IOException {
         final int len = stream.readInt() / 2;
         if (len <= 0 || len >= MAX_STRING_BUFFER_SIZE) {
+            if (len > 0) {
+                // the field's bytes are passed over, so the next field is read from its own offset
+                stream.skipBytes(len * 2);
+            }
             return null;
         }
         final char[] buf = new char[len];

@@ -32,14 +32,16 @@ public class XorFileOutputStream extends FileOutputStream {
 	public void write(byte[] buffer, int byteOffset, int byteCount)
 			throws IOException {
 		int key_pointer = (int) (poz % KEY.length);
+		// XORed into a copy, so the caller's array keeps its bytes
+		byte[] xored = new byte[byteCount];
 		for (int i = 0; i < byteCount; i++) {
-			buffer[i + byteOffset] = (byte) (buffer[i + byteOffset] ^ KEY[key_pointer]);
+			xored[i] = (byte) (buffer[i + byteOffset] ^ KEY[key_pointer]);
 			key_pointer++;
 			if (key_pointer >= KEY.length)
 				key_pointer = 0;
 		}
 		poz += byteCount;
-		super.write(buffer, byteOffset, byteCount);
+		super.write(xored, 0, byteCount);
 	}
 
 	@Override

@@ -72,7 +72,8 @@ public class RequestDocumentResponse extends AbstractResponse {
                 }
                 payload.readFully(buf, totalRead, maxRead);
                 totalRead += maxRead;
-                fireProgressEvent(totalRead, totalBundleSize);
+                bundleRead += maxRead;
+                fireProgressEvent(bundleRead, totalBundleSize);
             }
         }
         return buf;

@@ -10,6 +10,7 @@ import java.io.InputStream;
 public class DRMStreamBufferPointer extends InputStream {
 
 	private int position = 0;
+	private int markedPosition = 0;
 	private InputStream is;
 	private long length;
 
@@ -45,6 +46,7 @@ public class DRMStreamBufferPointer extends InputStream {
 	@Override
 	public void mark(int readlimit) {
 		is.mark(readlimit);
+		markedPosition = position;
 	}
 
 	@Override
@@ -76,8 +78,8 @@ public class DRMStreamBufferPointer extends InputStream {
 
 	@Override
 	public synchronized void reset() throws IOException {
-		// The counter restarts at zero whatever offset was marked.
-		this.position=0;
+		// The counter goes back to the offset counted at mark, as the inner stream does.
+		this.position=markedPosition;
 		is.reset();
 	}
 

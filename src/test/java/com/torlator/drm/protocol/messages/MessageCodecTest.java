@@ -2,6 +2,7 @@ package com.torlator.drm.protocol.messages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -94,6 +95,18 @@ public class MessageCodecTest {
 		assertEquals("http://x/", doc.downloadUrl);
 		assertArrayEquals(DrmTestData.KEY, doc.key);
 		assertArrayEquals(DrmTestData.IV, doc.iVector);
+	}
+
+	@Test
+	public void aTextTooLongToKeepIsPassedOverAndTheNextFieldsRead() throws Exception {
+		char[] title = new char[10240];
+		Arrays.fill(title, 'a');
+		DrmDocumentData doc = (DrmDocumentData) ((ListDocumentsResponse) DrmTestData.response(0x1c,
+				DrmTestData.documentList(7001, new String(title), 4))).getDocuments().get(0);
+		assertNull(doc.title);
+		assertEquals(4, doc.version);
+		assertEquals("Poradniki", doc.categoryName);
+		assertArrayEquals(DrmTestData.KEY, doc.key);
 	}
 
 	@Test
