@@ -63,7 +63,7 @@ public class DoVoucherAction implements Action {
 										.getProduktyExt(
 												new int[] { result
 														.getId_Value() }, false);
-								if (ap.length > 0)
+								if (ap != null && ap.length > 0)
 									p = ap[0];
 							}
 
@@ -113,6 +113,10 @@ public class DoVoucherAction implements Action {
 															public void onClick(
 																	DialogInterface dialog,
 																	int which) {
+																// A product known neither here nor on the server is left to the
+																// library's synchronization.
+																if (downloadProdukt == null)
+																	return;
 																DownloadManager
 																		.getInastnce()
 																		.addElement(

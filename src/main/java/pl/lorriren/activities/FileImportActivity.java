@@ -309,6 +309,7 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 			// Read by the posted runnables only when they run, so the dialog may jump to a later
 			// count.
 			int downloaded = 0;
+			boolean failed = false;
 
 			public void run()
 			{
@@ -318,7 +319,8 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 					if (stopAction == true)
 						break;
 
-					FileImportActivity.copyFile(list[i]);
+					if (!FileImportActivity.copyFile(list[i]))
+						failed = true;
 
 					downloaded++;
 					myHandler.post(new Runnable()
@@ -335,7 +337,7 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 				{
 					public void run()
 					{
-						ZLAndroidApplication.Instance().MakeAlert(FileImportActivity.this, stopAction ? "Przerwano import" : "Zaimportowano pliki", null, null, new DialogInterface.OnClickListener(){
+						ZLAndroidApplication.Instance().MakeAlert(FileImportActivity.this, stopAction ? "Przerwano import" : failed ? "Nie udało się zaimportować niektórych plików" : "Zaimportowano pliki", null, null, new DialogInterface.OnClickListener(){
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -388,7 +390,7 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 	/**
 	 * Returns true when the file was copied or a file of the same name already sits in the user
 	 * folder, which is then left untouched. Returns false when input is missing or the copy
-	 * throws.
+	 * throws; a partly written file is then deleted.
 	 */
 	public static boolean copyFile(File input)
 	{
@@ -430,6 +432,7 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 					out = true;
 				} catch (Exception e)
 				{
+					output.delete();
 					if (LuncherActivity.DEBUG_MODE)
 						e.printStackTrace();
 				}

@@ -762,6 +762,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 														.getString(R.string.msg_dwn_queue_waiting_for_login), 0,
 												total, -1);
 										Thread.sleep(2000);
+										continue;
 									} else {
 										postMessage(16,
 												ZLAndroidApplication
@@ -1173,6 +1174,9 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 			} else if(responseCode != 200 && responseCode != 206){
 				throw new Exception("Server Response Code != 200|206");
 			}
+			// A 200 answer ignores the range and carries the whole file, which then replaces the part.
+			if (responseCode == 200)
+				downloaded = 0;
 			
 			int contentLength = urlcon.getContentLength();
 			long length = contentLength + downloaded;
@@ -1187,9 +1191,9 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 			bis = new BufferedInputStream(urlcon.getInputStream());
 			
 			if (add_xor_stream) {
-				bos = new BufferedOutputStream(new XorFileOutputStream(file, true, Product.getXorKey(id)));
+				bos = new BufferedOutputStream(new XorFileOutputStream(file, downloaded > 0, Product.getXorKey(id)));
 			} else {
-				bos = new BufferedOutputStream(new FileOutputStream(file, true));
+				bos = new BufferedOutputStream(new FileOutputStream(file, downloaded > 0));
 			}
 
 			int readed;

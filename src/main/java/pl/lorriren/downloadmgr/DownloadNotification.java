@@ -277,7 +277,8 @@ public class DownloadNotification implements StaticResourceReleaser {
 	        ntf.setLatestEventInfo(ZLAndroidApplication.Instance(), COLOR_SEARCH_RECURSE_TIP, "Utest" , null);
 	        final LinearLayout group = new LinearLayout(ZLAndroidApplication.Instance());
 	        final ViewGroup event = (ViewGroup)ntf.contentView.apply(ZLAndroidApplication.Instance(), group);
-	        recurseGroup(event);
+	        if (!recurseGroup(event))
+	            notification_text_color = Color.BLACK;
 	        // Detaches the inflated views from the temporary parent.
 	        group.removeAllViews();
 	        } catch (Exception e) {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -313,17 +314,19 @@ public class Product implements Serializable,SaveToDB
 		{
 			LocalProductInfo [] local = LocalLIBManager.getInstance().getLocal();
 
-			// Slot 0 holds this product as fetched again from ProductManager, so child j ends up
-			// at index j+1.
+			// Slot 0 holds this product as fetched again from ProductManager, then come the
+			// children; a product ProductManager does not return is left out.
 			Product[] products = new Product [childrens.length+1];
 			products[0]=ProductManager.getInstance().getProduct(id,-1,true);
-			int i=1, j;
+			int i=products[0]!=null ? 1 : 0, j;
 
 			for(j=0; j<childrens.length; j++)
 			{
 				products[i]=ProductManager.getInstance().getProduct(childrens[j],-1,true);
-				i++;
+				if(products[i]!=null)
+					i++;
 			}
+			products=Arrays.copyOf(products, i);
 
 			if(products!=null && local!=null)
 			{

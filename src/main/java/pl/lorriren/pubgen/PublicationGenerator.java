@@ -59,7 +59,8 @@ public class PublicationGenerator {
 		else  {
 			list.add( p );
 			re = UnPack(list.size() -1);
-			p.MarkUnPacked();
+			if( re )
+				p.MarkUnPacked();
 			list.remove(list.size() -1);
 		}
 		return re;

@@ -145,8 +145,7 @@ public class LocalLIBManager implements StaticResourceReleaser{
 				if( files[i].isDirectory() ) {
 					File ini = new File(files[i].getAbsolutePath()+"/ini");
 					if(ini.exists()) {
-						try {
-							FileInputStream fis = new FileInputStream(ini);
+						try (FileInputStream fis = new FileInputStream(ini)) {
 							ObjectInputStream ois = new ObjectInputStream(fis);
 							if( fis.available() > 0 ) {
 								Album p = (Album)ois.readObject();
@@ -173,8 +172,7 @@ public class LocalLIBManager implements StaticResourceReleaser{
 				if( files[i].isDirectory() ) {
 					File ini = new File(files[i].getAbsolutePath()+"/ini");
 					if(ini.exists()) {
-						try {
-							FileInputStream fis = new FileInputStream(ini);
+						try (FileInputStream fis = new FileInputStream(ini)) {
 							ObjectInputStream ois = new ObjectInputStream(fis);
 							if( fis.available() > 0 ) {
 								Book b = (Book)ois.readObject();

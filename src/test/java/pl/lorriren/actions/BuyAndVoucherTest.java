@@ -1,6 +1,7 @@
 package pl.lorriren.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.lorriren.ShopTesting.*;
@@ -12,6 +13,11 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -118,6 +124,28 @@ public class BuyAndVoucherTest {
 
 		enter(a, "KSIAZKA-105");
 		click(waitAlert(R.string.dialog_voucher_used), OK);
+	}
+
+	@Test
+	public void productVoucherForAProductTheShopNoLongerListsQueuesNothingOnDownloadNow() throws Exception {
+		// a shop whose voucher grants a product it no longer lists
+		File dir = Files.createTempDirectory("shop").toFile();
+		List<String> lines = Files.readAllLines(new File("stubs/standin/data/shop.txt").toPath(), StandardCharsets.UTF_8);
+		lines.add("voucher\tcode=WYCOFANA-999\ttype=1\tproduct=999\tpoints=0\texpires=31.12.2099\tmsg=Kod przyjęty: książka wycofana.");
+		Files.write(new File(dir, "shop.txt").toPath(), lines, StandardCharsets.UTF_8);
+		System.setProperty("standin.data", dir.getPath());
+		StandInServer other = startServer();
+		try {
+			synchro().TryLogIn("test@example.com", "haslo123");
+			LibraryActivity a = voucherScreen();
+			enter(a, "WYCOFANA-999");
+			click(waitAlert("Kod przyjęty: książka wycofana."), OK);
+			assertFalse(DownloadManager.getInastnce().ContainsId(999));
+		} finally {
+			System.clearProperty("standin.data");
+			stopServer(other);
+			System.setProperty("shop.server", "http://127.0.0.1:" + server.getPort());
+		}
 	}
 
 	@Test

@@ -106,6 +106,25 @@ public class FileImportActivityTest {
 	}
 
 	@Test
+	public void aCopyThatFailsPartwayLeavesNoFileAndIsNotReportedAsImported() throws Exception {
+		// a book whose reading fails with an input/output error, as on a failing card
+		File broken = new File(folder, "Zepsuty.pdf");
+		Files.deleteIfExists(broken.toPath());
+		Files.createSymbolicLink(broken.toPath(), new File("/proc/self/mem").toPath());
+		try {
+			FileImportActivity imp = Robolectric.buildActivity(FileImportActivity.class).setup().get();
+			tap(imp, folder);
+			tap(imp, broken);
+			imp.findViewById(R.id.ButtonBack).performClick();
+			waitFor(() -> message().startsWith("Zaimportowano") || message().startsWith("Nie udało"));
+			assertEquals("Nie udało się zaimportować niektórych plików", message());
+			assertFalse(new File(CompilationOwner.getUserFolder(), "Zepsuty.pdf").exists());
+		} finally {
+			Files.delete(broken.toPath());
+		}
+	}
+
+	@Test
 	public void aTapTogglesTheSelectionAndTheUserFolderCannotBeImported() throws Exception {
 		FileImportActivity imp = Robolectric.buildActivity(FileImportActivity.class).setup().get();
 		tap(imp, folder);

@@ -167,6 +167,17 @@ public class LibraryActivityTest {
 	}
 
 	@Test
+	public void aSeriesOpensWithoutAPartTheDeviceHoldsNoDataFor() throws Exception {
+		logIn();
+		LibraryActivity lib = open("GoToUndownloaded");
+		AdapterView<?> grid = lib.findViewById(R.id.GridViewList);
+		waitForNames(grid, OWNED);
+		((Product) grid.getAdapter().getItem(2)).addChild(999);
+		lib.onItemClick(grid, null, 2, 2);
+		assertEquals("Wiatr od morza, tom 2|Wiatr od morza|", names(grid));
+	}
+
+	@Test
 	public void aRememberedAccountLogsInByItself() throws Exception {
 		ServerAPI.getInstance().getSynchroManager().SaveLogPass("test@example.com", "haslo123");
 		LibraryActivity lib = open("GoToUndownloaded");

@@ -30,11 +30,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.junit.After;
@@ -255,6 +259,30 @@ public class DownloadJobsTest {
 		LibraryActivity lib = undownloaded("test@example.com", "haslo123");
 		download(lib, 102);
 		waitFor(() -> !DownloadManager.getInastnce().isWorking());
+		assertArrayEquals(epub, Files.readAllBytes(part(102, 0, false).toPath()));
+	}
+
+	@Test
+	public void aPartResumedFromAServerThatIgnoresTheRangeIsWrittenOnce() throws Exception {
+		byte[] epub = original("wiatr1.epub");
+		part(102, 0, false).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(part(102, 0, false))) {
+			out.write(epub, 0, 1000);
+		}
+		// a file server that answers every request with the whole file
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, epub.length);
+			ex.getResponseBody().write(epub);
+			ex.close();
+		});
+		whole.start();
+		try {
+			assertTrue(DownloadManager.getInastnce().getFile(
+					"http://127.0.0.1:" + whole.getAddress().getPort() + "/wiatr1.epub", 102, 0, 3, false));
+		} finally {
+			whole.stop(0);
+		}
 		assertArrayEquals(epub, Files.readAllBytes(part(102, 0, false).toPath()));
 	}
 

@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,18 @@ public class FBReaderTest {
 				R.raw.epubmezczyzniktorzynienawidzakobiet, R.raw.epubimgmezczyzniktorzynienawidzakobiet, SAMPLE), false);
 		String shown = texts(open(product(LocalLIBManager.generateLoclID(SAMPLE + ".epub"), -1, SAMPLE + ".epub", true)));
 		assertTrue(shown, shown.startsWith("Mężczyźni, którzy nienawidzą kobiet|Rozdział 1"));
+	}
+
+	@Test
+	public void bundledSampleBookIsUnpackedAgainAfterAFailedCopy() throws Exception {
+		delete(new File(CompilationOwner.getUserFolder()));
+		Publication sample = new Publication(R.raw.epubmezczyzniktorzynienawidzakobiet,
+				R.raw.epubimgmezczyzniktorzynienawidzakobiet, SAMPLE);
+		PublicationGenerator generator = PublicationGenerator.getMe(RuntimeEnvironment.getApplication());
+		assertFalse(generator.UnPack(sample, false));
+		new File(CompilationOwner.getUserFolder()).mkdirs();
+		assertTrue(generator.UnPack(sample, false));
+		assertTrue(new File(CompilationOwner.getUserFolder(), SAMPLE + ".epub").exists());
 	}
 
 	@Test
