@@ -484,7 +484,9 @@ public class AudioActivity extends BaseActivity
 			{
 				bmp = DRM.getImage(p.getTorlatorId(), w, h);
 			}
-			bmp.compress(CompressFormat.JPEG, 100, new FileOutputStream(coverPath));
+			FileOutputStream fos = new FileOutputStream(coverPath);
+			bmp.compress(CompressFormat.JPEG, 100, fos);
+			fos.close();
 			return bmp;
 		} catch (Exception ex) 
 		{
@@ -583,7 +585,7 @@ public class AudioActivity extends BaseActivity
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   try
 		        	   	{
-		        		   File ini = new File(CompilationOwner.getAudioBookFolder()+"/"+albumName+"/ini");
+		        		   File ini = new File(CompilationOwner.getAudioBookFolder()+"/"+DownloadManager.MD5(String.valueOf(ids))+"/ini");
 		        		   if(ini.exists())
 		        			   ini.delete();
 		        		   
@@ -1058,6 +1060,10 @@ public class AudioActivity extends BaseActivity
 		destroyProcedure();
         
 		mBoundService.getPlayer().removeOnCompletedListener(this);
+		mBoundService.getPlayer().removeOnSeekChangedListener(this);
+		mBoundService.getPlayer().removeNewPlayListener(this);
+		if(DownloadManager.isInstanceExist())
+			DownloadManager.getInastnce().removeDownloadListener(this);
 		if(!mBoundService.getPlayer().isPlaying())
 		{
 			stop = true;
@@ -1243,7 +1249,7 @@ public class AudioActivity extends BaseActivity
 		// previous track that is not ready is silently skipped.
 		case R.id.PlayerBack:
 				int curent = adapter.getCurrent();
-				if(curent != 0)
+				if(curent > 0)
 				{
 					if(adapter.getAlbum().getTrack(curent - 1).isReady())
 					{

@@ -34,7 +34,8 @@ public class AudioBookPlayer implements Runnable
 	private Album						album;
 	private boolean						albumReady			= false;
 	/**
-	 * Index of the track now loaded; -1 when nothing is loaded or the last start attempt failed.
+	 * Index of the track now loaded; -1 when nothing is loaded, after stop, or the last start attempt
+	 * failed.
 	 */
 	private int							curPlaing			= -1;
 	private Thread						seeker;
@@ -265,6 +266,14 @@ public class AudioBookPlayer implements Runnable
 		}
 	}
 
+	public void removeOnSeekChangedListener(OnSeekChanged li)
+	{
+		if (li != null)
+		{
+			onseek.remove(li);
+		}
+	}
+
 	public void addOnSeekChangedListener(OnSeekChanged li)
 	{
 		if (li == null)
@@ -453,6 +462,7 @@ public class AudioBookPlayer implements Runnable
 								File file = new File(t.getLocalPath());
 								FileInputStream fis = new FileInputStream(file);
 								mp.setDataSource(fis.getFD());
+								fis.close();
 								mp.prepare();
 								final int poz1 = i;
 								int tm = mp.getDuration();
@@ -553,6 +563,9 @@ public class AudioBookPlayer implements Runnable
 		{
 			if (LuncherActivity.DEBUG_MODE) e.printStackTrace();
 		}
+		// A stopped player can't be started again, so the next play() prepares the track anew.
+		curPlaing = -1;
+		paused = false;
 
 	}
 
@@ -638,7 +651,7 @@ public class AudioBookPlayer implements Runnable
 				if (LuncherActivity.DEBUG_MODE) e.printStackTrace();
 			}
 		}
-		if (ind < 0 || ind > album.getCount())
+		if (ind < 0 || ind >= album.getCount())
 		{
 			curPlaing = -1;
 			result = false;
@@ -745,6 +758,7 @@ public class AudioBookPlayer implements Runnable
 	private void initPlayer(int index, Track t) throws InterruptedException, IllegalArgumentException, IllegalStateException, IOException
 	{
 		final int index2 = index;
+		destroySeekThread();
 		if (player != null)
 		{
 			if (player.isPlaying())
@@ -804,6 +818,7 @@ public class AudioBookPlayer implements Runnable
 			File file = new File(t.getLocalPath());
 			FileInputStream fis = new FileInputStream(file);
 			player.setDataSource(fis.getFD());
+			fis.close();
 			player.prepare();
 			
 			// The saved position applies only when the saved part is this track; any other track

@@ -112,6 +112,12 @@ public class AudioMark implements CharSequence
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return getId();
+	}
 	
 	
 	

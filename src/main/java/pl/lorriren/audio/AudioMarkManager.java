@@ -49,7 +49,8 @@ public class AudioMarkManager extends SQLiteOpenHelper implements
 
 	@Override
 	public void ReleaseResources() {
-		// Only drops the shared reference; the open database is not closed here.
+		// Closes the open database and drops the shared reference.
+		close();
 		instance = null;
 
 	}

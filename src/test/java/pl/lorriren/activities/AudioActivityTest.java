@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -363,5 +365,85 @@ public class AudioActivityTest {
 		idle();
 		assertEquals(app.getString(R.string.msg_search_word_length_0), ShadowToast.getTextOfLatestToast());
 		assertNull(AudioMarkManager.getInstance().Get(202));
+	}
+
+	@Test
+	public void playingPastTheLastPartIsRefused() {
+		open();
+		assertFalse(service.getPlayer().play(2));
+	}
+
+	@Test
+	public void aStoppedPartPlaysAgain() throws Exception {
+		AudioActivity a = open();
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		idle();
+		service.getPlayer().stop();
+		assertTrue(service.getPlayer().play(0));
+		assertTrue(service.getPlayer().isPlaying());
+		int[] seen = { -1 };
+		service.getPlayer().addOnSeekChangedListener((poz, max) -> seen[0] = poz);
+		service.getPlayer().setPosition(30000);
+		waitFor(() -> seen[0] >= 30000);
+	}
+
+	/** Live seeker threads (AudioBookPlayer.run) in this JVM. */
+	private static long seekers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().equals("pl.lorriren.audio.AudioBookPlayer") && f.getMethodName().equals("run"))).count();
+	}
+
+	@Test
+	public void movingBetweenPartsKeepsOneSeeker() throws Exception {
+		AudioActivity a = open();
+		a.findViewById(R.id.PlayerPlayPause).performClick();
+		a.findViewById(R.id.PlayerNext).performClick();
+		a.findViewById(R.id.PlayerBack).performClick();
+		idle();
+		waitFor(() -> seekers() == 1);
+	}
+
+	@Test
+	public void aClosedPlayerGetsNoMoreCallbacks() throws Exception {
+		DownloadManager.getInastnce();
+		AudioActivity a = open();
+		String time = text(a, R.id.cur_time);
+		controller.pause().stop().destroy();
+		assertFalse(DownloadManager.getInastnce().removeDownloadListener(a));
+
+		int[] seen = { -1 };
+		service.getPlayer().addOnSeekChangedListener((poz, max) -> seen[0] = poz);
+		service.getPlayer().play(0);
+		service.getPlayer().setPosition(30000);
+		waitFor(() -> seen[0] >= 30000);
+		assertEquals(time, text(a, R.id.cur_time));
+		assertEquals(R.drawable.player_play,
+				shadowOf(((ImageButton) a.findViewById(R.id.PlayerPlayPause)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void backBeforeAnyPartIsCurrentDoesNothing() {
+		// Not idled: the service is not connected yet, so no part is current.
+		controller = Robolectric.buildActivity(AudioActivity.class, new Intent(app, AudioActivity.class)
+				.putExtra("product", product).putExtra("normalMode", true)).create().start().resume();
+		controller.get().findViewById(R.id.PlayerBack).performClick();
+		idle();
+		assertEquals("fragment 1 / 2", text(controller.get(), R.id.PlayerChapterName));
+	}
+
+	@Test
+	public void repairFromThePlaybackNotificationDeletesTheAlbumIni() throws Exception {
+		writeAlbum(true, false);
+		open();
+		controller.pause().stop().destroy();
+		// As from the playback notification: no extras, the service gives the product back.
+		AudioActivity a = open(new Intent(app, AudioActivity.class));
+		ListView list = a.findViewById(R.id.PlayerViewList);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(folder, "ini").exists());
 	}
 }

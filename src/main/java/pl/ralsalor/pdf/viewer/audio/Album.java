@@ -2,6 +2,7 @@ package pl.ralsalor.pdf.viewer.audio;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
@@ -83,8 +84,8 @@ public class Album implements Serializable {
 	 */
 	public static Album DeSerializeElement(int id) {
 		Album re = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis;
 			ObjectInputStream ois;
 
 			String s = CompilationOwner.getAudioBookFolder() + "/"
@@ -101,6 +102,13 @@ public class Album implements Serializable {
 		} catch (Exception e) {
 			if (LuncherActivity.DEBUG_MODE) {
 				e.printStackTrace();
+			}
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
 			}
 		}
 		return re;
