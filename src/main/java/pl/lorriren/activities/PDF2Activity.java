@@ -284,7 +284,8 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 				this.buffer.ReleaseZoom();
 			}
 		}
-		this.buffer.setDisplay(dm.widthPixels, dm.heightPixels, config.orientation);
+		// While a bare URI loads there is no buffer yet; initBuffer then reads the new size.
+		if(this.buffer!=null) this.buffer.setDisplay(dm.widthPixels, dm.heightPixels, config.orientation);
 		if(config.orientation==Configuration.ORIENTATION_PORTRAIT){
 			this.pageChangePerc=PAGE_CHANGE_PERCENT_PORTRAIT;
 		}else{
@@ -503,18 +504,23 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
                 	PDF2Activity.this.pdf=PDF2Activity.this.getPDF();
                 	// Without a product title, the file name is shown.
                 	if((PDF2Activity.this.sp_book_title.getText()==null||PDF2Activity.this.sp_book_title.getText().equals(""))&&PDF2Activity.this.filePath!=null){
-                		File f=new File(PDF2Activity.this.filePath);
-                		PDF2Activity.this.sp_book_title.setText(f.getName());
+                		final File f=new File(PDF2Activity.this.filePath);
+                		PDF2Activity.this.myHandler.post(new Runnable() {
+                			public void run() {
+                				PDF2Activity.this.sp_book_title.setText(f.getName());
+                			}
+                		});
                 	}
                 	
-                	if(PDF2Activity.this.buffer==null){
+                	if(PDF2Activity.this.getIntent().getSerializableExtra("product")==null){
                 		int loclaID=LocalLIBManager.generateLoclID(PDF2Activity.this.filePath);
                 		PDF2Activity.this.initBuffer(loclaID);
                 	}
                 	
                 	// buffer is assigned by a runnable posted to the main thread, so the loader
-                	// waits before calling OpenFile on it.
+                	// waits a second, and longer while it is still unset, before calling OpenFile on it.
                 	Thread.sleep(1000);
+                	while(PDF2Activity.this.buffer==null) Thread.sleep(50);
                 	PDF2Activity.this.ready=true;
                 	PDF2Activity.this.buffer.OpenFile(PDF2Activity.this.pdf);
                 	Bookmark b=new Bookmark(PDF2Activity.this).open();
@@ -1311,9 +1317,8 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 			if(this.normalMode==false){
 				Intent intent = new Intent(this, LibraryActivity.class);
 				this.startActivity(intent);
-			}else{
-				this.finish();
 			}
+			this.finish();
 			break;
 		default:
 			break;

@@ -147,7 +147,10 @@ public class BitmapInfo {
 	private void load(int orientation) {
 		File f = getFile(orientation);
 		if (f.exists()) {
-			Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
+			// Decoded mutable, as Refresh paints over a loaded bitmap in place.
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inMutable = true;
+			Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				bmpP = bmp;
 				// A decoded file counts as sharp. With no file, the field and flag stay unchanged.

@@ -350,8 +350,9 @@ public class PageBuffer {
 		this.pdf = pdf;
 		count  	= pdf.getPageCount();					
 		// Release runs before the new array is created, so the old pages and zoom regions are
-		// freed. count already holds the new value.
+		// freed. count already holds the new value. No page of the new file is shown yet.
 		Release();
+		lastGoTo = -1;
 		pages  	= new BitmapInfo[count];
 		for(int i = 0 ; i < pages.length;i++)
 			pages[i] = new BitmapInfo(ID,i);
@@ -877,10 +878,10 @@ public class PageBuffer {
 	 * @param zoom
 	 */
 	public void startZoom(final int index, final float zoom){
-		// Regions are rebuilt only when the zoom value changes. The same zoom on another page
-		// keeps the old regions and lastZoomed.
+		// Regions are rebuilt when the zoom value changes, or when another page is zoomed while
+		// regions are held. Zoom 1 with none held (the unzoomed state) builds none.
 		synchronized (zoomSynchro) {
-			if(lastZoom != zoom){
+			if(lastZoom != zoom || (lastZoomed != index && regions != null)){
 				lastMesure = null;
 				ReleaseZoom();
 				regions = calcRectang(index,zoom);

@@ -183,15 +183,17 @@ public class RectB extends RectF
 	
 	public void Save()
 	{
+		FileOutputStream fos = null;
 		try
 		{
 			// Writes JPEG at quality 100. Any failure, including a null fragment, is swallowed.
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fragment.compress(Bitmap.CompressFormat.JPEG,100,fos);
 			fos.close();
 		}catch(Exception e)
 		{
 			if(LuncherActivity.DEBUG_MODE) e.printStackTrace();
+			try { if(fos != null) fos.close(); } catch(Exception e1) {}
 		}
 	}
 	

@@ -1,17 +1,24 @@
 package pl.lorriren.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -25,6 +32,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -45,6 +53,7 @@ import pl.ralsalor.pdf.viewer.reader.Book;
 import pl.lorriren.SingleTonReleaser;
 import pl.lorriren.actions.OpenBookAction;
 import pl.lorriren.downloadmgr.DownloadManager;
+import pl.lorriren.pdf.PDF;
 import pl.lorriren.pdf.Recent;
 import pl.lorriren.pdf2.LinearLayoutIndex;
 import pl.lorriren.pdf2.PageBuffer;
@@ -391,5 +400,80 @@ public class PDF2ActivityTest {
 		runner.AddAction(new ClearPDF_DB());
 		runner.RunAllActions();
 		waitPage(open(userProduct("last.pdf")), 0);
+	}
+
+	/** Gives the user's folder's files to content:// readers, each once the test lets it. */
+	public static class HeldProvider extends ContentProvider {
+		static CountDownLatch held;
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) {
+			try {
+				held.await();
+				return ParcelFileDescriptor.open(new File(CompilationOwner.getUserFolder(), uri.getLastPathSegment()),
+						ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void turningWhileAContentUriLoadsStillShowsIt() throws Exception {
+		userPdf("late.pdf", 1);
+		Robolectric.setupContentProvider(HeldProvider.class, "held");
+		HeldProvider.held = new CountDownLatch(1);
+		controller = Robolectric.buildActivity(PDF2Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://held/late.pdf"))).setup();
+		PDF2Activity a = controller.get();
+		Configuration turned = new Configuration(a.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		HeldProvider.held.countDown();
+		waitFor(() -> shown(a) != null || a.isFinishing());
+		assertFalse(a.isFinishing());
+		assertEquals("late.pdf", ((TextView) a.findViewById(R.id.sp_book_title)).getText().toString());
+	}
+
+	@Test
+	public void homeButtonOutsideNormalModeOpensLibraryAndCloses() throws Exception {
+		userPdf("home.pdf", 1);
+		Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+		new OpenBookAction(userProduct("home.pdf"), true, false, false).run(library);
+		PDF2Activity a = show(shadowOf(library).getNextStartedActivity());
+		a.findViewById(R.id.button_home).performClick();
+		assertEquals(LibraryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void bufferReopenedWithShorterPdfTakesDisplayChange() throws Exception {
+		PageBuffer buffer = new PageBuffer(8, 480, 640, Configuration.ORIENTATION_PORTRAIT);
+		buffer.OpenFile(new PDF(userPdf("long.pdf", 3), 2));
+		buffer.GoTo(2);
+		waitFor(() -> buffer.isPageReady(2) && buffer.getPageInfo(1).isAvailable(Configuration.ORIENTATION_PORTRAIT));
+		buffer.OpenFile(new PDF(userPdf("short.pdf", 1), 2));
+		buffer.setDisplay(640, 480, Configuration.ORIENTATION_LANDSCAPE);
+	}
+
+	@Test
+	public void sameZoomOnTheNextPageRendersThatPage() throws Exception {
+		PageBuffer buffer = new PageBuffer(9, 480, 640, Configuration.ORIENTATION_PORTRAIT);
+		buffer.OpenFile(new PDF(userPdf("zoom2.pdf", 2), 2));
+		buffer.GoTo(0);
+		waitFor(() -> buffer.isPageReady(0) && buffer.getPageInfo(1).isAvailable(Configuration.ORIENTATION_PORTRAIT));
+		buffer.startZoom(0, 2f);
+		buffer.GoTo(1);
+		waitFor(() -> buffer.isPageReady(1));
+		buffer.startZoom(1, 2f);
+		buffer.LoadZoomPage(new RectF(0, 0, 100, 100));
+		waitFor(() -> buffer.getDrawingRect() != null);
+		assertEquals(1, colour(buffer.getDrawingRect()[0].getFragment(), 5, 5));
 	}
 }
