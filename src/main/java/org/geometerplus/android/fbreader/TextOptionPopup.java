@@ -135,10 +135,6 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 		if (baseStyle.FontSizeOption.getValue() < minRange
 				|| baseStyle.FontSizeOption.getValue() > maxRange) {
 			// Font size left the stored range: re-center the five zoom steps around it
-			if (selected != 2) {
-				update = true;
-			}
-			selected = 2;
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			// Clamp the new range at the option limits. With a value of 30 and a max of 32, the
 			// range becomes 24..32.
@@ -162,6 +158,12 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 			}
 			// commit() writes synchronously, so onClick reads the new minRange.
 			preferencesEditor.commit();
+			// The size's step in the new range: the middle one unless the range was clamped.
+			int n_val = (4 - (preferences.getInt("maxRange", maxRange) - baseStyle.FontSizeOption.getValue()) / 2);
+			if (selected != n_val) {
+				update = true;
+			}
+			selected = n_val;
 		} else {
 			// Maps the size to a button index. With maxRange 22, size 18 gives 2 and size 19 gives
 			// 3, because integer division rounds up to the higher step.
