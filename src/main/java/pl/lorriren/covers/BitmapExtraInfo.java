@@ -103,4 +103,12 @@ public class BitmapExtraInfo {
 		}
 		return value;
 	}
+
+	/**
+	 * Built from fields that equals compares, so equal descriptions hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return (id * 31 + viewMode) * 31 + transparency;
+	}
 }

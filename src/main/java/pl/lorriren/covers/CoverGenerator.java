@@ -136,14 +136,16 @@ public class CoverGenerator implements StaticResourceReleaser {
 	 * newest entry alone exceeds the limit, it is evicted too.
 	 */
 	private void checkSize() {
-		if (size > limit) {
-			Iterator<Map.Entry<String, BitmapExtraInfo>> iter = readyCovers.entrySet().iterator();
-			while (iter.hasNext()) {
-				Map.Entry<String, BitmapExtraInfo> entry = iter.next();
-				size -= getSizeInBytes(entry.getValue().getBitmap());
-				iter.remove();
-				if (size <= limit)
-					break;
+		synchronized (readyCovers) {
+			if (size > limit) {
+				Iterator<Map.Entry<String, BitmapExtraInfo>> iter = readyCovers.entrySet().iterator();
+				while (iter.hasNext()) {
+					Map.Entry<String, BitmapExtraInfo> entry = iter.next();
+					size -= getSizeInBytes(entry.getValue().getBitmap());
+					iter.remove();
+					if (size <= limit)
+						break;
+				}
 			}
 		}
 	}
@@ -167,7 +169,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 	/**
 	 * The size counter is reset together with the map so the byte accounting stays consistent.
 	 */
-	private void clear() {
+	private synchronized void clear() {
 		try {
 			readyCovers.clear();
 			size = 0;
@@ -215,7 +217,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 	 * subtracted first so the size total matches what is stored. Returns false when nothing was
 	 * stored.
 	 */
-	private boolean putInToCache(int id, BitmapExtraInfo bitmap) {
+	private synchronized boolean putInToCache(int id, BitmapExtraInfo bitmap) {
 		boolean result = false;
 		try {
 			if (!bitmap.isZaslepka() && bitmap.getId() > 0) {
@@ -240,7 +242,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 		Bitmap zaslepka = BitmapFactory.decodeResource(ZLAndroidApplication.Instance()
 				.getResources(), R.drawable.zaslepka);
 		zaslepkaCDBig = Bitmap.createScaledBitmap(zaslepka, ImageDownloader.MAX_BIG_WIDTH,
-				ImageDownloader.MAX_BIG_HEIGHT, true);
+				ImageDownloader.MAX_BIG_WIDTH, true);
 
 		Canvas canvas = new Canvas(zaslepkaBookBig);
 		int color = zaslepka.getPixel(0, 0);
@@ -335,12 +337,13 @@ public class CoverGenerator implements StaticResourceReleaser {
 									if (re != null) {
 										putInToCache(re.getId(), re);
 										adapter.NotifyAdapter();
-										waiting.remove(p);
 									}
 								}
 							} catch (InterruptedException e) {
 								if (LuncherActivity.DEBUG_MODE)
 									e.printStackTrace();
+							} finally {
+								waiting.remove(p);
 							}
 						}
 					});

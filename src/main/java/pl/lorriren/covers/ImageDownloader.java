@@ -218,7 +218,8 @@ public class ImageDownloader implements StaticResourceReleaser{
 	}
 	
 	/**
-	 * Scales a cover and always recycles the input, so callers must not touch it afterwards.
+	 * Scales a cover and recycles the input unless the platform hands back that same bitmap (it
+	 * does when the cover already has the target size), so callers must not touch it afterwards.
 	 * Landscape covers keep their ratio at the maximum width; portrait and square ones are
 	 * stretched to the full box. Example: with MAX_WIDTH 200, a 400x300 cover gives a factor of
 	 * 0.5 and a result of 200x150. Returns null for null input or when scaling throws.
@@ -250,7 +251,8 @@ public class ImageDownloader implements StaticResourceReleaser{
 				else
 					re = Bitmap.createScaledBitmap(cover, MAX_WIDTH, MAX_HEIGHT,true);
 			}	
-			cover.recycle();
+			if(re != cover)
+				cover.recycle();
 			return re;
 		}catch(Exception e){
 			if(LuncherActivity.DEBUG_MODE)
@@ -281,7 +283,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 	}
 	private boolean isBigImageReady(Product p){
 		File fImg = getBigImageFile(p);
-		if(fImg.exists())
+		if(fImg.exists() && fImg.length() > 0)
 			return true;
 		return false;
 	}
@@ -418,7 +420,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 							file = new File(path + PATH+"/d"+DownloadManager.MD5(p.getTorlatorId()));
 						} else
 							continue;
-						if(file.exists()){
+						if(file.exists() && file.length() > 0){
 							NotifyList(p.getId());
 							continue;
 							}
@@ -433,6 +435,8 @@ public class ImageDownloader implements StaticResourceReleaser{
 						if(bitmap != null){
 							efforts.remove(p);
 							bitmap = scaleCover(bitmap,false);
+							if(bitmap == null)
+								continue;
                 		
                 		try {
 	                			FileOutputStream fos = new FileOutputStream(file);

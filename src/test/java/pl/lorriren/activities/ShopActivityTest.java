@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.ShopTesting;
 import pl.lorriren.activities.adapters.ProduktListAdapter;
+import pl.lorriren.covers.ImageDownloader;
 import pl.lorriren.prod.Product;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.structs.CompilationOwner;
@@ -319,6 +320,18 @@ public class ShopActivityTest {
 		d.dismiss();
 		idle();
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void anEmptyBigCoverLeftByAFailedDownloadIsFetchedAgain() throws Exception {
+		Product book = ServerAPI.getInstance().getProduktyExt(new int[] { 101 }, false)[0];
+		File big = ImageDownloader.getInstance().getBigImageFile(book);
+		big.getParentFile().mkdirs();
+		new java.io.FileOutputStream(big).close();
+		ProductActivity p = Robolectric.buildActivity(ProductActivity.class,
+				new Intent().putExtra("produkt", book).putExtra("katN", "Polecane")).setup().get();
+		waitFor(() -> p.findViewById(R.id.ProductLoading).getVisibility() == View.GONE);
+		assertTrue(big.length() > 0);
 	}
 
 	private static String text(Activity a, int id) {

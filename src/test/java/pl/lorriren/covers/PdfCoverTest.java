@@ -1,5 +1,6 @@
 package pl.lorriren.covers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.lorriren.activities.PDF2ActivityTest;
+import pl.lorriren.activities.adapters.ProduktListAdapter;
+import pl.lorriren.downloadmgr.DownloadManager;
 import pl.lorriren.prod.Product;
 import pl.lorriren.structs.CompilationOwner;
 
@@ -63,5 +71,37 @@ public class PdfCoverTest {
 			Thread.setDefaultUncaughtExceptionHandler(old);
 		}
 		assertTrue(died.toString(), died.isEmpty());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCoverAlreadyOfTheListSizeIsNotRecycled() {
+		ImageDownloader d = ImageDownloader.getInstance();
+		int w = ImageDownloader.MAX_WIDTH, h = ImageDownloader.MAX_HEIGHT;
+		// immutable, as a decoded cover is
+		Bitmap decoded = Bitmap.createBitmap(new int[w * h], w, h, Bitmap.Config.ARGB_8888);
+		assertFalse(d.scaleCover(decoded, false).isRecycled());
+	}
+
+	@Test
+	public void aCoverStoredMeanwhileLeavesTheProductFreeToRenderAgain() throws Exception {
+		File thumb = new File(CompilationOwner.getUserFolder() + "/.thumb/list/" + DownloadManager.MD5("twice.pdf"));
+		thumb.getParentFile().mkdirs();
+		Files.copy(new File("stubs/standin/data/c101.png").toPath(), thumb.toPath());
+		// the same book as two objects, as two lists of the screen hold it
+		Product a = PDF2ActivityTest.userProduct("twice.pdf"), b = PDF2ActivityTest.userProduct("twice.pdf");
+		ProduktListAdapter list = new ProduktListAdapter(ProduktListAdapter.VIEW_TYPE_LIST, null);
+		CoverGenerator g = CoverGenerator.getInstance();
+		g.GenerateCover(a, 1, false, false, 100, list);
+		g.GenerateCover(b, 1, false, false, 100, list);
+		CountDownLatch done = new CountDownLatch(1);
+		((Executor) ReflectionHelpers.getField(g, "executor")).execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		g.clearCache();
+		long end = System.currentTimeMillis() + 3000;
+		while (g.GenerateCover(b, 1, false, false, 100, list).isZaslepka()) {
+			assertTrue("never rendered again", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 }
