@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -87,7 +88,7 @@ public class BuyButton extends LinearLayout implements View.OnClickListener, Ski
             this.provider = provider;
             this.p = ProductManager.getInstance().getProduct(p.getId(), p.getTorlatorId(), true);
             if (this.p == null)
-                this.p = ProductManager.getInstance().getProduct(p.getId(), p.getTorlatorId(), true);
+                this.p = p;
             this.p.setFileStatus(0);
             // The price shown comes from the argument p, not the product fetched from
             // ProductManager. It is formatted with two decimals in the default locale, so 12.5
@@ -99,7 +100,7 @@ public class BuyButton extends LinearLayout implements View.OnClickListener, Ski
             if (this.small) {
                 BuyButtonVat.setVisibility(View.GONE);
                 BuyButtonPrice.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-                BuyButtonPrice.setTextSize(provider.getResources().getDimension(R.dimen.product_buy_button_text_size));
+                BuyButtonPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, provider.getResources().getDimension(R.dimen.product_buy_button_text_size));
             } else {
                 Lay.setLayoutParams(new LinearLayout.LayoutParams((int) provider.getResources().getDimension(R.dimen.product_buy_button_height), LayoutParams.WRAP_CONTENT));
             }

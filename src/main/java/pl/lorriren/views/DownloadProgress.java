@@ -134,9 +134,8 @@ private int perc=0;
 				}
 			});
 		}
-		// The listener is removed on any finished event, whether or not its id matches
-		// initProduct.
-		if(finish || procent>=100){
+		// The listener is removed on the finished event of initProduct only.
+		if((finish || procent>=100) && initProduct!=null && initProduct.getId()==id){
 			DownloadManager.getInastnce().onProgressChangeRemove(this);
 			initProduct=null;
 		}
@@ -165,8 +164,8 @@ private int perc=0;
 			});
 			
 		}
-		// Type 8 drops the listener and the bound product.
-		if(type==8){
+		// Type 8 of the bound product drops the listener and the product.
+		if(type==8 && initProduct!=null && initProduct.getId()==id){
 			DownloadManager.getInastnce().removeDownloadListener(this);
 			initProduct=null;
 		}

@@ -148,7 +148,8 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 									
 									@Override
 									public void run() {
-										DownloadToolBar.this.Show(R.string.msg_go_to_lib);										
+										if(!can_access_download)
+											DownloadToolBar.this.Show(R.string.msg_go_to_lib);										
 									}
 								});
 							}
@@ -158,7 +159,8 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 								@Override
 								public void run() 
 								{
-									DownloadToolBar.this.Hide();
+									if(!can_access_download)
+										DownloadToolBar.this.Hide();
 								}
 							});
 						}

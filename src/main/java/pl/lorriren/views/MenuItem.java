@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,13 +59,13 @@ public class MenuItem extends LinearLayout implements SkinReloader {
         }
 
         if (a.hasValue(2)) {
-            setClickable(!(a.getBoolean(2, true)));
+            setClickable(a.getBoolean(2, true));
         } else {
             setClickable(true);
         }
 
         setGravity(Gravity.CENTER_VERTICAL);
-        textV.setTextSize(getContext().getResources().getDimension(R.dimen.menu_text_size_sub));
+        textV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.menu_text_size_sub));
         int pad = (int) getResources().getDimension(R.dimen.menu_item_padding);
         textV.setPadding(pad, 0, 0, 0);
         textV.setTextColor(getResources().getColor(R.color.menu_left_text));

@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.os.IBinder;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -963,7 +964,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 		forPlayer = true;
 		
 		headerText.setTextColor(getResources().getColor(R.color.white));
-		headerText.setTextSize(getResources().getDimension(R.dimen.player_navigation_header_text_size));
+		headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.player_navigation_header_text_size));
 		headerText.setSingleLine(false);
 		headerText.setTypeface(Typeface.create("droid", Typeface.NORMAL));
 		headerText.setGravity(Gravity.CENTER);

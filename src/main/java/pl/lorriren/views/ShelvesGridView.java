@@ -51,7 +51,7 @@ public class ShelvesGridView extends GridView {
 		plotno.drawBitmap(bRight, (MARGIN + width) - bRight.getWidth(), 0, null);
 
 		int x = 0;
-		for (x = MARGIN + bLeft.getWidth(); x < (MARGIN - bRight.getWidth() * 2)
+		for (x = MARGIN + bLeft.getWidth(); x + bCenter.getWidth() <= (MARGIN - bRight.getWidth())
 				+ width; x += bCenter.getWidth()) {
 			plotno.drawBitmap(bCenter, x, 0, null);
 		}

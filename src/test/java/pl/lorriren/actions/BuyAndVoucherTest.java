@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.paypal.android.MEP.PayPalActivity;
@@ -39,8 +41,10 @@ import pl.lorriren.activities.SearchActivity;
 import pl.lorriren.activities.ShopActivity;
 import pl.lorriren.downloadmgr.DownloadElement;
 import pl.lorriren.downloadmgr.DownloadManager;
+import pl.lorriren.prod.ProductManager;
 import pl.lorriren.prod.SimpleProduktInfo;
 import pl.lorriren.sapi.ServerAPI;
+import pl.lorriren.views.BuyButton;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,5 +240,25 @@ public class BuyAndVoucherTest {
 		ProductActivity p = page(107);
 		pay(p.getWindow().getDecorView(), 1);
 		waitFor(() -> dialog() != null && dialog().findViewById(R.id.InputLoginLogin) != null);
+	}
+
+	@Test
+	public void aProductClearedFromTheCacheStillOpensItsPageToBuy() {
+		Intent i = new Intent().putExtra("produkt", ServerAPI.getInstance().getProduktyExt(new int[] { 107 }, false)[0])
+				.putExtra("katN", "Poradniki");
+		ProductManager.getInstance().DeleteProductsRecords(); // as the settings' clear cache does
+		ProductActivity p = Robolectric.buildActivity(ProductActivity.class, i).setup().get();
+		p.findViewById(R.id.ProductBuyButton).performClick();
+		waitAlert(R.string.msg_buy_confirm);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void aListsBuyButtonPriceKeepsItsSizeOnADenseScreen() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		BuyButton b = new BuyButton(a);
+		b.Initlize(ServerAPI.getInstance().getProduktyExt(new int[] { 107 }, false)[0], a, true, "Poradniki");
+		assertEquals(a.getResources().getDimension(R.dimen.product_buy_button_text_size),
+				((TextView) b.findViewById(R.id.BuyButtonPrice)).getTextSize(), 0.5f);
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -445,5 +446,13 @@ public class AudioActivityTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(new File(folder, "ini").exists());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void playerHeaderKeepsItsTextSizeOnADenseScreen() {
+		AudioActivity a = open();
+		assertEquals(a.getResources().getDimension(R.dimen.player_navigation_header_text_size),
+				((TextView) a.findViewById(R.id.HeaderText)).getTextSize(), 0.5f);
 	}
 }

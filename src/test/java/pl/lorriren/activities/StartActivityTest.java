@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.SingleTonReleaser;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.views.LeftMenu;
+import pl.lorriren.views.MenuItem;
 
 /**
  * The start screen's six tiles and the side menu's items.
@@ -112,5 +114,16 @@ public class StartActivityTest {
 		assertNull(click(lib, R.id.MenuItemLibrary));
 		assertTrue(lib.isInLibraryMode());
 		assertFalse(lib.findViewById(R.id.MenuItemEnterCode).isSelected());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void sideMenuRowTakesItsClickableAndLabelSizeAsDeclared() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MenuItem row = new MenuItem(a, Robolectric.buildAttributeSet().addAttribute(R.attr.clickable, "true").build());
+		assertTrue(row.isClickable());
+		row = new MenuItem(a, Robolectric.buildAttributeSet().addAttribute(R.attr.clickable, "false").build());
+		assertFalse(row.isClickable());
+		assertEquals(a.getResources().getDimension(R.dimen.menu_text_size_sub), ((TextView) row.getChildAt(1)).getTextSize(), 0.5f);
 	}
 }

@@ -423,4 +423,15 @@ public class DownloadJobsTest {
 			assertArrayEquals(original("ogrod.pdf"), in.readAllBytes());
 		}
 	}
+
+	@Test
+	public void aCoverBarFollowsItsBookAfterAnotherOneFinishes() {
+		DownloadProgress bar = new DownloadProgress(app);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(bar);
+		bar.bindWithDownloadQueue(new Product(101));
+		bar.NewPosition(100, true, 0, 102, 1);
+		bar.NewPosition(40, false, 0, 101, 0);
+		idle();
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.Progress).getVisibility());
+	}
 }
