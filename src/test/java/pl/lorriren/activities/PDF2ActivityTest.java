@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -467,7 +468,10 @@ public class PDF2ActivityTest {
 		PageBuffer buffer = new PageBuffer(9, 480, 640, Configuration.ORIENTATION_PORTRAIT);
 		buffer.OpenFile(new PDF(userPdf("zoom2.pdf", 2), 2));
 		buffer.GoTo(0);
-		waitFor(() -> buffer.isPageReady(0) && buffer.getPageInfo(1).isAvailable(Configuration.ORIENTATION_PORTRAIT));
+		// Page 1 is skipped by a later GoTo while the first one still holds it in its working set.
+		Set<?> working = ReflectionHelpers.getField(buffer, "working");
+		waitFor(() -> buffer.isPageReady(0) && buffer.getPageInfo(1).isAvailable(Configuration.ORIENTATION_PORTRAIT)
+				&& working.isEmpty());
 		buffer.startZoom(0, 2f);
 		buffer.GoTo(1);
 		waitFor(() -> buffer.isPageReady(1));
