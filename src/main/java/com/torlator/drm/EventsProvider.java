@@ -17,11 +17,11 @@ class EventsProvider {
 		downloadListeners.add(instance);
 	}
 
-	public void fireNextDocumentProgress(int totalDocPages, int donePages,
+	public void fireNextDocumentProgress(int currentDoc, int totalDocs,
 			TorlatorDocumentInfo doc) {
 		for (DownloadListener listener : downloadListeners) {
 			try {
-				listener.onNextDocumentProgress(totalDocPages, donePages, doc);
+				listener.onNextDocumentProgress(currentDoc, totalDocs, doc);
 			} catch (Exception ex) {
 				Log.w("torlator.drm",
 						"Listener failed on NextDocumentProgress event", ex);
@@ -29,13 +29,13 @@ class EventsProvider {
 		}
 	}
 
-	public void fireDocumentDownloadFailure(int totalDocsToDownload,
-			int currentDocIndex, TorlatorSubscriptionException e,
+	public void fireDocumentDownloadFailure(int currentDocIndex,
+			int totalDocsToDownload, TorlatorSubscriptionException e,
 			TorlatorDocumentInfo doc) throws TorlatorSubscriptionException {
 		boolean wasHandled = false;
 		for (DownloadListener listener : downloadListeners) {
 			try {
-				listener.onDocumentFailure(totalDocsToDownload, currentDocIndex,
+				listener.onDocumentFailure(currentDocIndex, totalDocsToDownload,
 						e, doc);
 				wasHandled = true;
 			} catch (Exception ex) {
