@@ -54,8 +54,7 @@ public class Cryptographic  {
 		
 		try {
 			aes.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-			byte[] bytes2 = aes.doFinal(bytes);
-			return bytes2;
+			return aes.doFinal(bytes);
 		} catch (InvalidKeyException e) {
 			throw new CryptographicException("Bad cipher's key/paramater", e);
 		} catch (InvalidAlgorithmParameterException e) {
@@ -73,9 +72,7 @@ public class Cryptographic  {
 
 		try {
 			initializeDecryptCipher();
-			byte[] bytes2 = aes.doFinal(bytes);
-
-			return bytes2;
+			return aes.doFinal(bytes);
 		} catch (InvalidKeyException e) {
 			throw new CryptographicException("cannot decrypt", e);
 		} catch (IllegalBlockSizeException e) {

@@ -308,8 +308,7 @@ class PlatformManager extends EventsProvider {
 			count++;
 			DocumentDataLogic logic = null;
 			try {
-				DocumentDataLogic newLogic = new DocumentDataLogic(data);
-				logic = newLogic;
+				logic = new DocumentDataLogic(data);
 
 				FilesBundle bundle = platformServices.requestDocument(data.getId(), data.getAvailableVersion());
 				bundle.addDataStoreListener(new IDataStoreProgressListener() {
@@ -323,7 +322,7 @@ class PlatformManager extends EventsProvider {
 				//stores the bundle into storage; closing it releases the streamed response, which the
 				//next message needs
 				try {
-					newLogic.storeBundle(storage, bundle);
+					logic.storeBundle(storage, bundle);
 				} finally {
 					bundle.close();
 				}

@@ -364,8 +364,7 @@ public class SqlDocumentData implements TorlatorDocumentInfo {
 
 	@Override
 	public String toString() {
-		StringBuilder builder = prepareStringRepresentation();
-		return builder.toString();
+		return prepareStringRepresentation().toString();
 	}
 	
 	/*
@@ -505,8 +504,7 @@ public class SqlDocumentData implements TorlatorDocumentInfo {
 	}
 
 	protected static Cursor createCursor(SQLiteDatabase db, String query, String[] params) {
-		Cursor c = db.rawQuery(query, params);
-		return c;
+		return db.rawQuery(query, params);
 	}
 
 	protected static void close(Cursor c) {

@@ -29,8 +29,7 @@ public class TorlatorDataDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.v("torlator.drm", "Creating new data database");
-		String createTable = SqlDocumentData.getCreateTableQuery();
-		db.execSQL(createTable);
+		db.execSQL(SqlDocumentData.getCreateTableQuery());
 	}
 
 	/*

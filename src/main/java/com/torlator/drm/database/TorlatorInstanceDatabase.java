@@ -29,8 +29,7 @@ public class TorlatorInstanceDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.v("torlator.drm", "Creating new instance database");
-		String createTable = DeviceInstance.getCreateTableQuery();
-		db.execSQL(createTable);
+		db.execSQL(DeviceInstance.getCreateTableQuery());
 	}
 
 	/*
