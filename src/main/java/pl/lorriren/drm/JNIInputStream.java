@@ -72,8 +72,7 @@ public class JNIInputStream {
     if (path == null || key == null) {
       throw new IOException("Key and Path have to be != null");
     }
-    InputStream is = new XorFileInputStream(new File(path), key);
-    return is;
+    return new XorFileInputStream(new File(path), key);
   }
 
   public boolean isOpen() {
@@ -181,7 +180,6 @@ public class JNIInputStream {
     case SEEK_END:
       // Only moves streamPoz to the end; the underlying stream stays where it is.
       if (offset == 0) {
-        int available = this.available;
         streamPoz = this.available;
       }
       else {

@@ -34,8 +34,7 @@ public class TempStream extends FileInputStream {
 	@Override
 	public int read(byte[] buffer) throws IOException {
 		// This overload adds no logging of its own.
-		int readed = super.read(buffer);
-		return readed;
+		return super.read(buffer);
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class ZLDrmFile extends ZLFile {
 		StreamLengthPair pair = DRM.getInstance().getStreamForId(drmId);
 		if (pair.IS == null)
 			throw new IOException();
-		final DRMStreamBufferPointer is = new DRMStreamBufferPointer(pair.IS, pair.LENGTH);
-		return is;
+		return new DRMStreamBufferPointer(pair.IS, pair.LENGTH);
 	}
 
 	@Override
