@@ -102,8 +102,8 @@ class PlatformManager extends EventsProvider {
 				throw e;
 			}
 			if (db.exists()) {
-				// Flags 0 opens the existing file read-write without going through the helper.
-				writableDatabase = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, 0);
+				// Opens the existing file read-write without going through the helper.
+				writableDatabase = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 			} else {
 				// create the database internally, then copy it to the target location
 				TorlatorDataDatabase temp = new TorlatorDataDatabase(context, DATABASE_DATA_NAME);
@@ -114,7 +114,7 @@ class PlatformManager extends EventsProvider {
 
 				try {
 					copyFile(internalDbPath, db);
-					writableDatabase = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, 0);
+					writableDatabase = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 				} catch (IOException io) {
 					throw new TorlatorStorageException("failed to create data database", io);
 				}

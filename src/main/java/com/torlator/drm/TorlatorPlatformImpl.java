@@ -129,7 +129,7 @@ public class TorlatorPlatformImpl extends PlatformManager implements TorlatorPla
 
     @Override
     public String getVersion() {
-        return "1.15";
+        return VERSION_SIGNATURE;
     }
 
     @Override

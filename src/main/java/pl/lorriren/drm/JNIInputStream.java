@@ -38,7 +38,7 @@ public class JNIInputStream {
   private int streamPoz = 0;
   private boolean isopen = false;
   private byte[] main_buffer = null;
-  private int drmID = -1;
+  private int drmID = PROTECTION_ID_INVALID;
   private String path;
   private String key;
 
