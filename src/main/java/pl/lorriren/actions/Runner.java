@@ -17,20 +17,20 @@ import pl.lorriren.actions.shop.ShowRecomendedAction;
  */
 public class Runner implements StaticResourceReleaser {
 	private static Runner me;
-	private PPP buffer;
+	private HistoryEntry buffer;
 	private Action lastAtempt;
 	private ShowBuyAction lastBuy;
 	private boolean moreOne = false;
-	private List<PPP> history = new ArrayList<PPP>();
+	private List<HistoryEntry> history = new ArrayList<HistoryEntry>();
 
 	/**
 	 * Pairs an action with the activity it is rerun on.
 	 */
-	public class PPP {
+	public class HistoryEntry {
 		public Activity provider;
 		public Action action;
 
-		public PPP(Activity provider, Action action) {
+		public HistoryEntry(Activity provider, Action action) {
 			this.provider = provider;
 			this.action = action;
 		}
@@ -57,7 +57,7 @@ public class Runner implements StaticResourceReleaser {
 		if(history.size()>0){
 			moreOne=true;
 		}
-		history.add(new PPP(provider, action));
+		history.add(new HistoryEntry(provider, action));
 	}
 	public boolean hasHistory(){
 		// Always false, whatever the history holds.
@@ -71,7 +71,7 @@ public class Runner implements StaticResourceReleaser {
 	public void HisoryRunBack(){
 		if(history.size()>0){
 			buffer=null;
-			PPP pair = history.get(history.size() - 1);
+			HistoryEntry pair = history.get(history.size() - 1);
 			if (pair.action.equals(lastAtempt) && history.size() > 1) {
 				history.remove(history.size() - 1);
 				pair = history.get(history.size() - 1);
@@ -102,16 +102,16 @@ public class Runner implements StaticResourceReleaser {
 				buffer = null;
 			}
 			if (history.size() > 0) {
-				PPP last = history.get(history.size() - 1);
+				HistoryEntry last = history.get(history.size() - 1);
 				// When a LoadAndShowProducts follows another LoadAndShowProducts, the newer one is
 				// not recorded, so only the first of such a run is kept.
 				if (!(last.action instanceof LoadAndShowProducts)
 						|| !(action instanceof LoadAndShowProducts)) {
 					moreOne = true;
-					buffer = new PPP(provider, action);
+					buffer = new HistoryEntry(provider, action);
 				}
 			} else {
-				buffer = new PPP(provider, action);
+				buffer = new HistoryEntry(provider, action);
 			}
 		}
 		action.run(provider);
