@@ -34,10 +34,9 @@ public class Publication {
 		return name.endsWith(".epub") ? name : name + ".epub";
 	}
 	
-	public boolean isFirstUse() {
+	public boolean isUnPacked() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ZLAndroidApplication.Instance().getApplicationContext());
-		boolean generator = preferences.getBoolean(PREFIX +name, false);
-		return generator;
+		return preferences.getBoolean(PREFIX +name, false);
 	}
 	
 	public void MarkUnPacked() {

@@ -30,10 +30,9 @@ public class PublicationGenerator {
 		this.context = context;
 	}
 	
-	public boolean isFirstUse() {
+	public boolean isAllUnPacked() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean generator = preferences.getBoolean("publicationGenerator", false);
-		return generator;
+		return preferences.getBoolean("publicationGenerator", false);
 	}
 	
 	public static PublicationGenerator getMe(Context context) {
@@ -53,7 +52,7 @@ public class PublicationGenerator {
 	public boolean UnPack( Publication p, boolean showToast ) {
 		boolean re = false;
 		
-		if( p.isFirstUse() ) {
+		if( p.isUnPacked() ) {
 			re = true;
 		}
 		else  {
