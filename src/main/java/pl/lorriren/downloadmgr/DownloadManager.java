@@ -487,7 +487,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 		NeedRefresh();
 	}
 
-	public void setWorkingState2(int id, int sub, boolean val) {
+	public void setWorkingState(int id, int sub, boolean val) {
 		DownloadElement de = findElementById(id);
 
 		if (de == null) {

@@ -232,7 +232,7 @@ public class DownloadElement extends LinearLayout implements View.OnClickListene
                 // receives the inverse of the old one.
                 boolean state=DownloadManager.getInastnce().getWorkingState(ID, poz);
                 UpdateOnOffState(!state);
-                DownloadManager.getInastnce().setWorkingState2(ID, poz,state==false? true:false);
+                DownloadManager.getInastnce().setWorkingState(ID, poz,state==false? true:false);
 
                 break;
             case R.id.ElementPlayPause:
