@@ -37,13 +37,13 @@ public class ShowChangePassAction implements Action {
 							public void onClick(
 									DialogInterface dialog,
 									int id) {
-								EditText login = ((EditText) chDialog.findViewById(
-										R.id.InputRegisterLogin));
 								EditText haslo = ((EditText) chDialog.findViewById(
+										R.id.InputRegisterLogin));
+								EditText haslo2 = ((EditText) chDialog.findViewById(
 										R.id.InputRegisterHaslo));
-								String h1 = login.getText()
+								String h1 = haslo.getText()
 										.toString();
-								String h2 = haslo.getText()
+								String h2 = haslo2.getText()
 										.toString();
 								passChProcedure(h1,h2);
 							}

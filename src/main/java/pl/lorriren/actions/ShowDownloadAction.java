@@ -152,11 +152,11 @@ public class ShowDownloadAction implements Action
 									// itself, and only one level deep.
 									if(merge[i].hasChildrens())
 									{
-										Product[] merge2 = merge[i].getChildrenProducts();
-										for(int j = 0; j < merge2.length; j++)
+										Product[] children = merge[i].getChildrenProducts();
+										for(int j = 0; j < children.length; j++)
 										{
-											if(downloadProdukt.getGroupId() == (merge2[j].getGroupId()))
-												group.add(merge2[j]);
+											if(downloadProdukt.getGroupId() == (children[j].getGroupId()))
+												group.add(children[j]);
 										}
 									}
 									else

@@ -46,8 +46,8 @@ public class ShowLoginDialogAction implements Action, StaticResourceReleaser
 	{
 		this.provider = provider;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(provider);
-		LayoutInflater layoutInflater2 = (LayoutInflater) provider.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		final View layout = layoutInflater2.inflate(R.layout.logininput, null);
+		LayoutInflater layoutInflater = (LayoutInflater) provider.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		final View layout = layoutInflater.inflate(R.layout.logininput, null);
 		dialog.setTitle(R.string.dialog_title_login).setCancelable(false).setView(layout).setPositiveButton("Zaloguj", new DialogInterface.OnClickListener()
 		{
 			@Override

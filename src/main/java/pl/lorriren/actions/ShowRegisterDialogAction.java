@@ -55,8 +55,8 @@ public class ShowRegisterDialogAction implements Action, StaticResourceReleaser
 	{
 		this.provider = provider;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(provider);
-		LayoutInflater layoutInflater2 = (LayoutInflater) provider.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		final View layout = layoutInflater2.inflate(R.layout.registerinput, null);
+		LayoutInflater layoutInflater = (LayoutInflater) provider.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		final View layout = layoutInflater.inflate(R.layout.registerinput, null);
 		dialog.setTitle(R.string.dialog_title_register).setCancelable(false).setView(layout).setPositiveButton(R.string.msg_make_acount, new DialogInterface.OnClickListener()
 		{
 			@Override
