@@ -628,7 +628,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 			public void run() {
 				DownloadElement[] temp;
 				boolean block;
-				boolean dieBitch;
+				boolean workFound;
 				int total = -1;
 				while (worker_work) {
 					try {
@@ -660,9 +660,9 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						DRM.getInstance().registerListeners(manager);
 
 						total = temp.length;
-						dieBitch = false;
+						workFound = false;
 						block = true;
-						for (int i = 0; i < temp.length && dieBitch == false; i++) {
+						for (int i = 0; i < temp.length && workFound == false; i++) {
 							if (temp[i].isDRM()) {
 								block = false;
 								break;
@@ -670,7 +670,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 							for (int j = 0; j < temp[i].getCount(); j++) {
 								if (!temp[i].isReady(j) && temp[i].isWorking(j)) {
 									block = false;
-									dieBitch = true;
+									workFound = true;
 									break;
 								}
 							}
@@ -1036,8 +1036,8 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 									if (!hidden) {
 										int downloaded = DownloadManager.getInastnce().countDownloaded(id);
 										int all = DownloadManager.getInastnce().countAll(id);
-										int x = (downloaded * 100) / all;
-										DownloadNotification.getInstance().showNotification(p, false, x);
+										int percent = (downloaded * 100) / all;
+										DownloadNotification.getInstance().showNotification(p, false, percent);
 									}
 								}
 								break;
