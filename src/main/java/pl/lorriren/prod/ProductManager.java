@@ -526,17 +526,17 @@ public class ProductManager extends SQLiteOpenHelper implements StaticResourceRe
     	
     	while (curs.moveToNext()){
     		try{
-    			Product me = new Product( curs.getInt(0), curs.getInt(1), curs.getString(2), curs.getInt(3), curs.getLong(4), curs.getInt(5), curs.getFloat(6), curs.getInt(7),
+    			Product product = new Product( curs.getInt(0), curs.getInt(1), curs.getString(2), curs.getInt(3), curs.getLong(4), curs.getInt(5), curs.getFloat(6), curs.getInt(7),
         				curs.getString(8), curs.getString(9), curs.getString(10), curs.getLong(11), curs.getString(12), curs.getString(13), curs.getString(14), curs.getString(15),
         				curs.getString(16), curs.getString(17), curs.getLong(18), curs.getLong(19), curs.getLong(22), curs.getLong(23));
         		
-    			me.setNowy(fromIntToBool(curs.getInt(20)));
-    			me.setInfoDisplayed(fromIntToBool(curs.getInt(24)));
+    			product.setNowy(fromIntToBool(curs.getInt(20)));
+    			product.setInfoDisplayed(fromIntToBool(curs.getInt(24)));
         		
         		if( ids != null ){
             		for( int i = 0; i < ids.length; i++ )
-            			if( ids[i] == me.getId() ){
-            				re[i] = me;
+            			if( ids[i] == product.getId() ){
+            				re[i] = product;
             				// For duplicate ids in the input, only the first slot is filled.
             				break;
             			}
@@ -544,8 +544,8 @@ public class ProductManager extends SQLiteOpenHelper implements StaticResourceRe
         		
         		if( torlatorIds != null ){
             		for( int i = 0; i < torlatorIds.length; i++ )
-            			if( torlatorIds[i] == me.getTorlatorId() ){
-            				re[i] = me;
+            			if( torlatorIds[i] == product.getTorlatorId() ){
+            				re[i] = product;
             				break;
             			}
         		}
