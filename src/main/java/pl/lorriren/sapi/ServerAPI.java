@@ -98,9 +98,9 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	private boolean conected = false;
 	
 
-	private int prio1 = -1;
+	private int devicePartnerId = -1;
 	private int prio2 = -1;
-	private int prio3 = 154132;
+	private int buildPartnerId = 154132;
 	
 	private List<SerwerStatusChanged> statCh;
 	private SerwerSynchro synchro;
@@ -201,19 +201,19 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		
 		if (LuncherActivity.COMPLIE_FOR == 5)
 		{
-			prio3 = 155102;
+			buildPartnerId = 155102;
 		}
 		else if (LuncherActivity.COMPLIE_FOR == 2)
 		{
-			prio3 = 154133;
+			buildPartnerId = 154133;
 		}
 		else if (LuncherActivity.COMPLIE_FOR == 6)
 		{
-			prio3 = 158827;
+			buildPartnerId = 158827;
 		}
 		else
 		{
-			prio3 = 154132;
+			buildPartnerId = 154132;
 		}
 		
 		try
@@ -224,14 +224,14 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				BufferedReader reader = new BufferedReader(new FileReader(f));
 				
 				String temp = reader.readLine().trim();
-				prio1 = Integer.parseInt(temp);
+				devicePartnerId = Integer.parseInt(temp);
 			}
 			else
-				prio1 = -1;
+				devicePartnerId = -1;
 		}
 		catch(Exception e)
 		{
-			prio1 = -1;
+			devicePartnerId = -1;
 		}
 	}
 	
@@ -275,7 +275,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	}
 	private String getPartnerParameter()
 	{
-		return prio1 > 0 ? String.valueOf(prio1) : prio2 > 0 ? String.valueOf(prio2) : String.valueOf(prio3);
+		return devicePartnerId > 0 ? String.valueOf(devicePartnerId) : prio2 > 0 ? String.valueOf(prio2) : String.valueOf(buildPartnerId);
 	}
 
 	
@@ -838,26 +838,26 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	
 	public Product[] getProduktyExt(int[] ids, boolean v2)
 	{
-		List<Integer> chc;
-		chc = new ArrayList<Integer>();
+		List<Integer> uniqueIds;
+		uniqueIds = new ArrayList<Integer>();
 		for (int i=0;i<ids.length;i++)
 		{
-			if (!chc.contains(ids[i]))
-				chc.add(ids[i]);
+			if (!uniqueIds.contains(ids[i]))
+				uniqueIds.add(ids[i]);
 		}
 		
-		int[] is = new int[chc.size()];
-		for (int i=0;i<chc.size();i++)
-			is[i] = chc.get(i);
+		int[] uniqueIdArray = new int[uniqueIds.size()];
+		for (int i=0;i<uniqueIds.size();i++)
+			uniqueIdArray[i] = uniqueIds.get(i);
 		Product[] prod = null;
 		try
 		{
 			JSONObject json = new JSONObject();
 			JSONArray jsonA = new JSONArray();
 			
-			for (int i=0;i<is.length;i++)
+			for (int i=0;i<uniqueIdArray.length;i++)
 			{
-				jsonA.put(""+is[i]);
+				jsonA.put(""+uniqueIdArray[i]);
 			}
 			
 			json.put("data", jsonA);
