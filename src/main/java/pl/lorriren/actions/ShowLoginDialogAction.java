@@ -105,7 +105,6 @@ public class ShowLoginDialogAction implements Action, StaticResourceReleaser
 					re = ServerAPI.getInstance().getSynchroManager().TryLogInByMSISDN();
 				else
 					re = ServerAPI.getInstance().getSynchroManager().TryLogIn(mail, haslo);
-				final Result result = re;
 				ZLAndroidApplication.Instance().DismissProgres();
 				myHandler.post(new Runnable()
 				{
@@ -115,7 +114,7 @@ public class ShowLoginDialogAction implements Action, StaticResourceReleaser
 						ZLAndroidApplication.Instance().DismissProgres();
 						// A nonzero status is reported only if the user is still not logged in. A
 						// failed MSISDN login reopens the form directly, with no alert.
-						if(result.getKodStatusu() != 0)
+						if(re.getKodStatusu() != 0)
 						{
 							if(ServerAPI.getInstance().getSynchroManager().isLoged() == false)
 							{

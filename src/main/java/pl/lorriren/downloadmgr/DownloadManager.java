@@ -266,8 +266,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 				case 16:
 					if (sup)
 						acuWeeFeeUnLock();
-					ServerAPI async = ServerAPI.getInstance();
-					async.TestAsync();
+					ServerAPI.getInstance().TestAsync();
 					break;
 				}
 			}
@@ -999,7 +998,6 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 				return;
 			id = p_temp.getId();
 		}
-		final int ID = id;
 		if (curDownload != null)
 			curDownload.setPercent(poz, prct);
 		if (progress != null) {
@@ -1008,7 +1006,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 				DownloadNotification.getInstance().showNotification(p, false, prct);
 			for (ProgressChange pc : progress) {
 				try {
-					pc.NewPosition(prct, end, poz, ID, finished);
+					pc.NewPosition(prct, end, poz, id, finished);
 				} catch (Exception e) {
 					if (LuncherActivity.DEBUG_MODE)
 						e.printStackTrace();
@@ -1211,7 +1209,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 				prc_cur = ((100 * cur_poz / length));
 				if (prc_cur != prc_last) {
 					prc_last = ((int) prc_cur);
-					newProgres(((int) prc_last), false, pozfile, id, countCurentDownloadredy(), false);
+					newProgres(prc_last, false, pozfile, id, countCurentDownloadredy(), false);
 				}
 			}
 			newProgres(100, true, pozfile, id, countCurentDownloadredy(), false);
@@ -1243,15 +1241,13 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 					+ MD5(String.valueOf(de.getId()) + String.valueOf(i));
 			tr[i] = new Track(de.getUrl(i), de.isReady(i), local);
 		}
-		Album re = new Album(de.getNazwa(), tr, de.getId());
-		return re;
+		return new Album(de.getNazwa(), tr, de.getId());
 	}
 
 	private Book ConvertFromDownloadElementToBook(DownloadElement de) {
 		String local = CompilationOwner.getEBookFolder() + "/" + MD5(String.valueOf(de.getId())) + "/"
 				+ MD5(String.valueOf(de.getId()) + String.valueOf(0));
-		Book re = new Book(de.getNazwa(), local, de.getId(), de.getTypPliku(), de.isDRM(), de.isXOR());
-		return re;
+		return new Book(de.getNazwa(), local, de.getId(), de.getTypPliku(), de.isDRM(), de.isXOR());
 	}
 
 	public Book DeSerializeEBookElement(int id) {

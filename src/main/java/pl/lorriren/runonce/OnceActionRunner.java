@@ -36,7 +36,6 @@ public class OnceActionRunner {
 	
 	private boolean wasRun( RunOnceAction action ) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ZLAndroidApplication.Instance().getApplicationContext());
-		boolean re = prefs.getBoolean(action.getKey(), false);
-		return re;
+		return prefs.getBoolean(action.getKey(), false);
 	}
 }

@@ -350,9 +350,8 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	
 	private Result tryRegister(String mail, String haslo)
 	{
-		Result result = getSome(false,"user/registration", URLEncoder.encode(mail.trim())+ "/" + URLEncoder.encode(haslo.trim()) +
+		return getSome(false,"user/registration", URLEncoder.encode(mail.trim())+ "/" + URLEncoder.encode(haslo.trim()) +
 				"/" + getPartnerParameter(), null, true);
-		return result;
 	}
 	
 	public Result tryBuyCC(int product_id)
@@ -780,8 +779,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	private Result passChange(String hasloStare, String hasloNowe)
 	{
 		
-		Result result = getSome(false, "user/change/password", URLEncoder.encode(hasloStare.trim()) + "/" + URLEncoder.encode(hasloNowe.trim()), null, true);
-		return result;
+		return getSome(false, "user/change/password", URLEncoder.encode(hasloStare.trim()) + "/" + URLEncoder.encode(hasloNowe.trim()), null, true);
 	}
 	
 	private Part[] getDownloadLinks(int id, int type)
@@ -1113,8 +1111,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	
 	private void regenareteSession()
 	{
-		Date d = new Date();
-		lastSessionUpdate = d.getTime();
+		lastSessionUpdate = new Date().getTime();
 	}
 	
 	public String getHeaders()
@@ -1254,7 +1251,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				
 				if (singleObject)
 				{
-					re = new Result(KodStatusu, msg, (JSONObject)json);
+					re = new Result(KodStatusu, msg, json);
 				}
 				else
 				{
@@ -1319,8 +1316,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	}
 	public static Date convertStringToDate(String s)
 	{
-		Date d = new Date(Long.parseLong(s));
-		return d;
+		return new Date(Long.parseLong(s));
 	}
 	
 	public static String convertStreamToString(InputStream is) 
@@ -1501,8 +1497,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 					
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ZLAndroidApplication.Instance()
 							.getApplicationContext());
-					long syncTime = preferences.getLong("lastSynchroTime", 0);
-					lastSynchro = syncTime;
+					lastSynchro = preferences.getLong("lastSynchroTime", 0);
 					
 					notifyStateChanged(10);
 				}
@@ -1789,14 +1784,12 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		public String getLoginPreference()
 		{
 	    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( ZLAndroidApplication.Instance().getApplicationContext());
-	    	String login = preferences.getString("loginPreference", "");
-	    	return login;
+	    	return preferences.getString("loginPreference", "");
 		}
 		public String getHasloPreference()
 		{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( ZLAndroidApplication.Instance().getApplicationContext());
-			String haslo = preferences.getString("hasloPreference", "");
-			return haslo;
+			return preferences.getString("hasloPreference", "");
 		}
 		
 		private void DrmLogin(Product[] serwerSide)
