@@ -17,6 +17,7 @@ import pl.lorriren.downloadmgr.DownloadManager;
 import pl.lorriren.prod.Product;
 import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.CompilationOwner;
+import pl.lorriren.structs.TypeFile;
 
 /**
  * Opens a downloaded product in the viewer for its file type: 1 goes to the PDF activity, 2 to the
@@ -42,7 +43,7 @@ public class OpenBookAction implements Action {
 		// Opens only a loaded library file without children whose file status is 2, or status 1
 		// when the file type is 2. Anything else is ignored silently.
 		if (p != null && !p.isLoading() && p.isLibFile() && !p.hasChildrens()
-				&& (p.getFileStatus() == 2 || (p.getFileStatus() == 1 && p.getFileType() == 2))) {
+				&& (p.getFileStatus() == 2 || (p.getFileStatus() == 1 && p.getFileType() == TypeFile.MP3))) {
 			File clickedFile;
 			if (p.isUserFile()) {
 				clickedFile = new File(CompilationOwner.getUserFolder() + "/"
@@ -68,7 +69,7 @@ public class OpenBookAction implements Action {
 			// An unknown file type starts nothing, although the open time and analytics above are
 			// already recorded.
 			switch (p.getFileType()) {
-			case 1:
+			case TypeFile.PDF:
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(ZLAndroidApplication
 								.Instance().getApplicationContext());
@@ -88,7 +89,7 @@ public class OpenBookAction implements Action {
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				provider.startActivity(intent);
 				break;
-			case 2:
+			case TypeFile.MP3:
 				intent = new Intent(provider.getApplicationContext(),
 						AudioActivity.class);
 				if (p.isUserFile()) {
@@ -105,7 +106,7 @@ public class OpenBookAction implements Action {
 				intent.putExtra("product", p);
 				provider.startActivity(intent);
 				break;
-			case 3:
+			case TypeFile.EPUB:
 				intent = new Intent(provider.getApplicationContext(),
 						FBReader.class);
 				// DRM books are passed by name rather than by file path.

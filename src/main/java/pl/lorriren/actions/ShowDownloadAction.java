@@ -25,6 +25,7 @@ import pl.lorriren.prod.ProductMerger;
 import pl.lorriren.sapi.LocalLIBManager;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.structs.Part;
+import pl.lorriren.structs.TypeFile;
 
 /**
  * Offers to download a product that is not on the device, or tells the user that it has to be
@@ -65,7 +66,7 @@ public class ShowDownloadAction implements Action
 		else
 			if(downloadProdukt.getFileStatus() == 1)
 			{
-				if(downloadProdukt.getFileType() == 2)
+				if(downloadProdukt.getFileType() == TypeFile.MP3)
 					ZLAndroidApplication.Instance().ToastMessage(R.string.msg_must_be_downloaded_audiobook);
 				else
 					ZLAndroidApplication.Instance().ToastMessage(R.string.msg_must_be_downloaded_ebook);

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import pl.lorriren.prod.Product;
 import pl.lorriren.prod.ProductManager;
 import pl.lorriren.structs.Part;
+import pl.lorriren.structs.TypeFile;
 
 /**
  * Klasa opisuje pobierana pozycje z kolejki pobierania
@@ -46,7 +47,7 @@ public class DownloadElement implements Serializable {
 		nazwa = name;
 		this.drmID = drmID;
 		this.id = id;
-		typPliku = 3;
+		typPliku = TypeFile.EPUB;
 		working = new boolean[1];
 		ready = new boolean[1];
 		proc = new int[1];
@@ -121,7 +122,7 @@ public class DownloadElement implements Serializable {
 	 */
 	public int getPercent() {
 		if (proc != null) {
-			if (this.typPliku == 2) {
+			if (this.typPliku == TypeFile.MP3) {
 				int ready = countReady();
 				int all = getCount();
 				return ready * 100 / all;

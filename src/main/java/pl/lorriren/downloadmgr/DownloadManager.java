@@ -58,6 +58,7 @@ import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.Part;
+import pl.lorriren.structs.TypeFile;
 
 public class DownloadManager implements DownloadListener, StaticResourceReleaser {
 
@@ -293,8 +294,8 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 				DownloadElement[] de = getKolejka();
 				kolejka.clear();
 				for (int j = 0; j < de.length; j++) {
-					if (de[j].getTypPliku() != 3
-							&& de[j].getTypPliku() != 1)
+					if (de[j].getTypPliku() != TypeFile.EPUB
+							&& de[j].getTypPliku() != TypeFile.PDF)
 						continue;
 					File f = new File(CompilationOwner.getEBookFolder() + "/" + MD5(String.valueOf(de[j].getId())));
 					if (f.exists() && f.isDirectory()) {
@@ -802,7 +803,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 									postMessage(3, curDownload.getNazwa(), i,
 											curDownload.getCount(), curDownload.getId());
 									boolean result;
-									if (curDownload.getTypPliku() == 2) {
+									if (curDownload.getTypPliku() == TypeFile.MP3) {
 										final Product p = curDownload.getProduct();
 										if (p != null && !AudioActivity.isCoverExist(p)) {
 											new Thread(new Runnable() {
@@ -830,7 +831,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 									curDownload.setReady(i, true);
 
 									if (!curDownload.isDRM()) {
-										if (curDownload.getTypPliku() == 2) {
+										if (curDownload.getTypPliku() == TypeFile.MP3) {
 											Album alb = ConvertFromDownloadElementToAlbum(curDownload);
 											SerializeElement(alb);
 										} else {
@@ -1002,7 +1003,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 			curDownload.setPercent(poz, prct);
 		if (progress != null) {
 			Product p = ProductManager.getInstance().getProduct(id, id, true);
-			if (p != null && (p.getFileType() != 2) && !end)
+			if (p != null && (p.getFileType() != TypeFile.MP3) && !end)
 				DownloadNotification.getInstance().showNotification(p, false, prct);
 			for (ProgressChange pc : progress) {
 				try {
@@ -1024,7 +1025,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						if (p != null) {
 							switch (code) {
 							case 4:
-								if (p.getFileType() == 2) {
+								if (p.getFileType() == TypeFile.MP3) {
 									boolean hidden = false;
 									DownloadElement de2 = DownloadManager.getInastnce().getCurentDownload();
 									if (de2 != null && de2.getId() == id && !de2.isSomeWorking()) {
@@ -1144,7 +1145,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 
 			String fileName = MD5(String.valueOf(id) + String.valueOf(pozfile));
 			String s;
-			if (typ == 2) {
+			if (typ == TypeFile.MP3) {
 				s = CompilationOwner.getAudioBookFolder() + "/" + MD5(String.valueOf(id));
 			} else {
 				s = CompilationOwner.getEBookFolder() + "/" + MD5(String.valueOf(id));
@@ -1368,7 +1369,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 	private void generateCover(String imgName, String folder, int typ) {
 		Bitmap bitmap = ServerAPI.getImage(imgName, 200, 200);
 		File f;
-		if (typ == 2) {
+		if (typ == TypeFile.MP3) {
 			f = new File(CompilationOwner.getAudioBookFolder() + "/" + folder);
 		} else {
 			f = new File(CompilationOwner.getEBookFolder() + "/" + folder);
@@ -1404,7 +1405,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 	}
 
 	public void addElement(DownloadElement de) {
-		if (de.getTypPliku() == 2) {
+		if (de.getTypPliku() == TypeFile.MP3) {
 			Album alb = ConvertFromDownloadElementToAlbum(de);
 			SerializeElement(alb);
 		} else {
@@ -1430,12 +1431,12 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 	}
 
 	public static boolean isXorRequired(Product p) {
-		if (p.getFileType() == 3) {
+		if (p.getFileType() == TypeFile.EPUB) {
 			for (int i = 0; i < XOR_GROUP_IDS.length; i++) {
 				if (XOR_GROUP_IDS[i] == p.getGroupId())
 					return true;
 			}
-		} else if (p.getFileType() == 1) {
+		} else if (p.getFileType() == TypeFile.PDF) {
 			return true;
 		} else {
 			return false;

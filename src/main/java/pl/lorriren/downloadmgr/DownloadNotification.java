@@ -33,6 +33,7 @@ import pl.lorriren.activities.PDF2Activity;
 import pl.lorriren.prod.Product;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.structs.TypeFile;
 
 /**
  * Lazy singleton; ReleaseResources drops it so the next getInstance builds a new one and reads the
@@ -155,7 +156,7 @@ public class DownloadNotification implements StaticResourceReleaser {
 						+ DownloadManager.MD5(p.getId() + "0"));
 			}
 			switch (p.getFileType()) {
-			case 1:
+			case TypeFile.PDF:
 				intent = new Intent(
 						ZLAndroidApplication.Instance(),
 						PDF2Activity.class);
@@ -172,7 +173,7 @@ public class DownloadNotification implements StaticResourceReleaser {
 						"application/pdf");
 				intent.setAction(Intent.ACTION_VIEW);
 				break;
-			case 2:
+			case TypeFile.MP3:
 				intent = new Intent(
 						ZLAndroidApplication.Instance(),
 						AudioActivity.class);
@@ -187,7 +188,7 @@ public class DownloadNotification implements StaticResourceReleaser {
 				intent.putExtra("audioID", p.getId());
 				intent.putExtra("product", p);
 				break;
-			case 3:
+			case TypeFile.EPUB:
 				intent = new Intent(
 						ZLAndroidApplication.Instance(),
 						FBReader.class);

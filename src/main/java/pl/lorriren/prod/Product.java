@@ -552,7 +552,7 @@ public class Product implements Serializable,SaveToDB
 				File f;
 				// typPliku 2 keeps its cover in the audiobook folder, and every other type uses
 				// the ebook folder.
-				if(typPliku==2)
+				if(typPliku==TypeFile.MP3)
 				{
 					f = new File(CompilationOwner.getAudioBookFolder()+"/"+DownloadManager.MD5(id)+"/cover");
 				}
@@ -623,7 +623,7 @@ public class Product implements Serializable,SaveToDB
 				}
 				else
 				{
-					if(getFileType()==3)
+					if(getFileType()==TypeFile.EPUB)
 					{
 						// The cover is generated only once until ReaderImageReady clears the flag.
 						// Calls made before that return null, and this early return skips the
@@ -631,16 +631,16 @@ public class Product implements Serializable,SaveToDB
 						if(!coverTryFileSync)
 						{
 							coverTryFileSync = true;
-							return ImageDownloader.getInstance().GenerateCover(new File(CompilationOwner.getUserFolder()+"/"+getName()), 3);
+							return ImageDownloader.getInstance().GenerateCover(new File(CompilationOwner.getUserFolder()+"/"+getName()), TypeFile.EPUB);
 						}
 						return null;
 					}
-					else if(getFileType()==1)
+					else if(getFileType()==TypeFile.PDF)
 					{
 						if(!coverTryFileSync)
 						{
 							coverTryFileSync = true;
-							return ImageDownloader.getInstance().GenerateCover(new File(CompilationOwner.getUserFolder()+"/"+getName()), 1,this);
+							return ImageDownloader.getInstance().GenerateCover(new File(CompilationOwner.getUserFolder()+"/"+getName()), TypeFile.PDF,this);
 						}
 						return null;
 					}
@@ -650,7 +650,7 @@ public class Product implements Serializable,SaveToDB
 			else
 			{
 				File f;
-				if(typPliku==2)
+				if(typPliku==TypeFile.MP3)
 				{
 					f = new File(CompilationOwner.getAudioBookFolder()+"/"+DownloadManager.MD5(id)+"/cover");
 				}

@@ -19,6 +19,7 @@ import pl.lorriren.downloadmgr.DownloadManager;
 import pl.lorriren.prod.LocalProductInfo;
 import pl.lorriren.prod.SimpleProduktInfo;
 import pl.lorriren.structs.CompilationOwner;
+import pl.lorriren.structs.TypeFile;
 
 public class LocalLIBManager implements StaticResourceReleaser{
 	private static LocalLIBManager me = null;
@@ -80,9 +81,9 @@ public class LocalLIBManager implements StaticResourceReleaser{
 					loclaID = generateLoclID(files[i].getName());
 					
 					if( lower.endsWith(".pdf") )
-						prd = new LocalProductInfo(loclaID, files[i].getName(), 1, true, false);
+						prd = new LocalProductInfo(loclaID, files[i].getName(), TypeFile.PDF, true, false);
 					else if( lower.endsWith(".epub") )
-						prd = new LocalProductInfo(loclaID, files[i].getName(), 3, true, false);
+						prd = new LocalProductInfo(loclaID, files[i].getName(), TypeFile.EPUB, true, false);
 					
 					books.add(prd);
 				} 
@@ -99,7 +100,7 @@ public class LocalLIBManager implements StaticResourceReleaser{
 					
 					if( mp3 != null && mp3.length > 0 ) {
 						loclaID = generateLoclID(files[i].getName());
-						LocalProductInfo prd = new LocalProductInfo(loclaID, files[i].getName(), 2, true, false);
+						LocalProductInfo prd = new LocalProductInfo(loclaID, files[i].getName(), TypeFile.MP3, true, false);
 						books.add(prd);
 						
 						Track[] trc = new Track[mp3.length];
@@ -194,7 +195,7 @@ public class LocalLIBManager implements StaticResourceReleaser{
 		
 		for( int i = 0; i < albums.size(); i++ ) {
 			cur = albums.get(i);
-			prd[i] = new LocalProductInfo(cur.getId(), cur.getName(), 2, false, false);
+			prd[i] = new LocalProductInfo(cur.getId(), cur.getName(), TypeFile.MP3, false, false);
 		}
 		
 		for( int i = 0; i < books.size(); i++ ) {

@@ -80,6 +80,7 @@ import pl.lorriren.structs.Part;
 import pl.lorriren.structs.Result;
 import pl.lorriren.structs.ResultVoucher;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.structs.TypeFile;
 
 public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 {
@@ -807,7 +808,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 						String file = obj.getJSONObject(i).getString("file");
 						
 						// for type 2 only mp3 files are taken
-						if (type == 2 && !file.toLowerCase().endsWith(".mp3"))
+						if (type == TypeFile.MP3 && !file.toLowerCase().endsWith(".mp3"))
 								continue;
 						
 						parts.add(new Part(file,
@@ -899,7 +900,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 					}
 					
 					String lektor = "";
-					if (ftype == 2)
+					if (ftype == TypeFile.MP3)
 					{
 						lektor = obj.getJSONObject(i).getJSONObject("mp3").getString("reader");
 					}

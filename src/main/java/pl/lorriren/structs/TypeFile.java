@@ -13,22 +13,21 @@ public class TypeFile {
 	}
 
 	/**
-	 * Cases use literals equal to the constants above. UNKNOWN and any other value give an empty
-	 * string.
+	 * UNKNOWN and any other value give an empty string.
 	 */
 	public static String resolveType(int typeFile) {
 		String type = "";
 		switch (typeFile) {
-		case 1:
+		case PDF:
 			type = "PDF";
 			break;
-		case 2:
+		case MP3:
 			type = "MP3";
 			break;
-		case 3:
+		case EPUB:
 			type = "EPUB";
 			break;
-		case 4:
+		case WMA:
 			type = "WMA";
 			break;
 		default:
