@@ -718,7 +718,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				if (isCanOnlinePreference())
 					statCh.get(i).StateChanged(Status);
 				else
-					statCh.get(i).StateChanged(0);
+					statCh.get(i).StateChanged(CANNOTONLINE);
 			}
 			catch(Exception e) 
 			{
@@ -734,7 +734,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		if (conected)
 		{
 			conected = false;
-			notifyStateChanged(4);
+			notifyStateChanged(DISCONNECTED);
 		}
 	}
 	
@@ -1080,9 +1080,9 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		{
 			conected = re;
 			if (conected)
-				notifyStateChanged(3);
+				notifyStateChanged(CONECTED);
 			else
-				notifyStateChanged(4);
+				notifyStateChanged(DISCONNECTED);
 		}
 		
 		return re;
@@ -1181,7 +1181,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		
 		if (!isCanOnlinePreference())
 		{
-			notifyStateChanged(0);
+			notifyStateChanged(CANNOTONLINE);
 			return null;
 		}
 		
@@ -1398,7 +1398,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			else
 			{
 				login_now = true;
-				notifyStateChanged(7);
+				notifyStateChanged(TRYLOGIN);
 	
 				re =  tryLogIn();
 				
@@ -1406,7 +1406,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				{
 					login_method = LOGIN_METHOD_NONE;
 					login_now = false;
-					notifyStateChanged(8);
+					notifyStateChanged(FAILLLOGIN);
 				}
 				else
 				{
@@ -1416,7 +1416,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 					last_haslo = "";
 	
 					login_now = false;
-					notifyStateChanged(5);
+					notifyStateChanged(LOGED);
 					
 					if (DownloadManager.isInstanceExist())
 						DownloadManager.getInastnce().ImportantChange();
@@ -1437,7 +1437,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			{
 			
 				login_now = true;
-				notifyStateChanged(7);
+				notifyStateChanged(TRYLOGIN);
 	
 				re =  tryLogIn(login, haslo);
 				
@@ -1445,7 +1445,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				{
 					login_method = LOGIN_METHOD_NONE;
 					login_now = false;
-					notifyStateChanged(8);
+					notifyStateChanged(FAILLLOGIN);
 				}
 				else
 				{
@@ -1467,7 +1467,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 					last_haslo = haslo;
 	
 					login_now = false;
-					notifyStateChanged(5);
+					notifyStateChanged(LOGED);
 					
 					if (DownloadManager.isInstanceExist())
 						DownloadManager.getInastnce().ImportantChange();
@@ -1500,7 +1500,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 							.getApplicationContext());
 					lastSynchro = preferences.getLong("lastSynchroTime", 0);
 					
-					notifyStateChanged(10);
+					notifyStateChanged(SYNCHROOK);
 				}
 			}
 			catch (Exception e) 
@@ -1566,7 +1566,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			if (loged)
 			{
 				loged = false;
-				notifyStateChanged(6);
+				notifyStateChanged(LOGOUT);
 			}
 		}
 		
@@ -1594,7 +1594,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				simpl[0] = prd;
 				serwer_products = simpl;
 				
-				notifyStateChanged(10);
+				notifyStateChanged(SYNCHROOK);
 			}
 			else
 				re = false;
@@ -1605,20 +1605,20 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		public void Synchronize()
 		{
 			if (!loged)
-				notifyStateChanged(11);
+				notifyStateChanged(SYNCHROFAIL);
 			else
 			{
 				if (synchronization_now)
-					notifyStateChanged(12);
+					notifyStateChanged(SYNCHROINPROGRESS);
 				else
 				{
-					notifyStateChanged(9);
+					notifyStateChanged(TRYSYNCHRO);
 					synchronization_now = true;
 	
 					SimpleProduktInfo[] simpl = getUserProducts();
 					
 					if (simpl == null)
-						notifyStateChanged(11);
+						notifyStateChanged(SYNCHROFAIL);
 					else
 					{
 						serwer_products = simpl;
@@ -1629,7 +1629,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 						lastSynchro = new Date().getTime();
 						
 						serializeSynchro();
-						notifyStateChanged(10);
+						notifyStateChanged(SYNCHROOK);
 					}
 					synchronization_now = false;
 				}
@@ -1696,7 +1696,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			Part[] parts;
 			if (!isLoged())
 			{
-				notifyStateChanged(6);
+				notifyStateChanged(LOGOUT);
 				parts = null;
 			}
 			else
@@ -1846,22 +1846,22 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	{
 		switch(Status)
 		{
-			case 5:
+			case LOGED:
 			{
 				ZLAndroidApplication.Instance().ToastMessage(R.string.sapi_log_in);
 				break;
 			}
-			case 6:
+			case LOGOUT:
 			{
 				ZLAndroidApplication.Instance().ToastMessage(R.string.sapi_log_out);
 				break;
 			}
-			case 10:
+			case SYNCHROOK:
 			{
 				ZLAndroidApplication.Instance().ToastMessage(ZLAndroidApplication.Instance().getResources().getString(R.string.msg_lib_sync_done).replace("%1",getInstance().getSynchroManager().getLastSynchroTimeAsDate().toLocaleString()));
 				break;						
 			}
-			case 11:
+			case SYNCHROFAIL:
 			{
 				if (getInstance().getSynchroManager().hasLastSynchroTime())
 				{
