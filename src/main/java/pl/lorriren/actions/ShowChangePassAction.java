@@ -13,6 +13,7 @@ import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
 
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.sapi.ServerAPI;
+import pl.lorriren.structs.CodeStatus;
 import pl.lorriren.structs.Result;
 
 public class ShowChangePassAction implements Action {
@@ -77,7 +78,7 @@ public class ShowChangePassAction implements Action {
 							myHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (re.getKodStatusu() == 0) {
+									if (re.getKodStatusu() == CodeStatus.OK) {
 										if(ServerAPI.getInstance().getSynchroManager().isCanLogAutoByPreference()){
 										ServerAPI
 												.getInstance()

@@ -14,6 +14,7 @@ import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.StaticResourceReleaser;
 import pl.lorriren.sapi.ServerAPI;
+import pl.lorriren.structs.CodeStatus;
 import pl.lorriren.structs.Result;
 
 /**
@@ -114,7 +115,7 @@ public class ShowLoginDialogAction implements Action, StaticResourceReleaser
 						ZLAndroidApplication.Instance().DismissProgres();
 						// A nonzero status is reported only if the user is still not logged in. A
 						// failed MSISDN login reopens the form directly, with no alert.
-						if(re.getKodStatusu() != 0)
+						if(re.getKodStatusu() != CodeStatus.OK)
 						{
 							if(ServerAPI.getInstance().getSynchroManager().isLoged() == false)
 							{

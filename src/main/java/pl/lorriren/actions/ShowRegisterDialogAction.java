@@ -24,6 +24,7 @@ import pl.lorriren.StaticResourceReleaser;
 import pl.lorriren.activities.TermsOfUseActivity;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.statistics.GoogleAnalytics;
+import pl.lorriren.structs.CodeStatus;
 import pl.lorriren.structs.Result;
 
 /**
@@ -194,7 +195,7 @@ public class ShowRegisterDialogAction implements Action, StaticResourceReleaser
 							ZLAndroidApplication.Instance().DismissProgres();
 							// Status 0 is success. The new credentials are saved, so the user is
 							// remembered as logged in.
-							if(res.getKodStatusu() == 0)
+							if(res.getKodStatusu() == CodeStatus.OK)
 							{
 								ZLAndroidApplication.Instance().ToastMessage(R.string.msg_register_ok);
 								ServerAPI.getInstance().getSynchroManager().SaveLogPass(mail, haslo);
@@ -210,7 +211,7 @@ public class ShowRegisterDialogAction implements Action, StaticResourceReleaser
 								{
 									final String msg;
 
-									if(res.getKodStatusu() == 3)
+									if(res.getKodStatusu() == CodeStatus.USER_EXISTS)
 									{
 										msg = ZLAndroidApplication.Instance().getResources().getString(R.string.msg_mail_exist);
 									}

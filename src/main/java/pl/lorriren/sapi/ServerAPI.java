@@ -73,6 +73,7 @@ import pl.lorriren.prod.SimpleProduktInfo;
 import pl.lorriren.runonce.OnceActionRunner;
 import pl.lorriren.runonce.SetAllProductsDisplayed;
 import pl.lorriren.structs.CCData;
+import pl.lorriren.structs.CodeStatus;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.Kategoria;
 import pl.lorriren.structs.OpisPair;
@@ -741,9 +742,9 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	private Result tryLogIn()
 	{
 		Result result = getSome(false, "user/login", "", null, true);
-		if (result == null || result.getKodStatusu() != 0)
+		if (result == null || result.getKodStatusu() != CodeStatus.OK)
 		{
-			if (result == null || (result.getKodStatusu() != 13 && result.getKodStatusu() != 12))
+			if (result == null || (result.getKodStatusu() != CodeStatus.MSISDN_NOT_FOUND && result.getKodStatusu() != CodeStatus.APN_NOT_FOUND))
 			{
 				  try 
 				  {
@@ -765,7 +766,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		bnvp[0] = new BasicNameValuePair("haslo", haslo);
 		 
 		Result result = getSome(true, "user/login", s +"/" + getPartnerParameter(), bnvp, true);
-		if (result == null || result.getKodStatusu() != 0)
+		if (result == null || result.getKodStatusu() != CodeStatus.OK)
 		{
 			  try 
 			  {
@@ -1005,7 +1006,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		boolean re = false;
 		Result result = getSome(false, "test", "", null, true);
 		
-		if (result != null && result.getKodStatusu() == 0)
+		if (result != null && result.getKodStatusu() == CodeStatus.OK)
 		{ 
 		    if (synchro.isCanLogAuto())
 		    {
@@ -1024,7 +1025,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		    				else
 		    					res = null;
 		    				
-		    				if (res == null || res.getKodStatusu() != 0)
+		    				if (res == null || res.getKodStatusu() != CodeStatus.OK)
 		    				{
 		    			    	if (getInstance().getSynchroManager().isCanLogAutoByPreference())
 		    			    	{
@@ -1095,7 +1096,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		
 		if (result != null)
 		{ 
-			if (result.getKodStatusu() == 0)
+			if (result.getKodStatusu() == CodeStatus.OK)
 			{
 				try
 				{
@@ -1187,7 +1188,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		
 		String url = ShopHosts.url(BASEURL) + act;
 		String msg = "";
-		int KodStatusu = 1;
+		int KodStatusu = CodeStatus.ERR;
 		try
 		{
 			
@@ -1241,7 +1242,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				if (url.endsWith("version"))
 				{
 					msg = "";
-					KodStatusu = 0;
+					KodStatusu = CodeStatus.OK;
 				}
 				else
 				{
@@ -1256,7 +1257,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				}
 				else
 				{
-					if (KodStatusu == 0)
+					if (KodStatusu == CodeStatus.OK)
 						array= json.getJSONArray("data");
 					
 					re = new Result(KodStatusu, msg, array);
@@ -1288,7 +1289,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 				e.printStackTrace();
 		}
 		
-		if ((re != null) && re.getKodStatusu() == 2)
+		if ((re != null) && re.getKodStatusu() == CodeStatus.NO_USER_LOGIN)
 		{
 			 getSynchroManager().LogOut();
 		}
@@ -1389,12 +1390,12 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			Result re;
 			if (!sendMSISDNHeaders)
 			{
-				re = new Result(1, "", null);
+				re = new Result(CodeStatus.ERR, "", null);
 			}
 			else if (login_now)
-				re = new Result(1, "", null);
+				re = new Result(CodeStatus.ERR, "", null);
 			else if (loged)
-				re =  new Result(0, "", null);
+				re =  new Result(CodeStatus.OK, "", null);
 			else
 			{
 				login_now = true;
@@ -1402,7 +1403,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	
 				re =  tryLogIn();
 				
-				if (re == null || re.getKodStatusu() != 0)
+				if (re == null || re.getKodStatusu() != CodeStatus.OK)
 				{
 					login_method = LOGIN_METHOD_NONE;
 					login_now = false;
@@ -1430,9 +1431,9 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		{
 			Result re;
 			if (login_now)
-				re = new Result(1, "", null);
+				re = new Result(CodeStatus.ERR, "", null);
 			else if (loged)
-				re =  new Result(0, "", null);
+				re =  new Result(CodeStatus.OK, "", null);
 			else
 			{
 			
@@ -1441,7 +1442,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	
 				re =  tryLogIn(login, haslo);
 				
-				if (re == null || re.getKodStatusu() != 0)
+				if (re == null || re.getKodStatusu() != CodeStatus.OK)
 				{
 					login_method = LOGIN_METHOD_NONE;
 					login_now = false;
@@ -1545,7 +1546,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		public Result PassChange(String stare, String nowe)
 		{
 			Result re = passChange(stare, nowe);
-			if (re != null && re.getKodStatusu() == 0)
+			if (re != null && re.getKodStatusu() == CodeStatus.OK)
 				last_haslo = nowe;
 			return re;
 		}
@@ -1553,7 +1554,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		public Result TryRegister(String login, String haslo)
 		{
 			Result re = tryRegister(login, haslo);
-			if (re != null && re.getKodStatusu() == 0)
+			if (re != null && re.getKodStatusu() == CodeStatus.OK)
 				TryLogIn(login, haslo);
 			return re;
 		}
