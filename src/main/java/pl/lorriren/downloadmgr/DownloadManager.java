@@ -252,19 +252,19 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 
 				switch (code) {
 				// start
-				case 1:
-				case 3:
+				case NewMessageListener.DOWNLOAD_QUEUE_START:
+				case NewMessageListener.DOWNLOAD_FRAGMENT_START:
 					if (sup)
 						acuWeeFeeLock();
 					break;
 				// stop
-				case 2:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
+				case NewMessageListener.DOWNLOAD_QUEUE_END:
+				case NewMessageListener.DOWNLOAD_BLOCKED:
+				case NewMessageListener.DOWNLOAD_OUT_OFF_SPACE:
+				case NewMessageListener.DOWNLOAD_OUT_OFF_ONLINE:
+				case NewMessageListener.DOWNLOAD_OUT_OFF_WIFI:
+				case NewMessageListener.DOWNLOAD_OUT_OFF_ANY:
+				case NewMessageListener.DOWNLOAD_OUT_OFF_LOGIN:
 					if (sup)
 						acuWeeFeeUnLock();
 					ServerAPI.getInstance().TestAsync();
@@ -327,7 +327,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 			if ((curDownload != null && curDownload.getId() == id) && kolejka.size() == 1) {
 				kolejka.remove();
 				curDownload = null;
-				postMessage(10,
+				postMessage(NewMessageListener.DOWNLOAD_PUBLICATION_DELETED,
 						ZLAndroidApplication.Instance().getApplicationContext()
 								.getString(R.string.msg_dwn_queue_deleted), 0, 0, id);
 				ImportantChange();
@@ -343,7 +343,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						}
 						if (i == 0) {
 							curDownload = null;
-							postMessage(10,
+							postMessage(NewMessageListener.DOWNLOAD_PUBLICATION_DELETED,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_deleted), 0, 0, id);
 							ImportantChange();
@@ -439,7 +439,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 		}
 
 		if (!de.isSomeWorking()) {
-			postMessage(9,
+			postMessage(NewMessageListener.DOWNLOAD_PUBLICATION_STOPED,
 					ZLAndroidApplication.Instance().getApplicationContext()
 							.getString(R.string.msg_dwn_queue_stopted), 0, 0, id);
 		}
@@ -501,7 +501,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 		}
 
 		if (!de.isSomeWorking()) {
-			postMessage(9,
+			postMessage(NewMessageListener.DOWNLOAD_PUBLICATION_STOPED,
 					ZLAndroidApplication.Instance().getApplicationContext()
 							.getString(R.string.msg_dwn_queue_stopted), 0, 0, id);
 		}
@@ -636,7 +636,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						temp = getKolejka();
 
 						if (temp.length == 0 && listener_stoped) {
-							postMessage(2,
+							postMessage(NewMessageListener.DOWNLOAD_QUEUE_END,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_end), 0, 0, -1);
 							listener_stoped = false;
@@ -650,7 +650,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						}
 
 						if (listener_start) {
-							postMessage(1,
+							postMessage(NewMessageListener.DOWNLOAD_QUEUE_START,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_start), 0, total, -1);
 							listener_start = false;
@@ -703,24 +703,24 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						}
 
 						if (ni == null) {
-							postMessage(15, ZLAndroidApplication.Instance()
+							postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_ANY, ZLAndroidApplication.Instance()
 									.getApplicationContext().getString(R.string.msg_dwn_queue_out_off_any), 0, total, -1);
 							Thread.sleep(2000);
 							continue;
 						} else if (!online) {
-							postMessage(13,
+							postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_ONLINE,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_out_off_online), 0, total, -1);
 							Thread.sleep(2000);
 							continue;
 						} else if (!network) {
-							postMessage(14,
+							postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_WIFI,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_out_off_wifi), 0, total, -1);
 							Thread.sleep(2000);
 							continue;
 						} else if (!workNotLoged) {
-							postMessage(16,
+							postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_LOGIN,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_out_off_login), 0, total, -1);
 							Thread.sleep(2000);
@@ -730,14 +730,14 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 								outOfSD = false;
 								throw new Exception("Oswiez sie");
 							} else {
-								postMessage(12,
+								postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_SPACE,
 										ZLAndroidApplication.Instance().getApplicationContext()
 												.getString(R.string.msg_dwn_queue_out_off_space), 0, total, -1);
 								Thread.sleep(2000);
 								continue;
 							}
 						} else if (block) {
-							postMessage(11,
+							postMessage(NewMessageListener.DOWNLOAD_BLOCKED,
 									ZLAndroidApplication.Instance().getApplicationContext()
 											.getString(R.string.msg_dwn_queue_blocked), 0, total, -1);
 							Thread.sleep(2000);
@@ -757,14 +757,14 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 									}
 								} else {
 									if (ServerAPI.getInstance().getSynchroManager().isLoginNow()) {
-										postMessage(16,
+										postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_LOGIN,
 												ZLAndroidApplication.Instance().getApplicationContext()
 														.getString(R.string.msg_dwn_queue_waiting_for_login), 0,
 												total, -1);
 										Thread.sleep(2000);
 										continue;
 									} else {
-										postMessage(16,
+										postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_LOGIN,
 												ZLAndroidApplication
 														.Instance()
 														.getApplicationContext()
@@ -776,7 +776,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 									}
 								}
 							}
-							postMessage(7, curDownload.getNazwa(), 0,
+							postMessage(NewMessageListener.DOWNLOAD_PUBLICATION_START, curDownload.getNazwa(), 0,
 									curDownload.getCount(), curDownload.getId());
 							for (int i = 0; i < curDownload.getCount(); i++) {
 								if (forceLock) {
@@ -800,7 +800,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 								curDownload.setCurDownload(i);
 
 								try {
-									postMessage(3, curDownload.getNazwa(), i,
+									postMessage(NewMessageListener.DOWNLOAD_FRAGMENT_START, curDownload.getNazwa(), i,
 											curDownload.getCount(), curDownload.getId());
 									boolean result;
 									if (curDownload.getTypPliku() == TypeFile.MP3) {
@@ -841,7 +841,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 										SerializeColection();
 									}
 
-									postMessage(4, curDownload.getNazwa(), i,
+									postMessage(NewMessageListener.DOWNLOAD_FRAGMENT_END, curDownload.getNazwa(), i,
 											curDownload.getCount(), curDownload.getId());
 								} catch (TorlatorSubscriptionException e) {
 									kolejka.remove();
@@ -876,7 +876,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 							}
 							if (allready) {
 								kolejka.remove();
-								postMessage(8, curDownload.getNazwa(), 0,
+								postMessage(NewMessageListener.DOWNLOAD_PUBLICATION_END, curDownload.getNazwa(), 0,
 										curDownload.getCount(), curDownload.getId());
 							} else {
 								kolejka.add(kolejka.remove());
@@ -1024,7 +1024,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 						Product p = ProductManager.getInstance().getProduct(id, id, true);
 						if (p != null) {
 							switch (code) {
-							case 4:
+							case NewMessageListener.DOWNLOAD_FRAGMENT_END:
 								if (p.getFileType() == TypeFile.MP3) {
 									boolean hidden = false;
 									DownloadElement de2 = DownloadManager.getInastnce().getCurentDownload();
@@ -1040,19 +1040,19 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 									}
 								}
 								break;
-							case 7:
+							case NewMessageListener.DOWNLOAD_PUBLICATION_START:
 								DownloadElement de = DownloadManager.getInastnce().findElementById(id);
 								if (de != null && de.isSomeWorking()) {
 									GoogleAnalytics.TrackEventDownloadStartProduct(p);
 									DownloadNotification.getInstance().showNotification(p, false, 0);
 								}
 								break;
-							case 8:
+							case NewMessageListener.DOWNLOAD_PUBLICATION_END:
 								GoogleAnalytics.TrackEventDownloadEndProduct(p);
 								DownloadNotification.getInstance().showNotification(p, true, 100);
 								break;
-							case 9:
-							case 10:
+							case NewMessageListener.DOWNLOAD_PUBLICATION_STOPED:
+							case NewMessageListener.DOWNLOAD_PUBLICATION_DELETED:
 								DownloadNotification.getInstance().hideNotification(id);
 								break;
 							}
@@ -1182,7 +1182,7 @@ public class DownloadManager implements DownloadListener, StaticResourceReleaser
 			long lengthM = length / (1024*1024); // wyliczenie wielkosci pliku w MB
 			long freeSpace = SDFreeSpace();
 			if (freeSpace < (lengthM + 5)) {
-				postMessage(12, curDownload.getNazwa(), 0, curDownload.getCount(),
+				postMessage(NewMessageListener.DOWNLOAD_OUT_OFF_SPACE, curDownload.getNazwa(), 0, curDownload.getCount(),
 						curDownload.getId());
 				throw new Surface.OutOfResourcesException();
 			}
