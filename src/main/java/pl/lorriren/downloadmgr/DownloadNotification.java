@@ -72,7 +72,7 @@ public class DownloadNotification implements StaticResourceReleaser {
 			if (downloaded) {
 				int iconRid=R.drawable.icon;
 				switch(Skin.getSkin()) {
-					case 2:
+					case Skin.SKIN_WP:
 						iconRid=R.drawable.icon_wp;
 						break;
 					default:
@@ -97,7 +97,7 @@ public class DownloadNotification implements StaticResourceReleaser {
 			} else {
 				int iconRid=R.drawable.download;
 				switch(Skin.getSkin()) {
-					case 2:
+					case Skin.SKIN_WP:
 						iconRid=R.drawable.download;
 						break;
 					default:

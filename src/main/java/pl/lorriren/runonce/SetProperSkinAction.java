@@ -1,6 +1,7 @@
 package pl.lorriren.runonce;
 
 import pl.ralsalor.pdf.viewer.activities.LuncherActivity;
+import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.Skin;
 
 public class SetProperSkinAction implements RunOnceAction {
@@ -9,11 +10,11 @@ public class SetProperSkinAction implements RunOnceAction {
 	@Override
 	public void RunOnce() {
 		switch (LuncherActivity.COMPLIE_FOR) {
-		case 5:
-			Skin.setSkin(2);
+		case CompilationOwner.COMPILE_WP:
+			Skin.setSkin(Skin.SKIN_WP);
 			break;
 		default:
-			Skin.setSkin(0);
+			Skin.setSkin(Skin.SKIN_NEXTO);
 			break;
 		}
 	}

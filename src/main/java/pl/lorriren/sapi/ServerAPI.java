@@ -102,7 +102,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 
 	private int devicePartnerId = -1;
 	private int prio2 = -1;
-	private int buildPartnerId = 154132;
+	private int buildPartnerId = CompilationOwner.PARTNER_NEXTO;
 	
 	private List<SerwerStatusChanged> statCh;
 	private SerwerSynchro synchro;
@@ -150,7 +150,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		statCh = new ArrayList<SerwerStatusChanged>();
 		synchro = new SerwerSynchro();
 		
-		if (LuncherActivity.COMPLIE_FOR == 3)
+		if (LuncherActivity.COMPLIE_FOR == CompilationOwner.COMPILE_PLUS)
 			sendMSISDNHeaders = true;
 		else
 			sendMSISDNHeaders = false;
@@ -186,7 +186,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 		{
 			switch(LuncherActivity.COMPLIE_FOR)
 			{
-				case 3:
+				case CompilationOwner.COMPILE_PLUS:
 				{
 					return "PLUS";
 				}
@@ -201,21 +201,21 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 	private void findPartnerId()
 	{
 		
-		if (LuncherActivity.COMPLIE_FOR == 5)
+		if (LuncherActivity.COMPLIE_FOR == CompilationOwner.COMPILE_WP)
 		{
-			buildPartnerId = 155102;
+			buildPartnerId = CompilationOwner.PARTNER_WP;
 		}
-		else if (LuncherActivity.COMPLIE_FOR == 2)
+		else if (LuncherActivity.COMPLIE_FOR == CompilationOwner.COMPILE_SAMSUNG)
 		{
-			buildPartnerId = 154133;
+			buildPartnerId = CompilationOwner.PARTNER_SAMSUNG;
 		}
-		else if (LuncherActivity.COMPLIE_FOR == 6)
+		else if (LuncherActivity.COMPLIE_FOR == CompilationOwner.COMPILE_MANTA)
 		{
-			buildPartnerId = 158827;
+			buildPartnerId = CompilationOwner.PARTNER_MANTA;
 		}
 		else
 		{
-			buildPartnerId = 154132;
+			buildPartnerId = CompilationOwner.PARTNER_NEXTO;
 		}
 		
 		try
@@ -1656,7 +1656,7 @@ public class ServerAPI implements StaticResourceReleaser, SerwerStatusChanged
 			int iconRid = R.drawable.icon;
 			switch(Skin.getSkin())
 			{
-				case 2:
+				case Skin.SKIN_WP:
 					iconRid = R.drawable.icon_wp;
 					break;
 			}
