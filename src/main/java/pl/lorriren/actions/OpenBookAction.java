@@ -43,7 +43,7 @@ public class OpenBookAction implements Action {
 		// Opens only a loaded library file without children whose file status is 2, or status 1
 		// when the file type is 2. Anything else is ignored silently.
 		if (p != null && !p.isLoading() && p.isLibFile() && !p.hasChildrens()
-				&& (p.getFileStatus() == 2 || (p.getFileStatus() == 1 && p.getFileType() == TypeFile.MP3))) {
+				&& (p.getFileStatus() == Product.FILESTATUS_100 || (p.getFileStatus() == Product.FILESTATUS_050 && p.getFileType() == TypeFile.MP3))) {
 			File clickedFile;
 			if (p.isUserFile()) {
 				clickedFile = new File(CompilationOwner.getUserFolder() + "/"

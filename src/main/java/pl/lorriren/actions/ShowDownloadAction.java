@@ -50,7 +50,7 @@ public class ShowDownloadAction implements Action
 		Product downloadProdukt = p;
 		// Only file status 0 opens the download dialog. Status 1 only shows a toast, and any other
 		// status does nothing.
-		if(downloadProdukt.getFileStatus() == 0)
+		if(downloadProdukt.getFileStatus() == Product.FILESTATUS_000)
 		{
 			// Free space must be above 10, in whatever unit SDFreeSpace reports. Otherwise a toast
 			// is shown and no dialog opens.
@@ -64,7 +64,7 @@ public class ShowDownloadAction implements Action
 			}
 		}
 		else
-			if(downloadProdukt.getFileStatus() == 1)
+			if(downloadProdukt.getFileStatus() == Product.FILESTATUS_050)
 			{
 				if(downloadProdukt.getFileType() == TypeFile.MP3)
 					ZLAndroidApplication.Instance().ToastMessage(R.string.msg_must_be_downloaded_audiobook);
@@ -181,7 +181,7 @@ public class ShowDownloadAction implements Action
 								{
 									Product[] p_del = new Product[group.size()];
 									group.toArray(p_del);
-									ProduktComparator comp = new ProduktComparator(6);
+									ProduktComparator comp = new ProduktComparator(ProduktComparator.ORDER_BY_ORDER_TIME);
 									Arrays.sort(p_del, comp);
 									for(int i = p_del.length - prenum + 1; i < p_del.length; i++)
 									{

@@ -49,7 +49,7 @@ public class ProductMerger {
 
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].hasChildrens())
-				files[i].setFileStatus(5);
+				files[i].setFileStatus(Product.FILESTATUS_PRENUM);
 			else
 				files[i].setFileStatus(status);
 		}
@@ -65,7 +65,7 @@ public class ProductMerger {
 
 		Product []merge = MergeLocalSide(local, userLocal, drmIds);
 		
-		Arrays.sort(merge, new ProduktComparator(0));
+		Arrays.sort(merge, new ProduktComparator(ProduktComparator.ORDER_BY_LATEST_LOCAL));
 		
 		return merge != null && merge.length > 0 ? merge[0] : null;
 	}
@@ -111,9 +111,9 @@ public class ProductMerger {
 					true);
 			
 			
-			Arrays.sort(merge, new ProduktComparator(6));
+			Arrays.sort(merge, new ProduktComparator(ProduktComparator.ORDER_BY_ORDER_TIME));
 			
-			return SetFileStatus(Group(merge), 0);
+			return SetFileStatus(Group(merge), Product.FILESTATUS_000);
 		}
 		return new Product[0];
 	}
@@ -144,7 +144,7 @@ public class ProductMerger {
 				if( mergeS[i].hasChildrens() )
 				{
 					Product childrens[] = mergeS[i].getChildrenProducts();
-					Arrays.sort(childrens, new ProduktComparator(8));
+					Arrays.sort(childrens, new ProduktComparator(ProduktComparator.ORDER_BY_ACTIVATION_DATE));
 					if(!childrens[0].isInfoDisplayed()){
 						finded.add(childrens[0]);
 					}					
@@ -266,11 +266,11 @@ public class ProductMerger {
 		for (int j = 0; j < drmPrd.length; j++, i++)
 			merge[i] = drmPrd[j];
 
-		Arrays.sort(merge, new ProduktComparator(0));
+		Arrays.sort(merge, new ProduktComparator(ProduktComparator.ORDER_BY_LATEST_LOCAL));
 
 		merge = Group(merge);
 
-		return SetFileStatus(merge, 2);
+		return SetFileStatus(merge, Product.FILESTATUS_100);
 
 	}
 
