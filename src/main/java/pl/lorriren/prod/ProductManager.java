@@ -15,6 +15,7 @@ import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
 import pl.ralsalor.pdf.viewer.activities.LuncherActivity;
 import pl.lorriren.StaticResourceReleaser;
 import pl.lorriren.sapi.ServerAPI;
+import pl.lorriren.structs.TypeProduct;
 
 public class ProductManager extends SQLiteOpenHelper implements StaticResourceReleaser {
 	
@@ -587,15 +588,15 @@ public class ProductManager extends SQLiteOpenHelper implements StaticResourceRe
     public Product[] getPolecane( int limit, int typProduktu ){
     	int katId;
 		switch(typProduktu){
-		case 1:
-			katId = 1015;
+		case TypeProduct.EBOOK:
+			katId = ServerAPI.EBOOK_MAIN_KAT_ID;
 			break;
-		case 2:
-			katId = 1033;
+		case TypeProduct.AUDIOBOOK:
+			katId = ServerAPI.AUDIOBOOK_MAIN_KAT_ID;
 			break;
 		// Any type other than 1 or 2 uses this category.
 		default:
-			katId = 1014;
+			katId = ServerAPI.PRESS_MAIN_KAT_ID;
 			break;
 		}
     	

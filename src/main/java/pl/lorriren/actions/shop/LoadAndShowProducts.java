@@ -67,7 +67,7 @@ public class LoadAndShowProducts implements Action {
 		if (kategory.getPozycji() >= 0)
 			provider.setHeader2Pozs(" (" + kategory.getPozycji() + ")");
 		
-		provider.setVisibleLayout(2,kategory.getId() < 0);
+		provider.setVisibleLayout(ShopActivity.VISIBLE_PRODUCTLIST,kategory.getId() < 0);
 		
 		// An empty adapter resets the last-pack flag so paging can start again.
 		if (adapter.getCountProperElements() == 0)
@@ -116,9 +116,9 @@ public class LoadAndShowProducts implements Action {
 								// A negative category id keeps layout 2 visible, matching the
 								// check made before loading.
 								if(kategory.getId() >= 0)
-									provider.setVisibleLayout(2, false);
+									provider.setVisibleLayout(ShopActivity.VISIBLE_PRODUCTLIST, false);
 								else
-									provider.setVisibleLayout(2, true);
+									provider.setVisibleLayout(ShopActivity.VISIBLE_PRODUCTLIST, true);
 							}
 						});
 					}

@@ -10,6 +10,8 @@ import pl.lorriren.actions.Action;
 import pl.lorriren.activities.ShopActivity;
 import pl.lorriren.prod.Product;
 import pl.lorriren.prod.ProductManager;
+import pl.lorriren.structs.TypeProduct;
+import pl.lorriren.views.NavigationBar;
 
 public class ShowRecomendedAction implements Action {
 
@@ -29,19 +31,19 @@ public class ShowRecomendedAction implements Action {
 		this.hash = hash;
 		// Only types 1, 2 and 3 are mapped. Any other value leaves tab, layTab and title at 0.
 		switch (this.typProduktu) {
-		case 1:
-			this.tab = 32;
-			this.layTab = 1;
+		case TypeProduct.EBOOK:
+			this.tab = NavigationBar.BUTTON_TAB_EEBOOK;
+			this.layTab = ShopActivity.LAYOUT_EBOOK;
 			this.title = R.string.recomended_header_ebook;
 			break;
-		case 2:
-			this.tab = 33;
-			this.layTab = 2;
+		case TypeProduct.AUDIOBOOK:
+			this.tab = NavigationBar.BUTTON_TAB_AUDIOBOOK;
+			this.layTab = ShopActivity.LAYOUT_AUDIOBOOK;
 			this.title = R.string.recomended_header_audiobook;
 			break;
-		case 3:
-			this.tab = 34;
-			this.layTab = 3;
+		case TypeProduct.EPRASA:
+			this.tab = NavigationBar.BUTTON_TAB_PRESS;
+			this.layTab = ShopActivity.LAYOUT_PRESS;
 			this.title = R.string.recomended_header_press;
 			break;
 		}
@@ -90,7 +92,7 @@ public class ShowRecomendedAction implements Action {
 
 							// Both outcomes show layout 2 and mark the last pack, so the
 							// recommended list is never paged further.
-							activity.setVisibleLayout(2, true);
+							activity.setVisibleLayout(ShopActivity.VISIBLE_PRODUCTLIST, true);
 							activity.setLastPackInfo(true);
 
 						}
