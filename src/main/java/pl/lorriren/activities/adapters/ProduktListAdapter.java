@@ -128,9 +128,9 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 		return libraryFlag;
 	}
 	
-	public void setKatName(String ITEM)
+	public void setKatName(String katName)
 	{
-		this.katN=ITEM;
+		this.katN=katName;
 	}
 	
 	/***
@@ -420,7 +420,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	}
 	
 	/*View Holder - dzieki ktoremu w getView nie musimy za kazdym razem wywolywac findViewById*/
-	private void holdAllViews(View v,ContactsViewHolder viewHolder)
+	private void holdAllViews(View v,ProductViewHolder viewHolder)
 	{
 		viewHolder.viewMode=viewType;
 		viewHolder.tab = (LinearLayout) v.findViewById(R.id.LayoutRow);
@@ -445,20 +445,20 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		View v = convertView;
-		ContactsViewHolder viewHolder;
+		ProductViewHolder viewHolder;
 		if (v == null)
 		{
 			if(viewType==VIEW_TYPE_GRID)
 				v = vi.inflate(R.layout.row_grid, parent, false); 
 			else
 				v = vi.inflate(R.layout.row_list, parent, false); 
-			viewHolder= new ContactsViewHolder();
+			viewHolder= new ProductViewHolder();
 			holdAllViews(v,viewHolder);
 			
 		}
 		else
 		{
-			viewHolder = (ContactsViewHolder) v.getTag();
+			viewHolder = (ProductViewHolder) v.getTag();
 			// The holder remembers the view mode it was built for. After setView changes the mode,
 			// a recycled row of the other layout is not reused and a new row is inflated.
 			if(viewHolder.viewMode!=viewType)
@@ -540,16 +540,16 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 					// Otherwise, for non-DRM files, a saved Album (type 2) or Book (types 1 and 3)
 					// that is not fully downloaded also counts. A null deserialize result leaves
 					// it false.
-					boolean ffinded=DownloadManager.getInastnce().ContainsId(o.getId(),o.getTorlatorId());
-					if(!ffinded && !o.isDRM())
+					boolean downloading=DownloadManager.getInastnce().ContainsId(o.getId(),o.getTorlatorId());
+					if(!downloading && !o.isDRM())
 					{
 					    if(o.getFileType() == 2){
 					     Album temp = Album.DeSerializeElement(o.getId());
 					     if(temp != null)
 					     {
 					      if(temp.FullDownloaded())
-					       ffinded=false;
-					      else ffinded=true;
+					       downloading=false;
+					      else downloading=true;
 					     }
 					    }
 					    else if (o.getFileType() == 3 || o.getFileType() == 1){
@@ -557,15 +557,15 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 					     if(temp != null)
 					     {
 					      if(temp.FullDownloaded())
-					       ffinded=false;
-					      else ffinded=true;
+					       downloading=false;
+					      else downloading=true;
 					     }
 					    }
 					}
 					
 					// This changes the model itself during rendering. A downloading product is
 					// shown with status 1 on every later draw, unless it is status 5.
-					if(ffinded && o.getFileStatus()!=5)
+					if(downloading && o.getFileStatus()!=5)
 						o.setFileStatus(1); /*Jesli pobieramy ksiazke to zmuszamy ja do pobierajacej sie okladki*/
 					// Statuses other than 0, 1, 2 and 5 leave bmp null, so the cover stays
 					// transparent.
@@ -586,7 +586,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 								viewHolder.nazwa.setText(o.getName());
 								viewHolder.sync.setText(R.string.lib_sync_text_050);
 							}
-							if(ffinded)
+							if(downloading)
 							{
 								CoverOptions.BuildView(1,viewHolder.ProduktListZdjecieOptions,viewType,o);
 							}
@@ -657,7 +657,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	/**
 	 * This caches the row's child views in the row's tag, so getView skips findViewById on reuse.
 	 */
-	static class ContactsViewHolder
+	static class ProductViewHolder
 	{
 		int viewMode;
 		RelativeLayout progres;
