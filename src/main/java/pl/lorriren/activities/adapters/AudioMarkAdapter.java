@@ -38,9 +38,9 @@ public class AudioMarkAdapter extends ArrayAdapter<AudioMark> {
 		// A recycled row is reused as is; a new one is inflated only when the list has none to
 		// give.
 		if (v == null) {
-			LayoutInflater vi;
-			vi = (LayoutInflater) provider.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(textViewResourceId, null);
+			LayoutInflater inflater;
+			inflater = (LayoutInflater) provider.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(textViewResourceId, null);
 		}
 
 		final AudioMark o = getItem(position);

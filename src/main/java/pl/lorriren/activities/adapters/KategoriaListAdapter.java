@@ -42,10 +42,10 @@ public class KategoriaListAdapter extends ArrayAdapter<Kategoria> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi;
-			vi = (LayoutInflater) ZLAndroidApplication.Instance().getApplicationContext()
+			LayoutInflater inflater;
+			inflater = (LayoutInflater) ZLAndroidApplication.Instance().getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(textViewResourceId, null);
+			v = inflater.inflate(textViewResourceId, null);
 		}
 
 		int bcgColorRid = R.drawable.list_hover;

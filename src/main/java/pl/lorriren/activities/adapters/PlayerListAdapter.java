@@ -100,9 +100,9 @@ public class PlayerListAdapter extends ArrayAdapter<Track> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi;
-			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(textViewResourceId, null);
+			LayoutInflater inflater;
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(textViewResourceId, null);
 		}
 
 		final Track o = getItem(position);

@@ -49,7 +49,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	
 	
 	/*Zmienne instancji*/
-	private LayoutInflater vi;
+	private LayoutInflater inflater;
 	private static final int textViewResourceId_grid=R.layout.row_grid;
 	private static final int textViewResourceId_list=R.layout.row_list;
 	
@@ -66,7 +66,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 		// The application context is used for the adapter and inflater. The activity is kept
 		// separately and passed to BuyButton.
 		super(ZLAndroidApplication.Instance().getApplicationContext() ,view_type==VIEW_TYPE_GRID ? textViewResourceId_grid : textViewResourceId_list);
-		vi = (LayoutInflater)ZLAndroidApplication.Instance().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater)ZLAndroidApplication.Instance().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.provider=prov;
 		ImageDownloader.getInstance(); /*wymusza utworzenie downloadera*/
 		// viewType starts as VIEW_TYPE_LIST, so building a list adapter posts no redraw here.
@@ -449,9 +449,9 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 		if (v == null)
 		{
 			if(viewType==VIEW_TYPE_GRID)
-				v = vi.inflate(R.layout.row_grid, parent, false); 
+				v = inflater.inflate(R.layout.row_grid, parent, false); 
 			else
-				v = vi.inflate(R.layout.row_list, parent, false); 
+				v = inflater.inflate(R.layout.row_list, parent, false); 
 			viewHolder= new ProductViewHolder();
 			holdAllViews(v,viewHolder);
 			
