@@ -236,20 +236,20 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 
 	}
 
-	public boolean accept(File dir)
+	public boolean accept(File file)
 	{
 		boolean out = false;
-		String name = dir.getName().toLowerCase();
+		String name = file.getName().toLowerCase();
 		// Dot-names are skipped for directories and files alike. Files must also not be hidden and
 		// must end in .pdf or .epub, matched case-insensitively because name is lowercased.
 		if (name.charAt(0) != '.')
 		{
 
-			if (dir.isDirectory())
+			if (file.isDirectory())
 				out = true;
 			else
 			{
-				if (dir.isHidden() == false)
+				if (file.isHidden() == false)
 				{
 					if (name.endsWith(".pdf") || name.endsWith(".epub"))
 					{

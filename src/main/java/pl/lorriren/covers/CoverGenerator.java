@@ -495,13 +495,13 @@ public class CoverGenerator implements StaticResourceReleaser {
 			// Only values 0..99 fade the cover. The alpha is transparency * 255 / 100, so 50 gives
 			// 127. A value of 100 or anything out of range leaves it opaque.
 			if (transparency >= 0 & transparency < 100) {
-				Bitmap grayscaleBitmap = Bitmap.createBitmap(re.getWidth(), re.getHeight(), config);
+				Bitmap transparentBitmap = Bitmap.createBitmap(re.getWidth(), re.getHeight(), config);
 				int alpha = transparency * 255 / 100;
-				Canvas c = new Canvas(grayscaleBitmap);
+				Canvas c = new Canvas(transparentBitmap);
 				Paint paint = new Paint();
 				paint.setAlpha(alpha);
 				c.drawBitmap(re, 0, 0, paint);
-				re = grayscaleBitmap;
+				re = transparentBitmap;
 			}
 
 			// The zaslepka flag marks a placeholder-based result, which putInToCache refuses to

@@ -363,12 +363,12 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 			// The triangle is cached, so it keeps the hover colour of the skin active when it was
 			// first drawn. ReloadSkin clears the cache so the next call repaints it in the current
 			// skin.
-			int half = size / 3;
+			int third = size / 3;
 
 			// Width is size plus a third of size plus one, and height is size plus one. For
-			// example, a size of 30 gives half 10 and a 41 x 31 bitmap. The apex then sits at (20,
+			// example, a size of 30 gives third 10 and a 41 x 31 bitmap. The apex then sits at (20,
 			// 31), since 41 / 2 rounds down.
-			triangle = Bitmap.createBitmap(size + half + 1, size + 1, Bitmap.Config.ARGB_8888);
+			triangle = Bitmap.createBitmap(size + third + 1, size + 1, Bitmap.Config.ARGB_8888);
 
 			Canvas plotno = new Canvas(triangle);
 			Paint paint = new Paint();
@@ -452,12 +452,12 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 	}
 	
 	@Override
-	public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+	public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 		// Only the Done action starts a search, and the edit field is passed as the view, not
 		// buttonSearch. Returning true consumes every editor action, including ones that trigger
 		// nothing.
 		if (actionId==EditorInfo.IME_ACTION_DONE)
-			PostClick(exampleView, BUTTON_SEARCH);
+			PostClick(textView, BUTTON_SEARCH);
 
         return true;
 	}

@@ -77,12 +77,12 @@ public class ShelvesGridView extends GridView {
 			top = getChildAt(0).getTop() + ImageDownloader.GRID_HEIGHT;
 		} else
 			top = ImageDownloader.GRID_HEIGHT;
-		int height = ImageDownloader.MAX_WIDTH;
+		int columnWidth = ImageDownloader.MAX_WIDTH;
 		int dividerHeight = ImageDownloader.GRID_HEIGHT;
 
 		int w = getWidth(), h = getHeight();
 
-		columnCount = w / height;
+		columnCount = w / columnWidth;
 
 		// The strip is decoded and rebuilt only when the width changes, not on every draw.
 		if (lastWidth != w) {
