@@ -265,10 +265,10 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 	}
 
 	/**
-	 * Action 2 closes the screen, 8 drops the row whose element id equals productIdId, and 12
+	 * Action 2 closes the screen, 8 drops the row whose element id equals productId, and 12
 	 * shows the out-of-space alert. Other actions are ignored.
 	 */
-	public void NewMessage(int action, String message, int elementId, int procent, final int productIdId)
+	public void NewMessage(int action, String message, int elementId, int procent, final int productId)
 	{
 
 		switch (action)
@@ -284,7 +284,7 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 				{
 
 					DownloadRow dr = (DownloadRow) rows.get(i);
-					if (dr.getElementId() == productIdId)
+					if (dr.getElementId() == productId)
 					{
 						// The loop breaks right after removing, so the shifted indexes are never
 						// read.

@@ -406,9 +406,9 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		super.handleOrientationChange(config);
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int minus = (int) this.getResources().getDimension(R.dimen.grid_margin);
+		int gridMargin = (int) this.getResources().getDimension(R.dimen.grid_margin);
 		ShelveImage.setImageBitmap(ShelvesGridView.getShelveLay(
-				dm.widthPixels - (2 * minus), false));
+				dm.widthPixels - (2 * gridMargin), false));
 		
 		recomendedAdapter.ReloadDesc();
 	}

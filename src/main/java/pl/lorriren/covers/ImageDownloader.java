@@ -404,8 +404,8 @@ public class ImageDownloader implements StaticResourceReleaser{
 						// is removed only after a successful download. A failed product is not
 						// re-queued here; it is retried only when addImage is called again.
 						if(efforts.containsKey(p)){
-							Integer integer = efforts.get(p);
-							efforts.put(p, new Integer(integer+1));
+							Integer effortCount = efforts.get(p);
+							efforts.put(p, new Integer(effortCount+1));
 						}else{
 							efforts.put(p, new Integer(0));
 						}
@@ -587,10 +587,10 @@ public class ImageDownloader implements StaticResourceReleaser{
 		// zabezpieczenie
 		if(p == null)
 			return ;
-		Integer integer = efforts.get(p);
-		if(integer != null){
+		Integer effortCount = efforts.get(p);
+		if(effortCount != null){
 			// proby wygasly
-			if(integer > MAX_EFFORTS)
+			if(effortCount > MAX_EFFORTS)
 				return ;
 		}
 		

@@ -123,7 +123,7 @@ private int perc=0;
 		return ((progress.getWidth()*100)/getWidth());
 	}
 	@Override
-	public void NewPosition(final int procent, boolean finish,int poz2, int id,int finished) {
+	public void NewPosition(final int procent, boolean finish,int poz, int id,int finished) {
 		if(initProduct!=null && initProduct.getId()==id){
 			// View.post moves the resize onto the UI thread.
 			post(new Runnable() {
@@ -154,12 +154,12 @@ private int perc=0;
 		if(type==4 && initProduct!=null && initProduct.getId()==id){
 			int downloaded=DownloadManager.getInastnce().countDownloaded(id);
 			int all=DownloadManager.getInastnce().countAll(id);
-			final int x=(downloaded*100)/all;
+			final int percent=(downloaded*100)/all;
 			post(new Runnable() {
 				
 				@Override
 				public void run() {
-					setProgress(x, -1);
+					setProgress(percent, -1);
 				}
 			});
 			

@@ -113,17 +113,17 @@ public class RecomendedSelector extends LinearLayout implements View.OnClickList
 		
 		LayoutInflater inflater = (LayoutInflater)ZLAndroidApplication.Instance().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		DotHolder.removeAllViews();
-		int s=(int) ZLAndroidApplication.Instance().getResources().getDimension(R.dimen.recomended_selector_dot_size);
-		int m=(int) ZLAndroidApplication.Instance().getResources().getDimension(R.dimen.recomended_selector_dot_margin);
+		int dotSize=(int) ZLAndroidApplication.Instance().getResources().getDimension(R.dimen.recomended_selector_dot_size);
+		int dotMargin=(int) ZLAndroidApplication.Instance().getResources().getDimension(R.dimen.recomended_selector_dot_margin);
 		
 		for (int i=0;i<number; i++){
-			// Inflated without a parent, so its size comes from lp below: s by s with m on the
-			// left and right.
+			// Inflated without a parent, so its size comes from lp below: dotSize by dotSize with
+			// dotMargin on the left and right.
 			ImageView dot = (ImageView) inflater.inflate(R.layout.recomended_selector_dot, null);
 			ApplyDotStyle(dot);
 			
-			LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams(s,s);
-			lp.setMargins(m, 0, m, 0);
+			LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams(dotSize,dotSize);
+			lp.setMargins(dotMargin, 0, dotMargin, 0);
 			
 			DotHolder.addView(dot, lp);
 		}
