@@ -152,7 +152,7 @@ public abstract class BaseActivity extends Activity implements Runnable,
 				bodyRid = R.drawable.body_bcg;
 			}
 			break;
-		case 1:
+		case Skin.SKIN_PLAY:
 
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				bodyRid = R.drawable.body_bcg_landscape_play;
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends Activity implements Runnable,
 			}
 
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				bodyRid = R.drawable.body_bcg_landscape_wp;

@@ -106,10 +106,10 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 		int listDividerColorRid = R.color.navigation_border;
 		switch (Skin.getSkin())
 		{
-		case 1:
+		case Skin.SKIN_PLAY:
 			listDividerColorRid = R.color.navigation_border_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			listDividerColorRid = R.color.navigation_border_wp;
 			break;
 		}

@@ -111,12 +111,12 @@ public class ProductActivity extends BaseActivity implements ImageDownloader.Big
 		ProductRatingBarPlay.setVisibility(View.GONE);
 		ProductRatingBarWP.setVisibility(View.GONE);
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			descLayRid = R.drawable.product_lay_description_play;
 			freePlayRid = R.drawable.free_play_button_lay_play;
 			ProductRatingBarPlay.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			descLayRid = R.drawable.product_lay_description_wp;
 			freePlayRid = R.drawable.free_play_button_lay_wp;
 			ProductRatingBarWP.setVisibility(View.VISIBLE);

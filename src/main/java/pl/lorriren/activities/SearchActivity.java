@@ -70,10 +70,10 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 	public void ReloadSkin() {
 		int barLayRid = R.drawable.search_small_header;
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			barLayRid = R.drawable.search_small_header_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			barLayRid = R.drawable.search_small_header_wp;
 			break;
 		}

@@ -428,10 +428,10 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		Paint paint = new Paint();
 		int colorRid = R.color.shop_navigation_button_hover;
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			colorRid = R.color.shop_navigation_button_hover_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			colorRid = R.color.shop_navigation_button_hover_wp;
 			break;
 		}
@@ -461,7 +461,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		int recomButtonBcgRid = R.drawable.buy_button_lay;
 		int recomButtonTextColorRid = R.color.shop_navigation_text_color;
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			listDividerColorRid = R.color.navigation_border_play;
 			textColorRid = R.color.navigation_text_color_play;
 			orderLayRid = R.drawable.order_select_lay_play;
@@ -470,7 +470,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 			recomButtonBcgRid = R.drawable.buy_button_lay_play;
 			recomButtonTextColorRid = R.color.shop_navigation_text_color_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			listDividerColorRid = R.color.shop_free_fragment_wp;
 			textColorRid = R.color.navigation_text_color_wp;
 			orderLayRid = R.drawable.order_select_lay_wp;

@@ -99,7 +99,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		// Skin 1 keeps the default voucher icon while changing the other five; skin 2 replaces all
 		// six. Any other value keeps the defaults.
 		switch (Skin.getSkin()) {
-			case 1:
+			case Skin.SKIN_PLAY:
 				btnLibSrc = R.drawable.start_lib_play;
 				btnUndSrc = R.drawable.start_undownloaded_play;
 				btnShopSrc = R.drawable.start_shop_play;
@@ -108,7 +108,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 				headerTextColorRid = R.color.navigation_text_color_play;
 				btnHoverRid = R.drawable.button_navigation_gradient_play;
 				break;
-			case 2:
+			case Skin.SKIN_WP:
 				btnLibSrc = R.drawable.start_lib_wp;
 				btnUndSrc = R.drawable.start_undownloaded_wp;
 				btnVoucherSrc = R.drawable.start_voucher_wp;

@@ -39,10 +39,10 @@ public class WhatsNewActivity extends BaseActivity implements View.OnClickListen
 	public void ReloadSkin() {
 		int gradientRid = R.drawable.navigation_gradient;
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			gradientRid = R.drawable.navigation_gradient_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			gradientRid = R.drawable.navigation_gradient_wp;
 			break;
 		}

@@ -59,11 +59,11 @@ public class BanerButton extends LinearLayout implements SkinReloader {
         int imgArrowSrcRid = R.drawable.baner_button_arrow;
         // Skin values other than 1 and 2 keep the default colour and arrow set above.
         switch (Skin.getSkin()) {
-            case 1:
+            case Skin.SKIN_PLAY:
                 textColorRid = R.color.navigation_text_color_play;
                 imgArrowSrcRid = R.drawable.baner_button_arrow_play;
                 break;
-            case 2:
+            case Skin.SKIN_WP:
                 textColorRid = R.color.navigation_text_color_wp;
                 imgArrowSrcRid = R.drawable.baner_button_arrow_wp;
                 break;

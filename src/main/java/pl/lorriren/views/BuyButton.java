@@ -49,11 +49,11 @@ public class BuyButton extends LinearLayout implements View.OnClickListener, Ski
         int borderRid = R.color.navigation_border;
         int textColorRid = R.color.shop_desc;
         switch (Skin.getSkin()) {
-            case 1:
+            case Skin.SKIN_PLAY:
                 borderRid = R.color.navigation_border_play;
                 textColorRid = R.color.navigation_border_play;
                 break;
-            case 2:
+            case Skin.SKIN_WP:
                 borderRid = R.color.navigation_border_wp;
                 textColorRid = R.color.navigation_border_wp;
                 break;

@@ -37,11 +37,11 @@ private View DownloadVSeparator;
 		int imgArrowRid = R.drawable.download_arrow;
 		// Skin values other than 1 and 2 keep the default border and arrow.
 		switch (Skin.getSkin()) {
-			case 1:
+			case Skin.SKIN_PLAY:
 				borderRid = R.color.navigation_border_play;
 				imgArrowRid = R.drawable.download_arrow_play;
 				break;
-			case 2:
+			case Skin.SKIN_WP:
 				borderRid = R.color.navigation_border_wp;
 				imgArrowRid = R.drawable.download_arrow_wp;
 				break;

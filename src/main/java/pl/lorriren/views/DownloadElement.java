@@ -115,11 +115,11 @@ public class DownloadElement extends LinearLayout implements View.OnClickListene
         int textColorRid = R.color.navigation_text_color;
         int buttonBcgRid= R.drawable.buy_button_lay;
         switch (Skin.getSkin()) {
-            case 1:
+            case Skin.SKIN_PLAY:
                 textColorRid = R.color.navigation_text_color_play;
                 buttonBcgRid= R.drawable.buy_button_lay_play;
                 break;
-            case 2:
+            case Skin.SKIN_WP:
                 textColorRid = R.color.navigation_text_color_wp;
                 buttonBcgRid= R.drawable.buy_button_lay_wp;
                 break;

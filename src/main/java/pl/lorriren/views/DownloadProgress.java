@@ -50,10 +50,10 @@ private int perc=0;
 	public void ReloadSkin() {
 		int progressBcgRid = R.drawable.progress_bcg;
 		switch (Skin.getSkin()) {
-			case 1:
+			case Skin.SKIN_PLAY:
 				progressBcgRid = R.drawable.progress_bcg_play;
 				break;
-			case 2:
+			case Skin.SKIN_WP:
 				progressBcgRid = R.drawable.progress_bcg_wp;
 				break;
 		}

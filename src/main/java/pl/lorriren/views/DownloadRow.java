@@ -65,13 +65,13 @@ public class DownloadRow extends LinearLayout implements View.OnClickListener, S
 
 		switch (Skin.getSkin())
 		{
-		case 1:
+		case Skin.SKIN_PLAY:
 			hsLayRid = R.drawable.button_lay_download_hide_show_play;
 			textColorRid = R.color.navigation_text_color_play;
 			descriptionLayRid = R.drawable.product_lay_description_play;
 			buttonBcgRid = R.drawable.buy_button_lay_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			hsLayRid = R.drawable.button_lay_download_hide_show_wp;
 			textColorRid = R.color.navigation_text_color_wp;
 			descriptionLayRid = R.drawable.product_lay_description_wp;

@@ -46,10 +46,10 @@ public class FreePlayButton extends LinearLayout implements SkinReloader
 		
 		switch (Skin.getSkin())
 		{
-		case 1:
+		case Skin.SKIN_PLAY:
 			freeArrowRid = R.drawable.free_play_arrow_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			freeArrowRid = R.drawable.free_play_arrow_wp;
 			break;
 

@@ -124,7 +124,7 @@ public class LeftMenu extends LinearLayout implements View.OnClickListener, Skin
         int menuBcgRid = R.drawable.menu_left_bcg;
 
         switch (Skin.getSkin()) {
-            case 2:
+            case Skin.SKIN_WP:
                 iconLibraryRid = R.drawable.menu_left_library_wp;
                 iconUndownloadedRid = R.drawable.menu_left_undownloaded_wp;
                 iconLastReadedRid = R.drawable.menu_left_lastreaded_wp;

@@ -113,7 +113,7 @@ public class MenuItem extends LinearLayout implements SkinReloader {
     public void ReloadSkin() {
         int leftMenuBcg = R.drawable.left_menu_bcg;
         switch (Skin.getSkin()) {
-            case 2:
+            case Skin.SKIN_WP:
                 leftMenuBcg = R.drawable.left_menu_bcg_wp;
                 break;
 

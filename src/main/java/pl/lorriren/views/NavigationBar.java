@@ -265,7 +265,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 
 		// Any skin value other than 1 or 2 keeps the default resources chosen above.
 		switch (Skin.getSkin()) {
-			case 1:
+			case Skin.SKIN_PLAY:
 				home = R.drawable.nav_home_play;
 				sync = R.drawable.nav_sync_play;
 				add = R.drawable.nav_import_play;
@@ -284,7 +284,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 				btnShopText = R.color.shop_navigation_text_color_play;
 				break;
 
-			case 2:
+			case Skin.SKIN_WP:
 				home = R.drawable.nav_menu_wp;
 				sync = R.drawable.nav_sync_wp;
 				add = R.drawable.nav_import_wp;
@@ -375,11 +375,11 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 			
 			int hover = R.color.shop_navigation_button_hover;
 			switch(Skin.getSkin()){
-				case 1:
+				case Skin.SKIN_PLAY:
 					hover  = R.color.shop_navigation_button_hover_play;
 					break;
 				
-				case 2:
+				case Skin.SKIN_WP:
 					hover = R.color.shop_navigation_button_hover_wp;
 					break;
 			}
@@ -573,11 +573,11 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 		if (advanced) {
 			int back = R.drawable.nav_back;
 			switch(Skin.getSkin()){
-				case 1:
+				case Skin.SKIN_PLAY:
 					back = R.drawable.nav_back_play;
 					break;
 					
-				case 2:
+				case Skin.SKIN_WP:
 					back = R.drawable.nav_back_wp;
 					break;
 			}

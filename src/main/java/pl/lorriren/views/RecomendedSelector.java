@@ -60,11 +60,11 @@ public class RecomendedSelector extends LinearLayout implements View.OnClickList
 		// Skins 1 and 2 have their own arrow drawables; any other value keeps the defaults set
 		// above.
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			arrow_left_res=R.drawable.selector_arrow_left_play;
 			arrow_right_res=R.drawable.selector_arrow_right_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			arrow_left_res=R.drawable.selector_arrow_left_wp;
 			arrow_right_res=R.drawable.selector_arrow_right_wp;
 			break;
@@ -87,10 +87,10 @@ public class RecomendedSelector extends LinearLayout implements View.OnClickList
 		int background_res=R.drawable.dot_selector_background;
 		
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			background_res=R.drawable.dot_selector_background_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			background_res=R.drawable.dot_selector_background_wp;
 			break;
 		}

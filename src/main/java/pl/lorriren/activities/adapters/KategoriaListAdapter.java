@@ -55,13 +55,13 @@ public class KategoriaListAdapter extends ArrayAdapter<Kategoria> {
 		// defaults set above.
 		switch (Skin.getSkin())
 		{	
-		case 1:
+		case Skin.SKIN_PLAY:
 			{
 				bcgColorRid = R.drawable.list_hover_play;
 				textColorRid = R.color.navigation_text_color_play;
 				break;
 			}
-		case 2:
+		case Skin.SKIN_WP:
 			{
 				bcgColorRid = R.drawable.list_hover_wp;
 				textColorRid = R.color.navigation_text_color_wp;

@@ -483,7 +483,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 				// only the first rating bar visible.
 				switch (Skin.getSkin())
 				{
-					case 1:
+					case Skin.SKIN_PLAY:
 						rowDrawable=R.drawable.list_hover_play;
 						textColorRid=R.color.navigation_text_color_play;
 						buyBcgRid=R.drawable.buy_button_lay_play;
@@ -491,7 +491,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 						viewHolder.ratingPlay.setVisibility(View.VISIBLE);
 						viewHolder.ratingWP.setVisibility(View.GONE);
 					break;
-					case 2:
+					case Skin.SKIN_WP:
 						rowDrawable=R.drawable.list_hover_wp;
 						textColorRid=R.color.navigation_text_color_wp;
 						buyBcgRid=R.drawable.buy_button_lay_wp;

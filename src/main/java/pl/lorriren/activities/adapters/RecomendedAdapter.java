@@ -184,12 +184,12 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 		
 		// Only skins 1 and 2 have their own resources; any other value keeps the defaults.
 		switch (Skin.getSkin()) {
-			case 1:
+			case Skin.SKIN_PLAY:
 				textColorRid = R.color.navigation_text_color_play;
 				bcgLayRid = R.drawable.recomended_element_bcg_play;
 			break;
 			
-			case 2:
+			case Skin.SKIN_WP:
 				textColorRid = R.color.navigation_text_color_wp;
 				bcgLayRid = R.drawable.recomended_element_bcg_wp;
 			break;
@@ -220,13 +220,13 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 				RecomendedElementRatingBarWP.setVisibility(View.GONE);
 				
 				switch (Skin.getSkin()) {
-					case 1:
+					case Skin.SKIN_PLAY:
 						RecomendedElementRatingBarNexto.setVisibility(View.GONE);
 						RecomendedElementRatingBarPlay.setVisibility(View.VISIBLE);
 						RecomendedElementRatingBarWP.setVisibility(View.GONE);
 					break;
 					
-					case 2:
+					case Skin.SKIN_WP:
 						RecomendedElementRatingBarNexto.setVisibility(View.GONE);
 						RecomendedElementRatingBarPlay.setVisibility(View.GONE);
 						RecomendedElementRatingBarWP.setVisibility(View.VISIBLE);
