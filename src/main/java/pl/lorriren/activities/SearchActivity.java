@@ -32,6 +32,7 @@ import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.sapi.SerwerStatusChanged;
 import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.structs.TypeFile;
 import pl.lorriren.views.DownloadToolBar;
 import pl.lorriren.views.NavigationBar;
 
@@ -448,7 +449,7 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 					// Only finished, non-loading library files without children react to a click.
 					if (p.isLoading() == false && p.isLibFile() && !p.hasChildrens()) {
 						if (p.getFileStatus() == 2
-								|| (p.getFileStatus() == 1 && p.getFileType() == 2)) { // mamy utwor i jest odblokowany
+								|| (p.getFileStatus() == 1 && p.getFileType() == TypeFile.MP3)) { // mamy utwor i jest odblokowany
 							Runner.getInstance().Run(this, new OpenBookAction(p, false, false, true));
 						} else {
 							Runner.getInstance().Run(this, new ShowDownloadAction(p, adapterLibrary));

@@ -25,6 +25,7 @@ import pl.lorriren.StaticResourceReleaser;
 import pl.lorriren.activities.adapters.ProduktListAdapter;
 import pl.lorriren.downloadmgr.DownloadManager;
 import pl.lorriren.prod.Product;
+import pl.lorriren.structs.TypeFile;
 
 /**
  * Builds decorated cover bitmaps (shadow, spine, shine, ribbons) for products and keeps generated
@@ -275,35 +276,35 @@ public class CoverGenerator implements StaticResourceReleaser {
 		canvas.drawBitmap(zaslepkaCD, new Rect(0, 0, zaslepkaCD.getWidth(), zaslepkaCD.getHeight()),
 				new Rect(0, step, zaslepkaBook.getWidth(), zaslepkaBook.getWidth() + step), null);
 
-		Product p = new Product(3, true);
+		Product p = new Product(TypeFile.EPUB, true);
 		BitmapExtraInfo bei = GenerateCover(p, 2, false, false, false, 100, BConfigZaslepka);
 		zaslepkaReadyGridBook = bei.getBitmap();
 
-		p = new Product(2, true);
+		p = new Product(TypeFile.MP3, true);
 		zaslepkaReadyGridAudio = GenerateCover(p, 2, false, false, false, 100, BConfigZaslepka)
 				.getBitmap();
 
-		p = new Product(3, true);
+		p = new Product(TypeFile.EPUB, true);
 		zaslepkaReadyListBook = GenerateCover(p, 1, false, false, false, 100, BConfigZaslepka)
 				.getBitmap();
 
-		p = new Product(2, true);
+		p = new Product(TypeFile.MP3, true);
 		zaslepkaReadyListAudio = GenerateCover(p, 1, false, false, false, 100, BConfigZaslepka)
 				.getBitmap();
 
-		p = new Product(3, true);
+		p = new Product(TypeFile.EPUB, true);
 		zaslepkaReadyGridBook_50 = GenerateCover(p, 2, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 
-		p = new Product(2, true);
+		p = new Product(TypeFile.MP3, true);
 		zaslepkaReadyGridAudio_50 = GenerateCover(p, 2, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 
-		p = new Product(3, true);
+		p = new Product(TypeFile.EPUB, true);
 		zaslepkaReadyListBook_50 = GenerateCover(p, 1, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 
-		p = new Product(2, true);
+		p = new Product(TypeFile.MP3, true);
 		zaslepkaReadyListAudio_50 = GenerateCover(p, 1, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 	}
@@ -351,13 +352,13 @@ public class CoverGenerator implements StaticResourceReleaser {
 				// Transparency exactly 50 picks the _50 placeholders and any other value picks the
 				// opaque ones. File type 2 picks audio, and view mode 2 picks grid, otherwise
 				// list.
-				exbmp = transparency == 50 ? (p.getFileType() != 2 ? new BitmapExtraInfo(
+				exbmp = transparency == 50 ? (p.getFileType() != TypeFile.MP3 ? new BitmapExtraInfo(
 						viewMode == 2 ? zaslepkaReadyGridBook_50
 								: zaslepkaReadyListBook_50, p.getId(), true, viewMode, canLatest,
 						false, gray, transparency) : new BitmapExtraInfo(
 						viewMode == 2 ? zaslepkaReadyGridAudio_50
 								: zaslepkaReadyListAudio_50, p.getId(), true, viewMode, canLatest,
-						false, gray, transparency)) : (p.getFileType() != 2 ? new BitmapExtraInfo(
+						false, gray, transparency)) : (p.getFileType() != TypeFile.MP3 ? new BitmapExtraInfo(
 						viewMode == 2 ? zaslepkaReadyGridBook
 								: zaslepkaReadyListBook, p.getId(), true, viewMode, canLatest,
 						false, gray, transparency) : new BitmapExtraInfo(
@@ -400,7 +401,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 				cover = ImageDownloader.getInstance().getBigImage(p);
 				if (cover == null) {
 					zaslepka = true;
-					if (p.getFileType() != 2)
+					if (p.getFileType() != TypeFile.MP3)
 						cover = zaslepkaBookBig;
 					else
 						cover = zaslepkaCDBig;
@@ -409,7 +410,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 				cover = p.getSmallBitmap();
 				if (cover == null) {
 					zaslepka = true;
-					if (p.getFileType() != 2)
+					if (p.getFileType() != TypeFile.MP3)
 						cover = zaslepkaBook;
 					else
 						cover = zaslepkaCD;
@@ -441,7 +442,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 
 			int r_side;
 
-			if (p.getFileType() != 2) {
+			if (p.getFileType() != TypeFile.MP3) {
 				canvas.drawBitmap(bokKsiazka, null, new Rect(cover.getWidth(), 0, cover
 						.getWidth()
 						+ bokKsiazka.getWidth(), cover.getHeight()), null); // bok ksiazki

@@ -39,6 +39,7 @@ import pl.lorriren.sapi.LocalLIBManager;
 import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.OpisPair;
+import pl.lorriren.structs.TypeFile;
 
 public class ImageDownloader implements StaticResourceReleaser{
 	private static ImageDownloader me = null;
@@ -473,7 +474,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 	public Bitmap GenerateCover(final File f,final int typPliku){
 		// Type 3 is posted to the application handler and always returns null here. Its cover
 		// arrives later through saveCover or FBImageReadyRunnable.
-		if(typPliku == 3){
+		if(typPliku == TypeFile.EPUB){
 			ZLAndroidApplication.Instance().getHandler().post(new Runnable() {
 				
 				public void run() {
@@ -488,7 +489,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 	public Bitmap GenerateCover(final File f,final int typPliku,final Product p){
 		Bitmap re = null;
 		if(f!=null && f.exists()){
-			if(typPliku == 3){
+			if(typPliku == TypeFile.EPUB){
 				ZLFile myFile = ZLFile.createFileByPath(f.getAbsolutePath(),-1,null);
 				ZLImage cover = Library.getCover(myFile);
 				ZLAndroidImageData data = null;
@@ -511,7 +512,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 		        	re = null;
 				
 			}
-			else if(typPliku == 1 ){
+			else if(typPliku == TypeFile.PDF ){
 				// render the first page in the background and save it as the cover
 				Thread t = new Thread(new Runnable() {
 					

@@ -15,6 +15,7 @@ import pl.lorriren.downloadmgr.NewMessageListener;
 import pl.lorriren.downloadmgr.ProgressChange;
 import pl.lorriren.prod.Product;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.structs.TypeFile;
 
 /**
  * Progress bar that fills a child view in proportion to percent. It listens for progress or
@@ -64,7 +65,7 @@ private int perc=0;
 	public void bindWithDownloadQueue(Product p) {
         initProduct = p;
         // File type 2 products report through NewMessage; all others report through NewPosition.
-        if (p.getFileType() == 2) {
+        if (p.getFileType() == TypeFile.MP3) {
 			DownloadManager.getInastnce().addDownloadListener(this) ;
 		}else{
 			DownloadManager.getInastnce().onProgressChange(this);

@@ -543,7 +543,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 					boolean downloading=DownloadManager.getInastnce().ContainsId(o.getId(),o.getTorlatorId());
 					if(!downloading && !o.isDRM())
 					{
-					    if(o.getFileType() == 2){
+					    if(o.getFileType() == TypeFile.MP3){
 					     Album temp = Album.DeSerializeElement(o.getId());
 					     if(temp != null)
 					     {
@@ -552,7 +552,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 					      else downloading=true;
 					     }
 					    }
-					    else if (o.getFileType() == 3 || o.getFileType() == 1){
+					    else if (o.getFileType() == TypeFile.EPUB || o.getFileType() == TypeFile.PDF){
 					     Book temp = Book.DeSerializeElement(o.getId());
 					     if(temp != null)
 					     {
