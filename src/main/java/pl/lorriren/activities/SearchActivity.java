@@ -448,8 +448,8 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 				if ((p != null)) {
 					// Only finished, non-loading library files without children react to a click.
 					if (p.isLoading() == false && p.isLibFile() && !p.hasChildrens()) {
-						if (p.getFileStatus() == 2
-								|| (p.getFileStatus() == 1 && p.getFileType() == TypeFile.MP3)) { // mamy utwor i jest odblokowany
+						if (p.getFileStatus() == Product.FILESTATUS_100
+								|| (p.getFileStatus() == Product.FILESTATUS_050 && p.getFileType() == TypeFile.MP3)) { // mamy utwor i jest odblokowany
 							Runner.getInstance().Run(this, new OpenBookAction(p, false, false, true));
 						} else {
 							Runner.getInstance().Run(this, new ShowDownloadAction(p, adapterLibrary));

@@ -89,7 +89,7 @@ public class BuyButton extends LinearLayout implements View.OnClickListener, Ski
             this.p = ProductManager.getInstance().getProduct(p.getId(), p.getTorlatorId(), true);
             if (this.p == null)
                 this.p = p;
-            this.p.setFileStatus(0);
+            this.p.setFileStatus(Product.FILESTATUS_000);
             // The price shown comes from the argument p, not the product fetched from
             // ProductManager. It is formatted with two decimals in the default locale, so 12.5
             // becomes "12.50 zł", or "12,50 zł" under a Polish locale.

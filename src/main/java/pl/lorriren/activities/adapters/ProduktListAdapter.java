@@ -185,7 +185,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 		{
 			Product p=getItem(i);
 			// Products with status -1 or 5 keep their status.
-			if(p.getFileStatus()!=-1 && p.getFileStatus()!=5)
+			if(p.getFileStatus()!=Product.FILESTATUS_CATALOG && p.getFileStatus()!=Product.FILESTATUS_PRENUM)
 				p.setFileStatus(newStatus);
 		}
 		notifyDataSetChanged();
@@ -565,13 +565,13 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 					
 					// This changes the model itself during rendering. A downloading product is
 					// shown with status 1 on every later draw, unless it is status 5.
-					if(downloading && o.getFileStatus()!=5)
-						o.setFileStatus(1); /*Jesli pobieramy ksiazke to zmuszamy ja do pobierajacej sie okladki*/
+					if(downloading && o.getFileStatus()!=Product.FILESTATUS_PRENUM)
+						o.setFileStatus(Product.FILESTATUS_050); /*Jesli pobieramy ksiazke to zmuszamy ja do pobierajacej sie okladki*/
 					// Statuses other than 0, 1, 2 and 5 leave bmp null, so the cover stays
 					// transparent.
 					switch (o.getFileStatus())
 					{
-						case 0:
+						case Product.FILESTATUS_000:
 							if(viewType==VIEW_TYPE_LIST)
 							{
 								viewHolder.nazwa.setText(o.getName());
@@ -580,7 +580,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 							CoverOptions.CleanView(viewHolder.ProduktListZdjecieOptions);
 							bmp=CoverGenerator.getInstance().GenerateCover(o,viewType,false,false,50,this);
 						break;
-						case 1:
+						case Product.FILESTATUS_050:
 							if(viewType==VIEW_TYPE_LIST)
 							{
 								viewHolder.nazwa.setText(o.getName());
@@ -595,7 +595,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 							// In library mode this passes 100, otherwise 50.
 							bmp=CoverGenerator.getInstance().GenerateCover(o,viewType,false,false,libraryFlag ? 100 : 50,this);
 						break;
-						case 2:
+						case Product.FILESTATUS_100:
 						if(viewType==VIEW_TYPE_LIST)
 						{
 							viewHolder.nazwa.setText(o.getName());
@@ -604,7 +604,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 						CoverOptions.CleanView(viewHolder.ProduktListZdjecieOptions);
 						bmp=CoverGenerator.getInstance().GenerateCover(o,viewType,true,false,100,this);
 					break;
-					case 5:
+					case Product.FILESTATUS_PRENUM:
 						if(viewType==VIEW_TYPE_LIST)
 						{
 							viewHolder.nazwa.setText(o.getGroupName());
