@@ -273,10 +273,10 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 
 		switch (action)
 		{
-		case 2:
+		case DOWNLOAD_QUEUE_END:
 			finish();
 			break;
-		case 8:
+		case DOWNLOAD_PUBLICATION_END:
 			synchronized (locker)
 			{
 
@@ -299,7 +299,7 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 			}
 
 			break;
-		case 12:
+		case DOWNLOAD_OUT_OFF_SPACE:
 			if(outOufSpaceShowed==false)
 			{
 				outOufSpaceShowed = true;

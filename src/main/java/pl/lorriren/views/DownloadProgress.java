@@ -152,7 +152,7 @@ private int perc=0;
 	public void NewMessage(int type, String bookhash, int totalTracks, int actualTrack,int id) {
 		// Type 4 recomputes the percentage from track counts using integer division: 3 of 8
 		// downloaded gives 37.
-		if(type==4 && initProduct!=null && initProduct.getId()==id){
+		if(type==DOWNLOAD_FRAGMENT_END && initProduct!=null && initProduct.getId()==id){
 			int downloaded=DownloadManager.getInastnce().countDownloaded(id);
 			int all=DownloadManager.getInastnce().countAll(id);
 			final int percent=(downloaded*100)/all;
@@ -166,7 +166,7 @@ private int perc=0;
 			
 		}
 		// Type 8 of the bound product drops the listener and the product.
-		if(type==8 && initProduct!=null && initProduct.getId()==id){
+		if(type==DOWNLOAD_PUBLICATION_END && initProduct!=null && initProduct.getId()==id){
 			DownloadManager.getInastnce().removeDownloadListener(this);
 			initProduct=null;
 		}

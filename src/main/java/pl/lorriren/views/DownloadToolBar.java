@@ -124,12 +124,12 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 
 		switch (status_code)
 		{
-		case 3:
+		case DOWNLOAD_FRAGMENT_START:
 			can_access_download = true;
 			 String msg2 = "Pobieranie: " + msg + " " + (DownloadManager.getInastnce().getCurentDownload().countReady()+1) + " / " + total + " (szczegóły...)";
 			Show(msg2);
 			break;
-		case 2:
+		case DOWNLOAD_QUEUE_END:
 			can_access_download = false;
 			Show(msg);
 			// after a delay point the user to the library, then hide the bar
@@ -175,17 +175,17 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 				wt.setDaemon(true);
 				wt.start();
 			break;
-		case 1:
-		case 7:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
+		case DOWNLOAD_QUEUE_START:
+		case DOWNLOAD_PUBLICATION_START:
+		case DOWNLOAD_OUT_OFF_SPACE:
+		case DOWNLOAD_OUT_OFF_ONLINE:
+		case DOWNLOAD_OUT_OFF_WIFI:
+		case DOWNLOAD_OUT_OFF_ANY:
+		case DOWNLOAD_OUT_OFF_LOGIN:
 			can_access_download = true;
 			Show(msg);
 			break;
-		case 11:
+		case DOWNLOAD_BLOCKED:
 			can_access_download = true;
 			Show(R.string.msg_waiting_to_resume);
 			break;
