@@ -659,20 +659,20 @@ public abstract class BaseActivity extends Activity implements Runnable,
 		Intent intent;
 		// Button ids: 1 slides the menu, 3 imports files, 4 opens the shop, 5 searches.
 		switch (id) {
-		case 1:
+		case NavigationBar.BUTTON_HOME:
 			if (addMenu && !hasPermanentLeftMenu())
 				slideMenu();
 			break;
-		case 3:
+		case NavigationBar.BUTTON_ADD:
 			intent = new Intent(this, FileImportActivity.class);
 
 			startActivityForResult(intent, FileImportActivity.BACK_CODE);
 			break;
-		case 5:
+		case NavigationBar.BUTTON_SEARCH:
 			if(navigation != null)
 				searchAction();
 			break;
-		case 4:
+		case NavigationBar.BUTTON_SHOP:
 			String tt = this .toString();
 			String clas = this.getLocalClassName();
 			ComponentName compo = this.getComponentName();

@@ -318,7 +318,7 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 		switch (clickType)
 		{
 		// Click type 6 closes the screen; other types go to the base class.
-		case 6:
+		case NavigationBar.BUTTON_BACK:
 			finish();
 			break;
 

@@ -32,6 +32,7 @@ import pl.lorriren.sapi.LocalLIBManager;
 import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.views.LeftMenu;
 import pl.lorriren.views.NavigationBar;
 
 /**
@@ -94,7 +95,7 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 
 		handleOrientationChange(getResources().getConfiguration());
 		
-		menuLeft.HighLight(10);
+		menuLeft.HighLight(LeftMenu.ITEM_IMPORT);
 	}
 
 	/**
@@ -265,7 +266,7 @@ public class FileImportActivity extends BaseActivity implements FileFilter,
 	{
 		switch (clickType)
 		{
-		case 6:
+		case NavigationBar.BUTTON_BACK:
 			importFiles(adapter.getSelectedFiles());
 			break;
 		default:

@@ -34,6 +34,7 @@ import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.Skin;
 import pl.lorriren.structs.TypeFile;
 import pl.lorriren.views.DownloadToolBar;
+import pl.lorriren.views.LeftMenu;
 import pl.lorriren.views.NavigationBar;
 
 /**
@@ -156,7 +157,7 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 		}
 
 		// kolorujemy wyszukaj w menu
-		this.menuLeft.HighLight(3);
+		this.menuLeft.HighLight(LeftMenu.ITEM_SEARCH);
 
 	}
 
@@ -192,7 +193,7 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 		switch (buttonId){
 			// Button id 5 searches the text in the navigation edit field; other ids go to the base
 			// handler.
-			case 5:
+			case NavigationBar.BUTTON_SEARCH:
 				String word = navigation.EditGetText();
 				search(word);
 				break;

@@ -49,6 +49,7 @@ import pl.lorriren.structs.Kategoria;
 import pl.lorriren.structs.Skin;
 import pl.lorriren.views.BanerButton;
 import pl.lorriren.views.DownloadToolBar;
+import pl.lorriren.views.LeftMenu;
 import pl.lorriren.views.NavigationBar;
 import pl.lorriren.views.RecomendedSelector;
 import pl.lorriren.views.ShelvesGridView;
@@ -178,25 +179,25 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 			case LAYOUT_RECOMENDED:
 				GoogleAnalytics.TrackEventShowCategory("Polecane");
 				setVisibleLayout(VISIBLE_RECOMENDED, false);
-				menuLeft.HighLight(5);
+				menuLeft.HighLight(LeftMenu.ITEM_RECOMMENDED);
 				break;
 			case LAYOUT_EBOOK:
 				GoogleAnalytics.TrackEventShowCategory("EBook");
 				setVisibleLayout(VISIBLE_KATLIST, false);
 				loadKatData(1, hash);
-				menuLeft.HighLight(7);
+				menuLeft.HighLight(LeftMenu.ITEM_EBOOK);
 				break;
 			case LAYOUT_AUDIOBOOK:
 				GoogleAnalytics.TrackEventShowCategory("AudioBook");
 				setVisibleLayout(VISIBLE_KATLIST, false);
 				loadKatData(2, hash);
-				menuLeft.HighLight(6);
+				menuLeft.HighLight(LeftMenu.ITEM_AUDIOBOOK);
 				break;
 			case LAYOUT_PRESS:
 				GoogleAnalytics.TrackEventShowCategory("Prasa");
 				setVisibleLayout(VISIBLE_KATLIST, false);
 				loadKatData(3, hash);
-				menuLeft.HighLight(8);
+				menuLeft.HighLight(LeftMenu.ITEM_PRESS);
 				break;
 		}
 	}
@@ -341,7 +342,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 						
 						if (hash == ShopActivity.this.getLastActionHash()){
 							setVisibleLayout(ShopActivity.VISIBLE_RECOMENDED, false);
-							navigation.HightLight(31);
+							navigation.HightLight(NavigationBar.BUTTON_TAB_RECOMMENDED);
 						}
 						
 					}
@@ -634,11 +635,11 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		Runner.getInstance().addToHistory(
 				this,
 				new ShowLayoutViewAction(
-						31,
+						NavigationBar.BUTTON_TAB_RECOMMENDED,
 						LAYOUT_RECOMENDED,
 						ActionHash()));
 
-		menuLeft.HighLight(5);
+		menuLeft.HighLight(LeftMenu.ITEM_RECOMMENDED);
 
 		Bundle bundle = getIntent().getExtras();
 		int go_to = 0;
@@ -927,29 +928,29 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		// Buttons 31 to 34 are the tab ids also passed to ShowLayoutViewAction. An empty
 		// recommended slider means nothing was loaded yet, so the animation is shown and a
 		// connection is attempted after switching.
-		case 31:
+		case NavigationBar.BUTTON_TAB_RECOMMENDED:
 			if (recomendedAdapter.getCount() == 0)
 				AnimationStart();
 			Runner.getInstance().Run(
 					this, 
-					new ShowLayoutViewAction(31, LAYOUT_RECOMENDED, ActionHash()));
+					new ShowLayoutViewAction(NavigationBar.BUTTON_TAB_RECOMMENDED, LAYOUT_RECOMENDED, ActionHash()));
 			if (recomendedAdapter.getCount() == 0)
 				BackgroundConnect(0);
 			break;
-		case 32:
+		case NavigationBar.BUTTON_TAB_EEBOOK:
 			Runner.getInstance().Run(
 					this, 
-					new ShowLayoutViewAction(32, LAYOUT_EBOOK, ActionHash()));
+					new ShowLayoutViewAction(NavigationBar.BUTTON_TAB_EEBOOK, LAYOUT_EBOOK, ActionHash()));
 			break;
-		case 33:
+		case NavigationBar.BUTTON_TAB_AUDIOBOOK:
 			Runner.getInstance().Run(
 					this, 
-					new ShowLayoutViewAction(33, LAYOUT_AUDIOBOOK, ActionHash()));
+					new ShowLayoutViewAction(NavigationBar.BUTTON_TAB_AUDIOBOOK, LAYOUT_AUDIOBOOK, ActionHash()));
 			break;
-		case 34:
+		case NavigationBar.BUTTON_TAB_PRESS:
 			Runner.getInstance().Run(
 					this, 
-					new ShowLayoutViewAction(34, LAYOUT_PRESS, ActionHash()));
+					new ShowLayoutViewAction(NavigationBar.BUTTON_TAB_PRESS, LAYOUT_PRESS, ActionHash()));
 			break;
 		default:
 			super.OnClickListener(button, buttonId);
@@ -1022,8 +1023,8 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 	public void ShowRecommended() {
 		Runner.getInstance().Run(
 				ShopActivity.this, 
-				new ShowLayoutViewAction(31, LAYOUT_RECOMENDED, ActionHash()));
-		menuLeft.HighLight(5);
+				new ShowLayoutViewAction(NavigationBar.BUTTON_TAB_RECOMMENDED, LAYOUT_RECOMENDED, ActionHash()));
+		menuLeft.HighLight(LeftMenu.ITEM_RECOMMENDED);
 	}
 
 	public void ShowEBooks() {
@@ -1032,7 +1033,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		Runner.getInstance().Run(
 				ShopActivity.this, 
 				new ShowRecomendedAction(1, ActionHash()));
-		menuLeft.HighLight(7);
+		menuLeft.HighLight(LeftMenu.ITEM_EBOOK);
 	}
 
 	public void ShowAudioBooks() {
@@ -1041,7 +1042,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		Runner.getInstance().Run(
 				ShopActivity.this, 
 				new ShowRecomendedAction(2, ActionHash()));
-		menuLeft.HighLight(6);
+		menuLeft.HighLight(LeftMenu.ITEM_AUDIOBOOK);
 	}
 
 	public void ShowPress() {
@@ -1049,7 +1050,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		Runner.getInstance().Run(
 				ShopActivity.this, 
 				new ShowRecomendedAction(3, ActionHash()));
-		menuLeft.HighLight(8);
+		menuLeft.HighLight(LeftMenu.ITEM_PRESS);
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		switch (buttonId){
 			// Button id 1 is swallowed here instead of reaching the base handler. This matches the
 			// home button being disabled on this screen.
-			case 1:
+			case NavigationBar.BUTTON_HOME:
 				break;
 			default:
 				super.OnClickListener(button, buttonId);
