@@ -20,6 +20,7 @@ import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
 
 import pl.ralsalor.pdf.viewer.R;
 import pl.lorriren.actions.Runner;
+import pl.lorriren.activities.adapters.ProduktListAdapter;
 import pl.lorriren.covers.ImageDownloader;
 import pl.lorriren.prod.Product;
 import pl.lorriren.structs.Skin;
@@ -101,7 +102,7 @@ public class ProductActivity extends BaseActivity implements ImageDownloader.Big
 
 		((BuyButton) findViewById(R.id.ProductBuyButton)).Initlize(p, this, false, category);
 
-		ImageDownloader.getInstance().getBigImage(p, this, 1);
+		ImageDownloader.getInstance().getBigImage(p, this, ProduktListAdapter.VIEW_TYPE_LIST);
 	}
 
 	public void ReloadSkin() {

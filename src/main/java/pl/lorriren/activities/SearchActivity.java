@@ -109,8 +109,8 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 
 		this.body = (LinearLayout) findViewById(R.id.Body);
 
-		adapterLibrary = new ProduktListAdapter(1, this);
-		adapterShop = new ProduktListAdapter(1, this);
+		adapterLibrary = new ProduktListAdapter(ProduktListAdapter.VIEW_TYPE_LIST, this);
+		adapterShop = new ProduktListAdapter(ProduktListAdapter.VIEW_TYPE_LIST, this);
 
 		navigation = (NavigationBar) findViewById(R.id.NavigationTopBar);
 

@@ -332,7 +332,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 					public void run() {
 						if (prd != null){
 							ImageDownloader.getInstance()
-								.getBigImage(prd, ShopActivity.this, 2);
+								.getBigImage(prd, ShopActivity.this, ProduktListAdapter.VIEW_TYPE_GRID);
 							recomendedAdapter.Clear();
 							recomendedAdapter.addItems(prd);
 							
@@ -614,7 +614,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		ShopListProducts.setOnItemClickListener(this);
 		ShopListProducts.setOnScrollListener(this);
 
-		productAdapter = new ProduktListAdapter(1, this);
+		productAdapter = new ProduktListAdapter(ProduktListAdapter.VIEW_TYPE_LIST, this);
 		katAdapter = new KategoriaListAdapter();
 		recomendedAdapter = new RecomendedAdapter(
 				this.getApplicationContext(), DotSelector, RecomendedSlider, this);

@@ -277,35 +277,35 @@ public class CoverGenerator implements StaticResourceReleaser {
 				new Rect(0, step, zaslepkaBook.getWidth(), zaslepkaBook.getWidth() + step), null);
 
 		Product p = new Product(TypeFile.EPUB, true);
-		BitmapExtraInfo bei = GenerateCover(p, 2, false, false, false, 100, BConfigZaslepka);
+		BitmapExtraInfo bei = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 100, BConfigZaslepka);
 		zaslepkaReadyGridBook = bei.getBitmap();
 
 		p = new Product(TypeFile.MP3, true);
-		zaslepkaReadyGridAudio = GenerateCover(p, 2, false, false, false, 100, BConfigZaslepka)
+		zaslepkaReadyGridAudio = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 100, BConfigZaslepka)
 				.getBitmap();
 
 		p = new Product(TypeFile.EPUB, true);
-		zaslepkaReadyListBook = GenerateCover(p, 1, false, false, false, 100, BConfigZaslepka)
+		zaslepkaReadyListBook = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_LIST, false, false, false, 100, BConfigZaslepka)
 				.getBitmap();
 
 		p = new Product(TypeFile.MP3, true);
-		zaslepkaReadyListAudio = GenerateCover(p, 1, false, false, false, 100, BConfigZaslepka)
+		zaslepkaReadyListAudio = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_LIST, false, false, false, 100, BConfigZaslepka)
 				.getBitmap();
 
 		p = new Product(TypeFile.EPUB, true);
-		zaslepkaReadyGridBook_50 = GenerateCover(p, 2, false, false, false, 50, BConfigZaslepka)
+		zaslepkaReadyGridBook_50 = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 
 		p = new Product(TypeFile.MP3, true);
-		zaslepkaReadyGridAudio_50 = GenerateCover(p, 2, false, false, false, 50, BConfigZaslepka)
+		zaslepkaReadyGridAudio_50 = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 
 		p = new Product(TypeFile.EPUB, true);
-		zaslepkaReadyListBook_50 = GenerateCover(p, 1, false, false, false, 50, BConfigZaslepka)
+		zaslepkaReadyListBook_50 = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_LIST, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 
 		p = new Product(TypeFile.MP3, true);
-		zaslepkaReadyListAudio_50 = GenerateCover(p, 1, false, false, false, 50, BConfigZaslepka)
+		zaslepkaReadyListAudio_50 = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_LIST, false, false, false, 50, BConfigZaslepka)
 				.getBitmap();
 	}
 
@@ -353,16 +353,16 @@ public class CoverGenerator implements StaticResourceReleaser {
 				// opaque ones. File type 2 picks audio, and view mode 2 picks grid, otherwise
 				// list.
 				exbmp = transparency == 50 ? (p.getFileType() != TypeFile.MP3 ? new BitmapExtraInfo(
-						viewMode == 2 ? zaslepkaReadyGridBook_50
+						viewMode == ProduktListAdapter.VIEW_TYPE_GRID ? zaslepkaReadyGridBook_50
 								: zaslepkaReadyListBook_50, p.getId(), true, viewMode, canLatest,
 						false, gray, transparency) : new BitmapExtraInfo(
-						viewMode == 2 ? zaslepkaReadyGridAudio_50
+						viewMode == ProduktListAdapter.VIEW_TYPE_GRID ? zaslepkaReadyGridAudio_50
 								: zaslepkaReadyListAudio_50, p.getId(), true, viewMode, canLatest,
 						false, gray, transparency)) : (p.getFileType() != TypeFile.MP3 ? new BitmapExtraInfo(
-						viewMode == 2 ? zaslepkaReadyGridBook
+						viewMode == ProduktListAdapter.VIEW_TYPE_GRID ? zaslepkaReadyGridBook
 								: zaslepkaReadyListBook, p.getId(), true, viewMode, canLatest,
 						false, gray, transparency) : new BitmapExtraInfo(
-						viewMode == 2 ? zaslepkaReadyGridAudio
+						viewMode == ProduktListAdapter.VIEW_TYPE_GRID ? zaslepkaReadyGridAudio
 								: zaslepkaReadyListAudio, p.getId(), true, viewMode, canLatest,
 						false, gray, transparency));
 			} else {
@@ -417,14 +417,14 @@ public class CoverGenerator implements StaticResourceReleaser {
 				}
 			}
 			int h = cover.getHeight();
-			h += viewMode == 1 ? MARGIN : 0;
+			h += viewMode == ProduktListAdapter.VIEW_TYPE_LIST ? MARGIN : 0;
 			re = Bitmap.createBitmap(cover.getWidth() + MARGIN, h, config);
 
 			Canvas canvas = new Canvas(re);
 
 			// Drawn before the cover and centred on its bottom edge, so the cover hides the upper
 			// half of the shadow.
-			if (viewMode == 1) { // cien okladki na liscie
+			if (viewMode == ProduktListAdapter.VIEW_TYPE_LIST) { // cien okladki na liscie
 				canvas.drawBitmap(cienLista, null, new Rect(0, cover.getHeight() - (cienLista
 						.getHeight() / 2), re.getWidth(), cover.getHeight()
 						+ (cienLista.getHeight() / 2)), null);
@@ -434,7 +434,7 @@ public class CoverGenerator implements StaticResourceReleaser {
 
 			// Drawn after the cover so the shadow overlays its bottom rows. The margin strip is
 			// excluded.
-			if (viewMode == 2) { // cien okladki na polce
+			if (viewMode == ProduktListAdapter.VIEW_TYPE_GRID) { // cien okladki na polce
 				canvas.drawBitmap(cienPolka, null,
 						new Rect(0, cover.getHeight() - cienPolka.getHeight(), re.getWidth() - MARGIN,
 								cover.getHeight()), null);

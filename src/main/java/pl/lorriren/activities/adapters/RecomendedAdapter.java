@@ -163,7 +163,7 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 						ImageView RecomendedElementImage  = (ImageView) ll.findViewById(R.id.RecomendedElementImage);
 						TextView RecomendedElementDescription = (TextView) ll.findViewById(R.id.RecomendedElementDescription);
 						
-						RecomendedElementImage.setImageBitmap(CoverGenerator.getInstance().GenerateBigCover(p, 2).getBitmap());
+						RecomendedElementImage.setImageBitmap(CoverGenerator.getInstance().GenerateBigCover(p, ProduktListAdapter.VIEW_TYPE_GRID).getBitmap());
 						RecomendedElementDescription.setText(trim(desc));
 					}
 					
@@ -319,7 +319,7 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 			if(p != null) {				
 				RecomendedTitle.setText(p.getName());
 				
-				RecomendedElementImage.setImageBitmap(CoverGenerator.getInstance().GenerateBigCover(p, 2).getBitmap());
+				RecomendedElementImage.setImageBitmap(CoverGenerator.getInstance().GenerateBigCover(p, ProduktListAdapter.VIEW_TYPE_GRID).getBitmap());
 
 				final String desc = ImageDownloader.getInstance().getDesc(p);
 				if(desc!=null) {
