@@ -44,7 +44,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	public static final int VIEW_TYPE_GRID=2;
 	private boolean libraryFlag=false;
 	private String search=null;
-	private int lastOrder=-1;
+	private int lastOrder=ProduktComparator.ORDER_NONE;
 	private String katN=null;
 	
 	
@@ -305,7 +305,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 	
 	public void addElements(Product prd[])
 	{
-		this.addElements(prd,-1);
+		this.addElements(prd,ProduktComparator.ORDER_NONE);
 	}
 	
 	public void addElements(Product prd[],int orderType)
@@ -314,7 +314,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 		{
 			if(prd.length!=0)
 			{
-				if(orderType!=-1)
+				if(orderType!=ProduktComparator.ORDER_NONE)
 					Arrays.sort(prd, new ProduktComparator(orderType));
 				int start=0;
 				// The loading placeholder is always the last item. It takes over the first new
@@ -588,7 +588,7 @@ public class ProduktListAdapter extends ArrayAdapter<Product>
 							}
 							if(downloading)
 							{
-								CoverOptions.BuildView(1,viewHolder.ProduktListZdjecieOptions,viewType,o);
+								CoverOptions.BuildView(CoverOptions.VIEW_PROGRESS,viewHolder.ProduktListZdjecieOptions,viewType,o);
 							}
 							else
 								CoverOptions.CleanView(viewHolder.ProduktListZdjecieOptions);
