@@ -58,7 +58,7 @@ public abstract class BaseActivity extends Activity implements Runnable,
 	protected LeftMenu menuLeft;
 	private ImageView bodyCover;
 	private Bitmap screenShot;
-	protected int curentSkin = -1;
+	protected int curentSkin = Skin.SKIN_UNDEF;
 	private boolean addMenu = true;
 	private boolean menuOut = false;
 	private boolean menuShouldBeVisible = false;
@@ -241,9 +241,9 @@ public abstract class BaseActivity extends Activity implements Runnable,
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = preferences.edit();
-			long opens = preferences.getLong("OpenTimes", 0);
+			long opens = preferences.getLong(LuncherActivity.OPENTIMES, 0);
 			opens++;
-			editor.putLong("OpenTimes", opens);
+			editor.putLong(LuncherActivity.OPENTIMES, opens);
 			editor.commit();
 		} else {
 			SharedPreferences preferences = PreferenceManager
@@ -262,8 +262,8 @@ public abstract class BaseActivity extends Activity implements Runnable,
 				startActivity(intent);
 			}
 
-			long opens = preferences.getLong("OpenTimes", 0);
-			if (opens == 3 && LuncherActivity.COMPLIE_FOR == 1) {
+			long opens = preferences.getLong(LuncherActivity.OPENTIMES, 0);
+			if (opens == LuncherActivity.OPENTRIGER && LuncherActivity.COMPLIE_FOR == 1) {
 				ZLAndroidApplication.Instance().MakeAlert(this,
 						R.string.msg_rate_me, "Tak", "Nie",
 						new DialogInterface.OnClickListener() {
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends Activity implements Runnable,
 
 				// Bumping 3 to 4 makes the rating prompt appear only once.
 				opens++;
-				editor.putLong("OpenTimes", opens);
+				editor.putLong(LuncherActivity.OPENTIMES, opens);
 				editor.commit();
 			}
 		}
