@@ -527,16 +527,15 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 	}
 	
 	public void EditShow(){
-		// 0 is View.VISIBLE and 8 is View.GONE. The field is cleared on every show, so an earlier
-		// query never carries over.
-		SearchEditText.setVisibility(0);
-		HeaderTextLay.setVisibility(8);
+		// The field is cleared on every show, so an earlier query never carries over.
+		SearchEditText.setVisibility(View.VISIBLE);
+		HeaderTextLay.setVisibility(View.GONE);
 		SearchEditText.setText("");
 	}
 	
 	public void EditHide(){
-		SearchEditText.setVisibility(8);
-		HeaderTextLay.setVisibility(0);
+		SearchEditText.setVisibility(View.GONE);
+		HeaderTextLay.setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -689,9 +688,9 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 
 	public void ButtonSyncAnimateStart() {
 		Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.sync_rotation);
-		// A repeat count of -1 is Animation.INFINITE, so the rotation runs until
-		// ButtonSyncAnimateStop. Each call loads a new animation that replaces the running one.
-		anim.setRepeatCount(-1);
+		// The rotation repeats until ButtonSyncAnimateStop. Each call loads a new animation that
+		// replaces the running one.
+		anim.setRepeatCount(Animation.INFINITE);
 		buttonSync.startAnimation(anim);
 	}
 
