@@ -49,17 +49,16 @@ public class MenuItem extends LinearLayout implements SkinReloader {
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         textV.setLayoutParams(layoutParams);
 
-        // styleable indexes: 0 = icon, 1 = label, 2 = clickable
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LeftMenu);
-        if (a.hasValue(0)) {
-            imageV.setImageDrawable(a.getDrawable(0));
+        if (a.hasValue(R.styleable.LeftMenu_image)) {
+            imageV.setImageDrawable(a.getDrawable(R.styleable.LeftMenu_image));
         }
-        if (a.hasValue(1)) {
-            textV.setText(a.getString(1));
+        if (a.hasValue(R.styleable.LeftMenu_text)) {
+            textV.setText(a.getString(R.styleable.LeftMenu_text));
         }
 
-        if (a.hasValue(2)) {
-            setClickable(a.getBoolean(2, true));
+        if (a.hasValue(R.styleable.LeftMenu_clickable)) {
+            setClickable(a.getBoolean(R.styleable.LeftMenu_clickable, true));
         } else {
             setClickable(true);
         }
