@@ -46,6 +46,8 @@ import pl.lorriren.sapi.ServerAPI;
 import pl.lorriren.sapi.SerwerStatusChanged;
 import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.Kategoria;
+import pl.lorriren.structs.OrderDir;
+import pl.lorriren.structs.OrderKolumn;
 import pl.lorriren.structs.Skin;
 import pl.lorriren.views.BanerButton;
 import pl.lorriren.views.DownloadToolBar;
@@ -118,8 +120,8 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 	/**
 	 * These defaults equal the first order entry (6/3), matching contextMenu 0.
 	 */
-	private int kolumn = 6;
-	private int dir = 3;
+	private int kolumn = OrderKolumn.ACTIVATION_DATE_POWIAZANYCH_PRODUKTOW;
+	private int dir = OrderDir.DESC;
 	private int contextMenu = 0;
 	private boolean ready = false;
 
@@ -677,36 +679,36 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 				// the descending ones.
 				switch (item) {
 				case 0:
-					kolumn = 6;
-					dir = 3;
+					kolumn = OrderKolumn.ACTIVATION_DATE_POWIAZANYCH_PRODUKTOW;
+					dir = OrderDir.DESC;
 					break;
 				case 1:
-					kolumn = 7;
-					dir = 3;
+					kolumn = OrderKolumn.BESTSELLER;
+					dir = OrderDir.DESC;
 					break;
 				case 2:
-					kolumn = 3;
-					dir = 2;
+					kolumn = OrderKolumn.NAME;
+					dir = OrderDir.ASC;
 					break;
 				case 3:
-					kolumn = 3;
-					dir = 3;
+					kolumn = OrderKolumn.NAME;
+					dir = OrderDir.DESC;
 					break;
 				case 4:
-					kolumn = 4;
-					dir = 2;
+					kolumn = OrderKolumn.PRICE;
+					dir = OrderDir.ASC;
 					break;
 				case 5:
-					kolumn = 4;
-					dir = 3;
+					kolumn = OrderKolumn.PRICE;
+					dir = OrderDir.DESC;
 					break;
 				case 6:
-					kolumn = 5;
-					dir = 2;
+					kolumn = OrderKolumn.RATING;
+					dir = OrderDir.ASC;
 					break;
 				case 7:
-					kolumn = 5;
-					dir = 3;
+					kolumn = OrderKolumn.RATING;
+					dir = OrderDir.DESC;
 					break;
 				}
 
@@ -891,8 +893,8 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 				GoogleAnalytics.TrackEventShowList(navigation.getHightLightedName()+" - "+k.getNazwa());
 				
 				kategory = k;
-				kolumn = 6;
-				dir = 3;
+				kolumn = OrderKolumn.ACTIVATION_DATE_POWIAZANYCH_PRODUKTOW;
+				dir = OrderDir.DESC;
 				contextMenu = 0;
 
 				Runner.getInstance().Run(this, 
@@ -1060,8 +1062,8 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 			// The banner lists use a fixed sort (7/3 and 5/3) and pass -1 instead of an order
 			// index.
 			kategory =new Kategoria(-1, getString(R.string.baner_button_1), -1);
-			kolumn = 7;
-			dir = 3;
+			kolumn = OrderKolumn.BESTSELLER;
+			dir = OrderDir.DESC;
 			Runner.getInstance().Run(
 					this, 
 					new LoadAndShowProducts(
@@ -1077,8 +1079,8 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 			break;
 		case R.id.BanerButton2:
 			kategory =new Kategoria(-1, getString(R.string.baner_button_2), -1);
-			kolumn = 5;
-			dir = 3;
+			kolumn = OrderKolumn.RATING;
+			dir = OrderDir.DESC;
 			Runner.getInstance().Run(
 					this, 
 					new LoadAndShowProducts(
