@@ -49,6 +49,7 @@ import pl.lorriren.structs.Kategoria;
 import pl.lorriren.structs.OrderDir;
 import pl.lorriren.structs.OrderKolumn;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.structs.TypeProduct;
 import pl.lorriren.views.BanerButton;
 import pl.lorriren.views.DownloadToolBar;
 import pl.lorriren.views.LeftMenu;
@@ -186,19 +187,19 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 			case LAYOUT_EBOOK:
 				GoogleAnalytics.TrackEventShowCategory("EBook");
 				setVisibleLayout(VISIBLE_KATLIST, false);
-				loadKatData(1, hash);
+				loadKatData(TypeProduct.EBOOK, hash);
 				menuLeft.HighLight(LeftMenu.ITEM_EBOOK);
 				break;
 			case LAYOUT_AUDIOBOOK:
 				GoogleAnalytics.TrackEventShowCategory("AudioBook");
 				setVisibleLayout(VISIBLE_KATLIST, false);
-				loadKatData(2, hash);
+				loadKatData(TypeProduct.AUDIOBOOK, hash);
 				menuLeft.HighLight(LeftMenu.ITEM_AUDIOBOOK);
 				break;
 			case LAYOUT_PRESS:
 				GoogleAnalytics.TrackEventShowCategory("Prasa");
 				setVisibleLayout(VISIBLE_KATLIST, false);
-				loadKatData(3, hash);
+				loadKatData(TypeProduct.EPRASA, hash);
 				menuLeft.HighLight(LeftMenu.ITEM_PRESS);
 				break;
 		}
@@ -239,13 +240,13 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 	private void loadKatData(final int typProduktu, final int hash) {
 		Kategoria[] actual = null;
 		switch (typProduktu) {
-			case 1:
+			case TypeProduct.EBOOK:
 				actual = ebooki;
 				break;
-			case 3:
+			case TypeProduct.EPRASA:
 				actual = eprasa;
 				break;
-			case 2:
+			case TypeProduct.AUDIOBOOK:
 				actual = audiobooki;
 				break;
 		}
@@ -264,22 +265,22 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 			public void run() {
 				// each category list is requested a second time if the first attempt fails
 				switch (typProduktu) {
-					case 1:
-						ebooki = ServerAPI.getInstance().getKategorie(1);
+					case TypeProduct.EBOOK:
+						ebooki = ServerAPI.getInstance().getKategorie(TypeProduct.EBOOK);
 						if (ebooki == null){
-							ebooki = ServerAPI.getInstance().getKategorie(1);
+							ebooki = ServerAPI.getInstance().getKategorie(TypeProduct.EBOOK);
 						}
 						break;
-					case 2:
-						audiobooki = ServerAPI.getInstance().getKategorie(2);
+					case TypeProduct.AUDIOBOOK:
+						audiobooki = ServerAPI.getInstance().getKategorie(TypeProduct.AUDIOBOOK);
 						if (audiobooki == null){
-							audiobooki = ServerAPI.getInstance().getKategorie(2);
+							audiobooki = ServerAPI.getInstance().getKategorie(TypeProduct.AUDIOBOOK);
 						}
 						break;
-					case 3:
-						eprasa = ServerAPI.getInstance().getKategorie(3);
+					case TypeProduct.EPRASA:
+						eprasa = ServerAPI.getInstance().getKategorie(TypeProduct.EPRASA);
 						if (eprasa == null){
-							eprasa = ServerAPI.getInstance().getKategorie(3);
+							eprasa = ServerAPI.getInstance().getKategorie(TypeProduct.EPRASA);
 						}
 						break;
 				}
@@ -292,7 +293,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 							// Reads the static cache again now that the worker has written it. If
 							// both requests returned null, the field is still null and no new load
 							// is started; tapping the tab again retries.
-							if ((typProduktu == 1 ? ebooki : typProduktu == 2 ? audiobooki : eprasa) != null)
+							if ((typProduktu == TypeProduct.EBOOK ? ebooki : typProduktu == TypeProduct.AUDIOBOOK ? audiobooki : eprasa) != null)
 								loadKatData(typProduktu, hash);
 							setVisibleLayout(ShopActivity.VISIBLE_KATLIST, false);
 						}
@@ -1034,7 +1035,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		kategory = new Kategoria(-1, getString(R.string.recomended_header_ebook), -1);
 		Runner.getInstance().Run(
 				ShopActivity.this, 
-				new ShowRecomendedAction(1, ActionHash()));
+				new ShowRecomendedAction(TypeProduct.EBOOK, ActionHash()));
 		menuLeft.HighLight(LeftMenu.ITEM_EBOOK);
 	}
 
@@ -1043,7 +1044,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 				getString(R.string.recomended_header_audiobook), -1);
 		Runner.getInstance().Run(
 				ShopActivity.this, 
-				new ShowRecomendedAction(2, ActionHash()));
+				new ShowRecomendedAction(TypeProduct.AUDIOBOOK, ActionHash()));
 		menuLeft.HighLight(LeftMenu.ITEM_AUDIOBOOK);
 	}
 
@@ -1051,7 +1052,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		kategory = new Kategoria(-1, getString(R.string.recomended_header_press), -1);
 		Runner.getInstance().Run(
 				ShopActivity.this, 
-				new ShowRecomendedAction(3, ActionHash()));
+				new ShowRecomendedAction(TypeProduct.EPRASA, ActionHash()));
 		menuLeft.HighLight(LeftMenu.ITEM_PRESS);
 	}
 
