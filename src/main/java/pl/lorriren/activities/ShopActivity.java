@@ -375,13 +375,13 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 						ShopActivity.this.myHandler.post(new Runnable() {
 							public void run() {
 								switch (go_to) {
-								case 1:
+								case LAYOUT_EBOOK:
 									ShopActivity.this.ShowEBooks();
 									break;
-								case 2:
+								case LAYOUT_AUDIOBOOK:
 									ShopActivity.this.ShowAudioBooks();
 									break;
-								case 3:
+								case LAYOUT_PRESS:
 									ShopActivity.this.ShowPress();
 									break;
 								default:
@@ -645,7 +645,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		menuLeft.HighLight(LeftMenu.ITEM_RECOMMENDED);
 
 		Bundle bundle = getIntent().getExtras();
-		int go_to = 0;
+		int go_to = LAYOUT_RECOMENDED;
 		if (bundle != null) {
 			// getInt gives 0 when the extra is absent, which BackgroundConnect treats as the
 			// recommended view.
@@ -861,7 +861,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 		switch (Status) {
 		// Only status 4 is handled; it asks to go online and then opens the recommended view.
 		case 4:
-			ConfirmGoOnline(0);
+			ConfirmGoOnline(LAYOUT_RECOMENDED);
 			break;
 		}
 	}
@@ -938,7 +938,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 					this, 
 					new ShowLayoutViewAction(NavigationBar.BUTTON_TAB_RECOMMENDED, LAYOUT_RECOMENDED, ActionHash()));
 			if (recomendedAdapter.getCount() == 0)
-				BackgroundConnect(0);
+				BackgroundConnect(LAYOUT_RECOMENDED);
 			break;
 		case NavigationBar.BUTTON_TAB_EEBOOK:
 			Runner.getInstance().Run(

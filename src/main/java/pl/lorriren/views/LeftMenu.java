@@ -365,7 +365,7 @@ public class LeftMenu extends LinearLayout implements View.OnClickListener, Skin
                             intent = new Intent(provider, ShopActivity.class);
                             // ShopGoTo values used here: 1 ebooks, 2 audiobooks, 3 press.
                             // Recommended sends none.
-                            intent.putExtra("ShopGoTo", 2);
+                            intent.putExtra(ShopActivity.SHOP_GOTO, ShopActivity.LAYOUT_AUDIOBOOK);
                             provider.startActivity(intent);
                         }
                         break;
@@ -375,7 +375,7 @@ public class LeftMenu extends LinearLayout implements View.OnClickListener, Skin
                             sa.ShowEBooks();
                         } else {
                             intent = new Intent(provider, ShopActivity.class);
-                            intent.putExtra("ShopGoTo", 1);
+                            intent.putExtra(ShopActivity.SHOP_GOTO, ShopActivity.LAYOUT_EBOOK);
                             provider.startActivity(intent);
                         }
                         break;
@@ -386,7 +386,7 @@ public class LeftMenu extends LinearLayout implements View.OnClickListener, Skin
                             sa.ShowPress();
                         } else {
                             intent = new Intent(provider, ShopActivity.class);
-                            intent.putExtra("ShopGoTo", 3);
+                            intent.putExtra(ShopActivity.SHOP_GOTO, ShopActivity.LAYOUT_PRESS);
                             provider.startActivity(intent);
                         }
                         break;
