@@ -860,7 +860,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 	public void StateChanged(int Status) {
 		switch (Status) {
 		// Only status 4 is handled; it asks to go online and then opens the recommended view.
-		case 4:
+		case DISCONNECTED:
 			ConfirmGoOnline(LAYOUT_RECOMENDED);
 			break;
 		}
@@ -985,7 +985,7 @@ public class ShopActivity extends BaseActivity implements SerwerStatusChanged,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (ready) {
-			if (scrollState == 0) {
+			if (scrollState == SCROLL_STATE_IDLE) {
 				if (!loading_last) {
 					if (!lastPack) {
 						addLoadingElement();
