@@ -243,7 +243,7 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 
 						for (int i = 0; i < rows.size(); i++)
 						{
-							DownloadRow dr = (DownloadRow) rows.get(i);
+							DownloadRow dr = rows.get(i);
 							if (dr.getElementId() == id)
 							{
 
@@ -283,7 +283,7 @@ public class DownloadActivity extends BaseActivity implements ProgressChange,
 				for (int i = 0; i < rows.size(); i++)
 				{
 
-					DownloadRow dr = (DownloadRow) rows.get(i);
+					DownloadRow dr = rows.get(i);
 					if (dr.getElementId() == productId)
 					{
 						// The loop breaks right after removing, so the shifted indexes are never
