@@ -53,7 +53,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 		public void run() {
 
 			try{
-				Preference logPref=(Preference)findPreference("logPreference");
+				Preference logPref=findPreference("logPreference");
 
 				if(ServerAPI.getInstance().getSynchroManager().isLoginNow()){
 					logowanieOczekiwanie(true);
@@ -106,7 +106,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 		myHandler.post( new Runnable(){ @Override
 		public void run() {
 			try{
-				Preference logPref=(Preference)findPreference("logPreference");
+				Preference logPref=findPreference("logPreference");
 				if (logowanie)
 				{
 					logPref.setTitle("Logowanie");
@@ -170,7 +170,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		Preference header = (Preference)findPreference("PreferencesHeader");
+		Preference header = findPreference("PreferencesHeader");
 		header.setTitle("Wersja "+LuncherActivity.VERSION_NAME);
 
 		// The handler must exist before the listener is registered and before wylogujZaloguj runs,
@@ -181,8 +181,8 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 		final SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		deleteDownloadQueueDialogCreate();
-		final Preference logPref=(Preference)findPreference("logPreference");
-		final Preference pamietaj=(Preference)findPreference("rememberPreference");
+		final Preference logPref=findPreference("logPreference");
+		final Preference pamietaj=findPreference("rememberPreference");
 		//zdarzenie zmiany
 		if (!sPreferences.getBoolean("rememberPreference", false)){
 			pamietaj.setEnabled(false);
@@ -214,7 +214,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 			}
 		});
 
-		Preference wNetwork=(Preference)findPreference("networkPreference");
+		Preference wNetwork=findPreference("networkPreference");
 		wNetwork.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -226,7 +226,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 				return true;
 			}
 		});
-		Preference wOnline=(Preference)findPreference("onlinePreference");
+		Preference wOnline=findPreference("onlinePreference");
 		wOnline.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -263,7 +263,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 			}
 		});
 		
-		Preference loginBind=(Preference)findPreference("whenLogOutDWNPreference");
+		Preference loginBind=findPreference("whenLogOutDWNPreference");
 		loginBind.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -273,7 +273,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 				return false;
 			}
 		});
-		Preference stop=(Preference)findPreference("stopPreference");
+		Preference stop=findPreference("stopPreference");
 		stop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -288,7 +288,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 			}
 		});
 
-		Preference cache=(Preference)findPreference("cachePreference");
+		Preference cache=findPreference("cachePreference");
 		cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -368,7 +368,7 @@ public class OptionsActivity extends PreferenceActivity implements SerwerStatusC
 			}							
 		});
 
-		Preference pas=(Preference)findPreference("chPasPreference");
+		Preference pas=findPreference("chPasPreference");
 		pas.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

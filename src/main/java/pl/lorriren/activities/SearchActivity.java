@@ -114,16 +114,16 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 
 		navigation = (NavigationBar) findViewById(R.id.NavigationTopBar);
 
-		ProgresLibraryLayout = (View) findViewById(R.id.ProgresLibraryLayout);
-		ProgresLibraryShop = (View) findViewById(R.id.ProgresLibraryShop);
+		ProgresLibraryLayout = findViewById(R.id.ProgresLibraryLayout);
+		ProgresLibraryShop = findViewById(R.id.ProgresLibraryShop);
 		LibraryProducts = (ListView) findViewById(R.id.LibraryProducts);
 		ShopProducts = (ListView) findViewById(R.id.ShopProducts);
-		LibraryHead = (View) findViewById(R.id.LibraryHead);
-		ShopHead = (View) findViewById(R.id.ShopHead);
-		LibraryPlusMinus = (View) findViewById(R.id.LibraryPlusMinus);
-		ShopPlusMinus = (View) findViewById(R.id.ShopPlusMinus);
-		LibraryProductsLay = (View) findViewById(R.id.LibraryProductsLay);
-		ShopProductsLay = (View) findViewById(R.id.ShopProductsLay);
+		LibraryHead = findViewById(R.id.LibraryHead);
+		ShopHead = findViewById(R.id.ShopHead);
+		LibraryPlusMinus = findViewById(R.id.LibraryPlusMinus);
+		ShopPlusMinus = findViewById(R.id.ShopPlusMinus);
+		LibraryProductsLay = findViewById(R.id.LibraryProductsLay);
+		ShopProductsLay = findViewById(R.id.ShopProductsLay);
 
 		ToolBar = (DownloadToolBar) findViewById(R.id.ToolBar);
 		ToolBar.Initlize(this);

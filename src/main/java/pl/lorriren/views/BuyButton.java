@@ -71,7 +71,7 @@ public class BuyButton extends LinearLayout implements View.OnClickListener, Ski
         Lay = (LinearLayout) findViewById(R.id.Lay);
         BuyButtonPrice = (TextView) findViewById(R.id.BuyButtonPrice);
         BuyButtonVat = (TextView) findViewById(R.id.BuyButtonVat);
-        BuyButtonVBorder = (View) findViewById(R.id.BuyButtonVBorder);
+        BuyButtonVBorder = findViewById(R.id.BuyButtonVBorder);
         setOnClickListener(this);
         // Runs after the child lookups, because ReloadSkin writes to BuyButtonVBorder and
         // BuyButtonVat.

@@ -58,7 +58,7 @@ private View DownloadVSeparator;
     	inflater.inflate(R.layout.download_button, this);
     	DownloadText=(TextView)findViewById(R.id.DownloadText);
     	DownloadArrow=(ImageView)findViewById(R.id.DownloadArrow);
-    	DownloadVSeparator=(View)findViewById(R.id.DownloadVSeparator);
+    	DownloadVSeparator=findViewById(R.id.DownloadVSeparator);
 
     
     }

@@ -42,8 +42,8 @@ private int perc=0;
     															.getApplicationContext()
                                                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	inflater.inflate(R.layout.download_progress_lay, this);
-    	progress=(View)findViewById(R.id.Progress);
-    	progressBcg=(View)findViewById(R.id.ProgressBcg);
+    	progress=findViewById(R.id.Progress);
+    	progressBcg=findViewById(R.id.ProgressBcg);
     	status=(TextView)findViewById(R.id.Status);
     }
 	

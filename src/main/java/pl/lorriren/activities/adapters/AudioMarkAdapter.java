@@ -50,7 +50,7 @@ public class AudioMarkAdapter extends ArrayAdapter<AudioMark> {
 			TextView text = (TextView) v.findViewById(R.id.MarkName);
 			text.setText(o.getName());
 
-			View lay = (View) v.findViewById(R.id.MarkLay);
+			View lay = v.findViewById(R.id.MarkLay);
 
 			lay.setOnLongClickListener(new View.OnLongClickListener() {
 

@@ -109,11 +109,11 @@ public class PlayerListAdapter extends ArrayAdapter<Track> {
 
 		if (o != null) {
 
-			View body = (View) v.findViewById(R.id.PlayerListRowBody);
+			View body = v.findViewById(R.id.PlayerListRowBody);
 			TextView text = (TextView) v.findViewById(R.id.PlayerListRow);
 			TextView time = (TextView) v.findViewById(R.id.PlayerListRowTime);
 			TextView number = (TextView) v.findViewById(R.id.PlayerListRowNumber);
-			View curI = (View) v.findViewById(R.id.PlayerListRowCur);
+			View curI = v.findViewById(R.id.PlayerListRowCur);
 
 			// names and msg are indexed by row position, so items must come only from setAlbum to
 			// keep the arrays the same length as the list.

@@ -200,7 +200,7 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 			ll = views.get(i);
 			
 			if(ll != null) {
-				final View RecomendedLay = (View) ll.findViewById(R.id.RecomendedLay);
+				final View RecomendedLay = ll.findViewById(R.id.RecomendedLay);
 				final TextView RecomendedElementDescription = (TextView) ll.findViewById(R.id.RecomendedElementDescription);
 				final TextView RecomendedTitle = (TextView) ll.findViewById(R.id.RecomendedElementTitle);
 				
