@@ -673,10 +673,6 @@ public abstract class BaseActivity extends Activity implements Runnable,
 				searchAction();
 			break;
 		case NavigationBar.BUTTON_SHOP:
-			String tt = this .toString();
-			String clas = this.getLocalClassName();
-			ComponentName compo = this.getComponentName();
-			
 			intent = new Intent(this, ShopActivity.class);
 			startActivity(intent);
 			break;
