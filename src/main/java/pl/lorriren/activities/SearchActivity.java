@@ -225,8 +225,7 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 				@Override
 				public void run() {
 
-					boolean test = ServerAPI.getInstance().Test();
-					if(!test) {
+					if(!ServerAPI.getInstance().Test()) {
 						ConfirmGoOnline();
 					}
 
@@ -246,8 +245,7 @@ public class SearchActivity extends BaseActivity implements NavigationBar.OnButt
 		LocalProductInfo[] userLocal = LocalLIBManager.getInstance().getUserLocal();
 		int[] drmIds = DRM.getInstance().getLocalDrmInts();
 
-		Product[] merge = ProductMerger.MergeLocalSide(local, userLocal, drmIds);
-		return merge;
+		return ProductMerger.MergeLocalSide(local, userLocal, drmIds);
 	}
 
 	/**

@@ -115,12 +115,10 @@ public class CoverGenerator implements StaticResourceReleaser {
 		preparateZaslepkaBig();
 		// The third argument true makes this an access-ordered LinkedHashMap, so iteration starts
 		// at the least recently read or written cover and checkSize evicts those first.
-		Map<String, BitmapExtraInfo> shm = new LinkedHashMap<String, BitmapExtraInfo>(10, 1.5f,
-				true);
-		readyCovers = Collections.synchronizedMap(shm);
+		readyCovers = Collections.synchronizedMap(new LinkedHashMap<String, BitmapExtraInfo>(10, 1.5f,
+				true));
 
-		Set<Product> spw = new HashSet<Product>();
-		waiting = Collections.synchronizedSet(spw);
+		waiting = Collections.synchronizedSet(new HashSet<Product>());
 
 		// The byte budget is one eighth of the maximum heap, replacing the initial value. For
 		// example, a 64 MB heap gives an 8 MB budget.
@@ -277,8 +275,8 @@ public class CoverGenerator implements StaticResourceReleaser {
 				new Rect(0, step, zaslepkaBook.getWidth(), zaslepkaBook.getWidth() + step), null);
 
 		Product p = new Product(TypeFile.EPUB, true);
-		BitmapExtraInfo bei = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 100, BConfigZaslepka);
-		zaslepkaReadyGridBook = bei.getBitmap();
+		zaslepkaReadyGridBook = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 100, BConfigZaslepka)
+				.getBitmap();
 
 		p = new Product(TypeFile.MP3, true);
 		zaslepkaReadyGridAudio = GenerateCover(p, ProduktListAdapter.VIEW_TYPE_GRID, false, false, false, 100, BConfigZaslepka)

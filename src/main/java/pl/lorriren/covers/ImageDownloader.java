@@ -273,8 +273,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 	 * and r subfolders.
 	 */
 	public File getBigImageFile(Product p){
-		File fImg = new File(path + PATH + "/b/"+DownloadManager.MD5(String.valueOf(p.getId())));
-		return fImg;
+		return new File(path + PATH + "/b/"+DownloadManager.MD5(String.valueOf(p.getId())));
 	}
 	public File getDescFile(Product p){
 		return new File(path + PATH + "/o/"+DownloadManager.MD5(String.valueOf(p.getId())));
@@ -641,8 +640,7 @@ public class ImageDownloader implements StaticResourceReleaser{
 			return f;
 		}
 		public int getId(){
-			int loclaID = LocalLIBManager.generateLoclID(f.getName());
-			return loclaID;
+			return LocalLIBManager.generateLoclID(f.getName());
 		}
 		public void run( ) {
 			// tell the list that the cover of this file is ready

@@ -96,8 +96,7 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 		{
 			// countReady()+1 is the 1-based index of the item in progress. For example, with 2
 			// ready of 5 it shows "3 / 5".
-			String msg = "Pobieranie: " + de.getNazwa() + " " + (de.countReady()+1) + " / " + de.getCount() + " (szczegóły...)";
-			Show(msg);
+			Show("Pobieranie: " + de.getNazwa() + " " + (de.countReady()+1) + " / " + de.getCount() + " (szczegóły...)");
 			can_access_download = true;
 		} else
 			Hide();
@@ -126,8 +125,7 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 		{
 		case DOWNLOAD_FRAGMENT_START:
 			can_access_download = true;
-			 String msg2 = "Pobieranie: " + msg + " " + (DownloadManager.getInastnce().getCurentDownload().countReady()+1) + " / " + total + " (szczegóły...)";
-			Show(msg2);
+			Show("Pobieranie: " + msg + " " + (DownloadManager.getInastnce().getCurentDownload().countReady()+1) + " / " + total + " (szczegóły...)");
 			break;
 		case DOWNLOAD_QUEUE_END:
 			can_access_download = false;

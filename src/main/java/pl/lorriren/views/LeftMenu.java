@@ -269,8 +269,7 @@ public class LeftMenu extends LinearLayout implements View.OnClickListener, Skin
 
         this.postDelayed(new Runnable() {
             public void run() {
-                int val = view.getTop();
-                menuContent.scrollTo(0, val);
+                menuContent.scrollTo(0, view.getTop());
                 scrollToView = null;
             }
         }, 50);

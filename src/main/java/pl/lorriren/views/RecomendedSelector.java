@@ -75,8 +75,7 @@ public class RecomendedSelector extends LinearLayout implements View.OnClickList
 		
 		//style each dot
 		for (int elementNumber=0; elementNumber<DotHolder.getChildCount();elementNumber++){
-			View element =DotHolder.getChildAt(elementNumber); 
-			ApplyDotStyle(element);
+			ApplyDotStyle(DotHolder.getChildAt(elementNumber));
 		}
 	}
 	

@@ -86,8 +86,7 @@ public class ShelvesGridView extends GridView {
 
 		// The strip is decoded and rebuilt only when the width changes, not on every draw.
 		if (lastWidth != w) {
-			Bitmap bitmap = getShelveLay(w, true);
-			mShelfBackground = bitmap;
+			mShelfBackground = getShelveLay(w, true);
 		}
 
 		lastWidth = w;

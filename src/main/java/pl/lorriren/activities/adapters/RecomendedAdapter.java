@@ -248,9 +248,7 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 				final String desc = ImageDownloader.getInstance().getDesc(items.get(i));
 				final TextView RecomendedElementDescription = (TextView) ll.findViewById(R.id.RecomendedElementDescription);
 				
-				String res = trim(desc);
-				
-				RecomendedElementDescription.setText(res);
+				RecomendedElementDescription.setText(trim(desc));
 			}
 		}
 	}
@@ -323,9 +321,7 @@ public class RecomendedAdapter extends PagerAdapter implements View.OnClickListe
 
 				final String desc = ImageDownloader.getInstance().getDesc(p);
 				if(desc!=null) {
-					final String res = trim(desc);
-					
-					RecomendedElementDescription.setText(res);
+					RecomendedElementDescription.setText(trim(desc));
 				}
 	
 				// All three bars get the same rating and are disabled so they only display it;
