@@ -187,12 +187,11 @@ public class DownloadToolBar extends LinearLayout implements View.OnClickListene
 			can_access_download = true;
 			Show(R.string.msg_waiting_to_resume);
 			break;
-		case 17:
+		case DOWNLOAD_OUT_OFF_TORLATOR_SUBSCRIPTION:
 			can_access_download = true;
 			// "%1" in the resource text is replaced by the truncated message. Status codes not
 			// listed leave the bar unchanged.
-			String msgg = this.getResources().getString(R.string.msg_dwn_queue_out_off_torlator_subscription).replace("%1", msg);
-			ZLAndroidApplication.Instance().MakeAlert(provider, msgg, null, null, null, null, true);
+			ZLAndroidApplication.Instance().MakeAlert(provider, this.getResources().getString(R.string.msg_dwn_queue_out_off_torlator_subscription).replace("%1", msg), null, null, null, null, true);
 			break;
 		}
 	}
