@@ -179,7 +179,7 @@ public class AudioActivity extends BaseActivity
 	        // The service may already be playing from an earlier session, so the play button shows
 	        // the pause icon to match.
 	        if( mBoundService.getPlayer().isPlaying() )
-	        	onNewState(1);
+	        	onNewState(STATE_PLAY);
 	        if(mBoundService.getPlayer().isReady())
 	        {
 	        	int part = mBoundService.getPlayer().getPlayerConfiguration().getPart();
@@ -1172,16 +1172,16 @@ public class AudioActivity extends BaseActivity
 	}
 
 	/**
-	 * State 1 shows the pause icon and state 2 the play icon. Other states leave the button
-	 * unchanged.
+	 * STATE_PLAY shows the pause icon and STATE_PAUSE the play icon. Other states leave the
+	 * button unchanged.
 	 */
 	public void onNewState(int state) 
 	{
-		if(state == 1)
+		if(state == STATE_PLAY)
 		{
 			play.setImageResource(R.drawable.player_pause);
 		}
-		else if(state == 2)
+		else if(state == STATE_PAUSE)
 		{
 			play.setImageResource(R.drawable.player_play);
 		}

@@ -58,7 +58,7 @@ public class AudioBookPlayer implements Runnable
 	private boolean						paused;
 
 	/**
-	 * State 1 is posted after a track starts, and state 2 on stop, pause or a failed start. An
+	 * STATE_PLAY is posted after a track starts, and STATE_PAUSE on stop, pause or a failed start. An
 	 * exception in one listener is caught so the others still run.
 	 */
 	private void postNewState(final int state)
@@ -555,7 +555,7 @@ public class AudioBookPlayer implements Runnable
 		try
 		{
 			destroySeekThread();
-			postNewState(2);
+			postNewState(AudioStartStopListener.STATE_PAUSE);
 			player.stop();
 			seeker.interrupt();
 		}
@@ -603,7 +603,7 @@ public class AudioBookPlayer implements Runnable
 			{
 				player.pause();
 				paused = true;
-				postNewState(2);
+				postNewState(AudioStartStopListener.STATE_PAUSE);
 			}
 		}
 		catch (Exception e)
@@ -737,15 +737,15 @@ public class AudioBookPlayer implements Runnable
 				}
 			}
 		}
-		// On success listeners get the new track first and then state 1.
+		// On success listeners get the new track first and then STATE_PLAY.
 		if (result)
 		{
 			postNewPlay(ind, album.getCount(), album.getName());
-			postNewState(1);
+			postNewState(AudioStartStopListener.STATE_PLAY);
 		}
 		else
 		{
-			postNewState(2);
+			postNewState(AudioStartStopListener.STATE_PAUSE);
 		}
 		return result;
 
