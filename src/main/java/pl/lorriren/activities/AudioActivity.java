@@ -72,6 +72,7 @@ import pl.lorriren.statistics.GoogleAnalytics;
 import pl.lorriren.structs.CompilationOwner;
 import pl.lorriren.structs.Part;
 import pl.lorriren.structs.Skin;
+import pl.lorriren.structs.TypeFile;
 import pl.lorriren.views.NavigationBar;
 import pl.lorriren.views.NavigationBar.OnButtonClickListener;
 import pl.lorriren.views.SlidePanel;
@@ -590,10 +591,10 @@ public class AudioActivity extends BaseActivity
 		        			   ini.delete();
 		        		   
 		        		   
-		        			Part[] prt = ServerAPI.getInstance().getSynchroManager().GetDownloadLinks(ids, 2);
+		        			Part[] prt = ServerAPI.getInstance().getSynchroManager().GetDownloadLinks(ids, TypeFile.MP3);
 		        			if(prt != null && prt.length > 0)
 		        			{
-			        			DownloadElement de = new DownloadElement(mBoundService.getPlayer().getAlbum().getName(),prt,ids,"",2, false);
+			        			DownloadElement de = new DownloadElement(mBoundService.getPlayer().getAlbum().getName(),prt,ids,"",TypeFile.MP3, false);
 			        			DownloadManager.getInastnce().addElement(de);
 			        			Toast.makeText(getApplicationContext(), R.string.msg_downloaded_element_start, Toast.LENGTH_LONG).show();
 		        			}else
@@ -1192,12 +1193,12 @@ public class AudioActivity extends BaseActivity
 	 ***********************************************************/
 	public void NewMessage(int status, String s, int curent, int total, int id) 
 	{	
-		// On status 4 for the loaded album, the download highlight is cleared, row curent is
-		// marked ready and its status refreshed. On status 3 for that album, only the highlight is
-		// refreshed.
+		// On DOWNLOAD_FRAGMENT_END for the loaded album, the download highlight is cleared, row
+		// curent is marked ready and its status refreshed. On DOWNLOAD_FRAGMENT_START for that
+		// album, only the highlight is refreshed.
 		if(mBoundService.getPlayer().isReady())
 		{
-			if(status == 4 && mBoundService.getPlayer() != null)
+			if(status == DOWNLOAD_FRAGMENT_END && mBoundService.getPlayer() != null)
 			{
 				if(mBoundService.getPlayer().getAlbum().getId() == id)
 				{
@@ -1214,7 +1215,7 @@ public class AudioActivity extends BaseActivity
 					}
 				}
 			}else
-				if(status==3)
+				if(status==DOWNLOAD_FRAGMENT_START)
 				{
 					if(mBoundService.getPlayer() != null)
 					{
@@ -1401,11 +1402,11 @@ public class AudioActivity extends BaseActivity
 	{
 		switch (buttonId) 
 		{
-		case 1:
+		case NavigationBar.BUTTON_HOME:
         	Intent intent = new Intent(this, LibraryActivity.class);
     		startActivity(intent);
 			break;
-		case 7:
+		case NavigationBar.BUTTON_TOC:
 			toggleToc();
 			break;
 
