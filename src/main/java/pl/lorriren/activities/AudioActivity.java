@@ -381,8 +381,7 @@ public class AudioActivity extends BaseActivity
         {
  	   if(bigCover != null)
  	   {
- 		   BitmapDrawable bdrawable = new BitmapDrawable(bigCover);
- 		   body.setBackgroundDrawable(bdrawable);
+ 		   body.setBackgroundDrawable(new BitmapDrawable(bigCover));
  	   }else
  	   {
         	int bodyZaslepkaRid = getBodyR(config);
@@ -801,8 +800,7 @@ public class AudioActivity extends BaseActivity
 			{
 				if(mBoundService != null && mBoundService.getPlayer().getAlbum().getId() == de.getId())
 				{
-					int dwn = de.getCurDownload();
-					adapter.setCurentDownload(dwn);
+					adapter.setCurentDownload(de.getCurDownload());
 				}
 			}
 		}
@@ -1304,15 +1302,14 @@ public class AudioActivity extends BaseActivity
 	{
 		// Seeks to the last position the user dragged to, then lets player updates move the bar
 		// again.
-		int apoz = postep_last;
 		if(mBoundService.getPlayer() == null)
 		{
 			seekBar.setProgress(0);
 			savePoz(0);
 		}else
 		{
-			mBoundService.getPlayer().setPosition(apoz);
-			savePoz(apoz);
+			mBoundService.getPlayer().setPosition(postep_last);
+			savePoz(postep_last);
 		}
 		lock_slide = false;
 	}
@@ -1358,8 +1355,7 @@ public class AudioActivity extends BaseActivity
     			DownloadElement tde = DownloadManager.getInastnce().getCurentDownload();
     			if(tde != null)
     			{
-	    			int ccr = tde.getCurDownload();
-	    			if(ccr == position)
+	    			if(tde.getCurDownload() == position)
 	    			{
 	    				Intent intent = new Intent(this,DownloadActivity.class);
 	    				startActivity(intent);

@@ -424,9 +424,8 @@ public class AudioBookPlayer implements Runnable
 		m = ((duration / 1000) % 3600) / 60;
 		s = ((duration / 1000) % 3600) % 60;
 		NumberFormat formatter = new DecimalFormat("#00");
-		String sformat = formatter.format(h) + ":" + formatter.format(m) + ":"
+		return formatter.format(h) + ":" + formatter.format(m) + ":"
 				+ formatter.format(s);
-		return sformat;
 
 	}
 
@@ -529,8 +528,7 @@ public class AudioBookPlayer implements Runnable
 			// If ini holds nothing after the stream header, album keeps its previous value.
 			if (fis.available() > 0)
 			{
-				Album al = (Album) ois.readObject();
-				album = al;
+				album = (Album) ois.readObject();
 			}
 			// Must follow loading the album, because the conf path is built from the album's name
 			// or id.
@@ -689,8 +687,7 @@ public class AudioBookPlayer implements Runnable
 				// Up to three attempts, one second apart, to start the track
 				try
 				{
-					final int index = ind;
-					initPlayer(index, t);
+					initPlayer(ind, t);
 					result = true;
 
 				}
@@ -699,8 +696,7 @@ public class AudioBookPlayer implements Runnable
 					try
 					{
 						Thread.sleep(1000);
-						final int index = ind;
-						initPlayer(index, t);
+						initPlayer(ind, t);
 						result = true;
 
 					}
@@ -709,8 +705,7 @@ public class AudioBookPlayer implements Runnable
 						try
 						{
 							Thread.sleep(1000);
-							final int index = ind;
-							initPlayer(index, t);
+							initPlayer(ind, t);
 							result = true;
 
 						}
@@ -755,9 +750,8 @@ public class AudioBookPlayer implements Runnable
 	 * The old player is released before a new one is created, so at most one MediaPlayer is held.
 	 * curPlaing changes only after start succeeds, so a throw leaves it at the previous track.
 	 */
-	private void initPlayer(int index, Track t) throws InterruptedException, IllegalArgumentException, IllegalStateException, IOException
+	private void initPlayer(final int index, Track t) throws InterruptedException, IllegalArgumentException, IllegalStateException, IOException
 	{
-		final int index2 = index;
 		destroySeekThread();
 		if (player != null)
 		{
@@ -780,8 +774,8 @@ public class AudioBookPlayer implements Runnable
 				{
 					// The track is marked listened in memory. The conf file is written on a
 					// separate thread so the callback does not block on file I/O.
-					album.getTrack(index2).setLisened();
-					configuration.seLisened(index2);
+					album.getTrack(index).setLisened();
+					configuration.seLisened(index);
 					Thread t = new Thread(new Runnable()
 					{
 						public void run()
@@ -823,7 +817,7 @@ public class AudioBookPlayer implements Runnable
 			
 			// The saved position applies only when the saved part is this track; any other track
 			// starts from the beginning.
-			if (configuration.getPart() == index2)
+			if (configuration.getPart() == index)
 			{
 				player.seekTo(configuration.getPoz());
 				
@@ -833,12 +827,12 @@ public class AudioBookPlayer implements Runnable
 			// Duration and part are saved before playback starts, so the conf file names the track
 			// being played.
 			configuration.setDuration(getCurPalingDuration());
-			configuration.setPart(index2);
+			configuration.setPart(index);
 			Serialize(configuration);
 			player.start();
 			createSeekerThread();
 			seeker.start();
-			curPlaing = index2;
+			curPlaing = index;
 		
 		
 	}
