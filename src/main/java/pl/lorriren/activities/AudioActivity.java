@@ -938,31 +938,31 @@ public class AudioActivity extends BaseActivity
 	{
 		if(mBoundService.isReady())
 		{
-			int cr = adapter.getCurrent();
-			if(cr < 0)
+			int part = adapter.getCurrent();
+			if(part < 0)
 			{
 				Album alb = adapter.getAlbum();
 				for(int i=0;i<alb.getCount();i++)
 				{
 					if(alb.getTrack(i).isReady())
 					{
-						cr = i;
+						part = i;
 						break;
 					}
 				}
 			}
-			if(cr >= 0)
+			if(part >= 0)
 			{
-				if(cr > mBoundService.getPlayer().getAlbum().getCount())
+				if(part > mBoundService.getPlayer().getAlbum().getCount())
 				{
 					
 				}
-				cr = mBoundService.getPlayer().getPlayerConfiguration().getPart();
-				chapterName.setText("fragment "+( cr + 1 )+" / "+mBoundService.getPlayer().getCount());
-				adapter.setCurent(cr);
-				mBoundService.getPlayer().play(cr);
+				part = mBoundService.getPlayer().getPlayerConfiguration().getPart();
+				chapterName.setText("fragment "+( part + 1 )+" / "+mBoundService.getPlayer().getCount());
+				adapter.setCurent(part);
+				mBoundService.getPlayer().play(part);
 				progres.setMax(mBoundService.getPlayer().getCurPalingDuration());
-				savePart(cr);
+				savePart(part);
 			}
 		}
 	}
@@ -997,11 +997,11 @@ public class AudioActivity extends BaseActivity
 	 */
 	private void twoAbowe()
 	{
-		int temp = adapter.getCurrent();
-		if(temp >= 1)
-			lw.setSelection(temp - 1);
+		int current = adapter.getCurrent();
+		if(current >= 1)
+			lw.setSelection(current - 1);
 		else
-			if(temp == 0)
+			if(current == 0)
 				lw.setSelection(0);
 	}
 	
@@ -1144,11 +1144,11 @@ public class AudioActivity extends BaseActivity
 		// stops and the position is reset to 0.
 		if(canNext)
 		{
-			int temp = adapter.getCurrent() + 1;
-			chapterName.setText("fragment "+(temp+1)+" / "+mBoundService.getPlayer().getCount());
-			adapter.setCurent(temp);
+			int nextPart = adapter.getCurrent() + 1;
+			chapterName.setText("fragment "+(nextPart+1)+" / "+mBoundService.getPlayer().getCount());
+			adapter.setCurent(nextPart);
 			progres.setMax(mBoundService.getPlayer().getCurPalingDuration());
-			savePart(temp);
+			savePart(nextPart);
 			twoAbowe();
 		}else
 		{
@@ -1165,9 +1165,9 @@ public class AudioActivity extends BaseActivity
 	/***********************************************************
 	 * AudioStatusPosesed
 	 ***********************************************************/
-	public void posesed(int index, String ms) 
+	public void posesed(int index, String msg) 
 	{
-		adapter.updateMsg(index, ms);
+		adapter.updateMsg(index, msg);
 	}
 
 	/**

@@ -798,11 +798,11 @@ public class AudioBookPlayer implements Runnable
 					}
 					else
 					{
-						int temp = getCurPlaingNumber();
-						if (temp < getCount())
+						int track = getCurPlaingNumber();
+						if (track < getCount())
 						{
-							temp++;
-							play(temp);
+							track++;
+							play(track);
 						}
 					}
 					postComplite(mp, canNext);

@@ -8,7 +8,7 @@ public interface AudioStartStopListener {
 	public static final int STATE_PLAY=1;
 	public static final int STATE_PAUSE=2;
 	
-	public void OnNewPlaing(int index, int seek, CharSequence title);
+	public void OnNewPlaing(int index, int count, CharSequence title);
 	/**
 	 * Receives STATE_PLAY or STATE_PAUSE from this interface.
 	 */
