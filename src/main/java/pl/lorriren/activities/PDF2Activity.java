@@ -1326,14 +1326,14 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 		
 	}
 	/**
-	 * Only the page at the buffer's last position rescales the zoom limits. An index of -5 is
-	 * passed on as the rotate flag.
+	 * Only the page at the buffer's last position rescales the zoom limits. A change of
+	 * CHANGED_RRELOAD is passed on as the rotate flag.
 	 */
-	public void PagePossessed(int number, int index) {
-		if(number==this.buffer.getLastPage()){
-			Bitmap bmp=this.buffer.getPage(number);
+	public void PagePossessed(int page, int change) {
+		if(page==this.buffer.getLastPage()){
+			Bitmap bmp=this.buffer.getPage(page);
 			if(bmp!=null) 
-				this.calcScale(this.getResources().getConfiguration(), bmp.getWidth(), bmp.getHeight(), (index==-5));
+				this.calcScale(this.getResources().getConfiguration(), bmp.getWidth(), bmp.getHeight(), (change==PageBuffer.CHANGED_RRELOAD));
 		}
 	}
 	public void ZoomedPagePossessed(int number, float zoom, RectF rect,

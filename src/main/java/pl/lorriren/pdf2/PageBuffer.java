@@ -287,20 +287,20 @@ public class PageBuffer {
 	
 	/**
 	 * informauje listeners
-	 * @param number
-	 * @param index
+	 * @param page
+	 * @param change
 	 */
-	private void notifyListeners(final int number, final int index){
+	private void notifyListeners(final int page, final int change){
 		// Listener calls go through myHandler, so they run on the thread that created the buffer.
-		// The extra thread only does the posting. Here number is the page and index is the change
-		// code. An exception from one listener is caught so the others still run.
+		// The extra thread only does the posting. An exception from one listener is caught so the
+		// others still run.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				for(int i = 0 ; i < listeners.size(); i++){
 					final int fi = i;
 					myHandler.post(new Runnable() {						
 						public void run() {
-							try { listeners.get(fi).PagePossessed(number,index); }
+							try { listeners.get(fi).PagePossessed(page,change); }
 							catch(Exception e){if(LuncherActivity.DEBUG_MODE)e.printStackTrace();};
 						}
 					});				

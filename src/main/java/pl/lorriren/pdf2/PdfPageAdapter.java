@@ -364,7 +364,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 	 * It is implementation of PageReady interface
 	 */
 	@Override
-	public void PagePossessed(final int number,int msg)
+	public void PagePossessed(final int number,int change)
 	{
 		// Does nothing when the page has no view in the pager or its view is empty.
 		LinearLayoutIndex v = getViewAtNumber(number);
@@ -384,10 +384,10 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			}
 			else if(pb instanceof PageCanvas)
 			{
-				// -5 swaps in the buffer's current bitmap, then frees the other orientation's
-				// bitmap. -10 and any other value only redraw. -15 puts the loader back and frees
-				// the page's bitmaps.
-				if(msg == -5)
+				// CHANGED_RRELOAD swaps in the buffer's current bitmap, then frees the other
+				// orientation's bitmap. CHANGED_INVALIDATE and any other value only redraw.
+				// CHANGED_RESTORE puts the loader back and frees the page's bitmaps.
+				if(change == PageBuffer.CHANGED_RRELOAD)
 				{
 					//Replace the bitmap shown on the canvas
 					BitmapInfo bi = buffer.getPageInfo(number);
@@ -402,10 +402,10 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 						//Recycle the bitmap of the other orientation
 						bi.Recycle(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
 					}
-				}else if(msg == -10)
+				}else if(change == PageBuffer.CHANGED_INVALIDATE)
 				{
 					pb.invalidate();
-				}else if(msg == -15)
+				}else if(change == PageBuffer.CHANGED_RESTORE)
 				{
 					//Replace the canvas by the loader and free the page
 					BitmapInfo bi = buffer.getPageInfo(number);
@@ -523,11 +523,11 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			BitmapInfo bi = buffer.getPageInfo(number);
 			if(bi.isReady(buffer.getOrientation()))
 			{
-				this.PagePossessed(number, -5);
+				this.PagePossessed(number, PageBuffer.CHANGED_RRELOAD);
 			}else if(bi.isAvailable(buffer.getOrientation()))
 			{
 				bi.Restore(buffer.getOrientation());
-				this.PagePossessed(number, -5);
+				this.PagePossessed(number, PageBuffer.CHANGED_RRELOAD);
 			}
 		}
 	}
@@ -544,7 +544,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 	{
 		if(number >= 0 &&  number < buffer.getCount())
 		{
-			this.PagePossessed(number, -15);
+			this.PagePossessed(number, PageBuffer.CHANGED_RESTORE);
 		}
 	}
 	
@@ -584,7 +584,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 								@Override
 								public void run()
 								{
-									PagePossessed(curPage, -5);
+									PagePossessed(curPage, PageBuffer.CHANGED_RRELOAD);
 								}
 							});
 						}
