@@ -513,8 +513,7 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
                 	}
                 	
                 	if(PDF2Activity.this.getIntent().getSerializableExtra("product")==null){
-                		int loclaID=LocalLIBManager.generateLoclID(PDF2Activity.this.filePath);
-                		PDF2Activity.this.initBuffer(loclaID);
+                		PDF2Activity.this.initBuffer(LocalLIBManager.generateLoclID(PDF2Activity.this.filePath));
                 	}
                 	
                 	// buffer is assigned by a runnable posted to the main thread, so the loader
@@ -741,8 +740,7 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 			switch(this.doAction){
 			case ACTION_GO_NEXT:
 				this.doAction=ACTION_NONE;
-				boolean finger=this.inDiftRange(this.lastClick, new Point((int)event.getX(),(int)event.getY()));
-				if(finger==true) this.SlideNextPage();
+				if(this.inDiftRange(this.lastClick, new Point((int)event.getX(),(int)event.getY()))==true) this.SlideNextPage();
 				break;
 			case ACTION_GO_PREV:
 				this.doAction=ACTION_NONE;
@@ -1233,7 +1231,7 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 		if(config.orientation==Configuration.ORIENTATION_LANDSCAPE){
 			// In landscape the ceiling depends on the page bitmap width. With heightPixels 800 and
 			// newW 1280, maxZoom is 800*4/1280 = 2.5.
-			this.maxZoom=(dm.heightPixels*PDF2Activity.MAX_ZOOM)/((float)newW);
+			this.maxZoom=(dm.heightPixels*PDF2Activity.MAX_ZOOM)/newW;
 			this.minZoom=PDF2Activity.MIN_ZOOM;
 		}else if(config.orientation==Configuration.ORIENTATION_PORTRAIT){
 			this.maxZoom=PDF2Activity.MAX_ZOOM;
@@ -1271,10 +1269,10 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 					// the screen, the offset is pinned so the page's far edge meets the screen
 					// edge.
 					if(xDiff<dm.widthPixels){
-						x=(float) ((nW-dm.widthPixels)*-1);
+						x=(nW-dm.widthPixels)*-1;
 					}
 					if(yDiff<dm.heightPixels){
-						y=(float) ((nH-dm.heightPixels)*-1);
+						y=(nH-dm.heightPixels)*-1;
 					}
 					this.savedMatrix.postTranslate(x, y);
 					this.matrix.set(savedMatrix);

@@ -161,8 +161,7 @@ public class PageBuffer {
 	 */
 	public int getRegionWidth(){
 		synchronized (zoomSynchro) {
-			final int re = regions.length;
-			return re;
+			return regions.length;
 		}		
 	}
 	/**
@@ -171,8 +170,7 @@ public class PageBuffer {
 	 */
 	public int getRegionHeight(){
 		synchronized (zoomSynchro) {
-			final int re = regions[0].length;
-			return re;
+			return regions[0].length;
 		}	
 	}
 	/**
@@ -183,8 +181,7 @@ public class PageBuffer {
 	 */
 	public RectB getRegions(int width, int height){
 		synchronized (zoomSynchro) {
-			final RectB re = regions[width][height];
-			return re;		
+			return regions[width][height];		
 		}		
 	}
 		
@@ -240,8 +237,7 @@ public class PageBuffer {
 	 * @return
 	 */
 	public boolean isPageReady(final int index){		
-		Bitmap page = getPage(index);
-		return page != null;
+		return getPage(index) != null;
 	}
 	/**
 	 * rozmiar bitmapy ostatniej strony
@@ -262,8 +258,7 @@ public class PageBuffer {
 		final BitmapInfo bi = pages[index];
 		if(bi == null || !bi.isReady(orientation)) return null;
 
-		Bitmap bmp = pages[index].getBitmap(orientation);
-		return bmp; 
+		return pages[index].getBitmap(orientation); 
 	}
 	
 	/**
@@ -490,11 +485,11 @@ public class PageBuffer {
 		int getW = displayWidth, getH = displayHeight;
 		
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-			getH = (int)(displayWidth*pageHeight/pageWidth);
-			zoomLevel = (int)(displayWidth*1000/pageWidth);
+			getH = displayWidth*pageHeight/pageWidth;
+			zoomLevel = displayWidth*1000/pageWidth;
 		} else if(orientation == Configuration.ORIENTATION_PORTRAIT){
-			getH = (int)(displayWidth*pageHeight/pageWidth);
-			zoomLevel = (int)(displayWidth*1000/pageWidth);
+			getH = displayWidth*pageHeight/pageWidth;
+			zoomLevel = displayWidth*1000/pageWidth;
 		}
 		lastMesure  = new Struct(getW,getH,zoomLevel);
 			
@@ -537,14 +532,9 @@ public class PageBuffer {
 		// instead.
 		if (err != 0) p_size = new PDF.Size(ImageDownloader.MAX_WIDTH,ImageDownloader.MAX_HEIGHT);
 				
-		int dw = displayWidth;
-		int dh = displayHeight;
-		
 		final Struct dimen = calcDimensions(p_size.width, p_size.height);
 		final int zoomLevel = dimen.zoomLevel;
-		final int getW = dimen.width;
-		final int getH = dimen.height;
-		final PDF.Size size = new PDF.Size(getW,getH);
+		final PDF.Size size = new PDF.Size(dimen.width,dimen.height);
 		
 		System.currentTimeMillis();
 		try {	
@@ -706,11 +696,11 @@ public class PageBuffer {
 			// 800, and lastZoom 2 turns that into 1600. Landscape measures by height instead.
 			int zoomLevel = 1000;
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-				zoomLevel = (int)(pages[lastZoomed].getHeight(orientation)*1000/p_size.height);
+				zoomLevel = pages[lastZoomed].getHeight(orientation)*1000/p_size.height;
 			} else if(orientation == Configuration.ORIENTATION_PORTRAIT){
-				zoomLevel = (int)(pages[lastZoomed].getWidth(orientation)*1000/p_size.width);
+				zoomLevel = pages[lastZoomed].getWidth(orientation)*1000/p_size.width;
 			}
-			zoomLevel = (int)Math.round(lastZoom*zoomLevel);
+			zoomLevel = Math.round(lastZoom*zoomLevel);
 
 			for(int i =0 ; i < rectB.length;i++){
 
