@@ -411,12 +411,12 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 	}
 	private void updateBrightness(){
 		int level=this.updateTextOptions();
-		float save=(float)level*1.0f/100.0f;
+		float brightness=(float)level*1.0f/100.0f;
 		// Levels below 5 % are not applied to the window, so it keeps its previous brightness. The
 		// default 50 gives 0.5.
-		if(save>=0.05){
+		if(brightness>=0.05){
 			WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-			lp.screenBrightness = save;
+			lp.screenBrightness = brightness;
 			this.getWindow().setAttributes(lp);
 		}
 	}
@@ -428,10 +428,10 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 		editor.putInt("brightnesPDF", level);
 		editor.commit();
 		this.updateTextOptions();
-		float save=(float)level*1.0f/100.0f;
-		if(save>=0.05){
+		float brightness=(float)level*1.0f/100.0f;
+		if(brightness>=0.05){
 			WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-			lp.screenBrightness = save;
+			lp.screenBrightness = brightness;
 			this.getWindow().setAttributes(lp);
 		}
 		
@@ -1224,10 +1224,10 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 	}
 	private void calcScale(Configuration config,float newW,float newH,boolean rotate){
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
-		float calc=this.maxZoom-this.minZoom;
+		float zoomFraction=this.maxZoom-this.minZoom;
 		// Records what fraction of the old zoom range is in use before max and min change, so
 		// rotation keeps the relative zoom. lastZoom 2.5 with range 1..4 gives 0.5.
-		calc=(this.lastZoom-1)/calc;
+		zoomFraction=(this.lastZoom-1)/zoomFraction;
 		if(config.orientation==Configuration.ORIENTATION_LANDSCAPE){
 			// In landscape the ceiling depends on the page bitmap width. With heightPixels 800 and
 			// newW 1280, maxZoom is 800*4/1280 = 2.5.
@@ -1247,20 +1247,20 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 				ImageView imgV=pc.getImage();
 				ZoomSurface zs=pc.getSurface();
 				if(imgV!=null&&zs!=null){
-					float calc2=this.maxZoom-this.minZoom;
+					float newZoom=this.maxZoom-this.minZoom;
 					// Applies the saved fraction to the new range, so 0.5 of a 1..2.5 range gives
 					// 1.75.
-					calc2=(calc*calc2)+1;
-					this.lastZoom=calc2;
+					newZoom=(zoomFraction*newZoom)+1;
+					this.lastZoom=newZoom;
 					this.savedMatrix.reset();
-					this.savedMatrix.postScale(calc2,calc2);
+					this.savedMatrix.postScale(newZoom,newZoom);
 					
 					PointF center=this.getCenterTransalation();
 					float x=center.x;
 					float y=center.y;
 					
-					float nW=newW*calc2;
-					float nH=newH*calc2;
+					float nW=newW*newZoom;
+					float nH=newH*newZoom;
 					
 					float xDiff=nW-Math.abs(x);
 					float yDiff=nH-Math.abs(y);
@@ -1286,9 +1286,9 @@ public class PDF2Activity extends Activity implements View.OnTouchListener, View
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		// Page coordinate under the screen centre. With translation -300 and a 720 px wide screen,
 		// that is 300+360 = 660.
-		float f=(x*-1)+(dm.widthPixels/2);
-		float f1=(y*-1)+(dm.heightPixels/2);
-		this.zoomPozCenter.set(f,f1);
+		float centerX=(x*-1)+(dm.widthPixels/2);
+		float centerY=(y*-1)+(dm.heightPixels/2);
+		this.zoomPozCenter.set(centerX,centerY);
 	}
 	private PointF getCenterTransalation(){
 		float x=zoomPozCenter.x;

@@ -104,9 +104,9 @@ public class PageBuffer {
 
 		// This is the opposite orientation, whose bitmap can be scaled when this orientation has
 		// none.
-		int oldOrientation = 0;
-		if(orientation == Configuration.ORIENTATION_PORTRAIT ) oldOrientation = Configuration.ORIENTATION_LANDSCAPE;
-		else oldOrientation = Configuration.ORIENTATION_PORTRAIT;
+		int otherOrientation = 0;
+		if(orientation == Configuration.ORIENTATION_PORTRAIT ) otherOrientation = Configuration.ORIENTATION_LANDSCAPE;
+		else otherOrientation = Configuration.ORIENTATION_PORTRAIT;
 
 		final BitmapInfo bi = pages[index];
 
@@ -121,11 +121,11 @@ public class PageBuffer {
 				notifyListeners(index,CHANGED_RRELOAD);
 			}
 		}
-		else if(bi.isReady(oldOrientation)){			
+		else if(bi.isReady(otherOrientation)){			
 
 			// calcDimensions uses the current display fields, not the orientation argument.
-			final Struct dimen = calcDimensions( pages[index].getWidth(oldOrientation),pages[index].getHeight(oldOrientation));					
-			Bitmap newB = Bitmap.createScaledBitmap(pages[index].getBitmap(oldOrientation), dimen.width, dimen.height, false);			
+			final Struct dimen = calcDimensions( pages[index].getWidth(otherOrientation),pages[index].getHeight(otherOrientation));					
+			Bitmap newB = Bitmap.createScaledBitmap(pages[index].getBitmap(otherOrientation), dimen.width, dimen.height, false);			
 			pages[index].setBitmapInfo(orientation, newB, true);				
 			notifyListeners(index,CHANGED_RRELOAD);	
 		}		
@@ -482,16 +482,16 @@ public class PageBuffer {
 		// is 800. For an orientation other than portrait or landscape, the display height and zoom
 		// 1000 stay. A page width of zero throws ArithmeticException.
 		int zoomLevel = 1000;
-		int getW = displayWidth, getH = displayHeight;
+		int width = displayWidth, height = displayHeight;
 		
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-			getH = displayWidth*pageHeight/pageWidth;
+			height = displayWidth*pageHeight/pageWidth;
 			zoomLevel = displayWidth*1000/pageWidth;
 		} else if(orientation == Configuration.ORIENTATION_PORTRAIT){
-			getH = displayWidth*pageHeight/pageWidth;
+			height = displayWidth*pageHeight/pageWidth;
 			zoomLevel = displayWidth*1000/pageWidth;
 		}
-		lastMesure  = new Struct(getW,getH,zoomLevel);
+		lastMesure  = new Struct(width,height,zoomLevel);
 			
 		return lastMesure;
 	}

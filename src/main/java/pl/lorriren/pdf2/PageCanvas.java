@@ -13,7 +13,7 @@ import android.widget.ImageView;
 public class PageCanvas extends FrameLayout{
 
 	private ImageView orginal;
-	private ZoomSurface layout;
+	private ZoomSurface surface;
 
 	/**
 	 * @param context
@@ -56,9 +56,9 @@ public class PageCanvas extends FrameLayout{
 		
 		addView(orginal);
 		
-		layout = new ZoomSurface(context,buffer);
-		layout.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
-		addView(layout);
+		surface = new ZoomSurface(context,buffer);
+		surface.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+		addView(surface);
 	}
 
 	/**
@@ -77,6 +77,6 @@ public class PageCanvas extends FrameLayout{
 	 * Obiekt zawierajacy obiekci typu surface zawierajacy canvas
 	 * @return
 	 */
-	public ZoomSurface getSurface(){return layout;}
+	public ZoomSurface getSurface(){return surface;}
 	
 }

@@ -371,9 +371,9 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 		if(v != null && v.getChildCount() > 0)
 		{
 			//Take the first child
-			View pb = v.getChildAt(0);
+			View child = v.getChildAt(0);
 			//If this is progress 
-			if(pb instanceof Preloader)
+			if(child instanceof Preloader)
 			{
 				//There is no Preloader when bitmap is ready to show
 				//So this must be replaced by PageCanvas
@@ -382,7 +382,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 				v.removeAllViews();
 				v.addView(view);
 			}
-			else if(pb instanceof PageCanvas)
+			else if(child instanceof PageCanvas)
 			{
 				// CHANGED_RRELOAD swaps in the buffer's current bitmap, then frees the other
 				// orientation's bitmap. CHANGED_INVALIDATE and any other value only redraw.
@@ -391,7 +391,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 				{
 					//Replace the bitmap shown on the canvas
 					BitmapInfo bi = buffer.getPageInfo(number);
-					PageCanvas pc = (PageCanvas) pb;
+					PageCanvas pc = (PageCanvas) child;
 					Bitmap bnew = buffer.getPage(number);
 					if(bnew != null)
 					{
@@ -404,7 +404,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 					}
 				}else if(change == PageBuffer.CHANGED_INVALIDATE)
 				{
-					pb.invalidate();
+					child.invalidate();
 				}else if(change == PageBuffer.CHANGED_RESTORE)
 				{
 					//Replace the canvas by the loader and free the page
@@ -417,7 +417,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 					bi.RecycleAll();
 				}else
 				{
-					pb.invalidate();
+					child.invalidate();
 				}
 			}
 		}
@@ -574,9 +574,9 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
 					if(v != null && v.getChildCount() > 0)
 					{
 						//Take the first child
-						View pb = v.getChildAt(0);
+						View child = v.getChildAt(0);
 						//If this is progress 
-						if(pb instanceof Preloader)
+						if(child instanceof Preloader)
 						{
 							bi.Restore(orientation);
 							myHandler.post(new Runnable()

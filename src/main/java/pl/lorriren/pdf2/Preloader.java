@@ -66,7 +66,7 @@ public class Preloader extends LinearLayout
 		ImageView imgV = new ImageView(getContext());
 		imgV.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		imgV.setBackgroundResource(color == COLOR_BLACK ? R.anim.preloader_black : R.anim.preloader_white);
-		final AnimationDrawable rocketAnimation = (AnimationDrawable) imgV.getBackground();
+		final AnimationDrawable loadingAnimation = (AnimationDrawable) imgV.getBackground();
 		
 		TextView tv = new TextView(getContext());
 		tv.setText(this.getResources().getString(R.string.msg_pdf_loading));
@@ -83,7 +83,7 @@ public class Preloader extends LinearLayout
             @Override
             public void run()
             {
-                rocketAnimation.start();
+                loadingAnimation.start();
             }
         },50);
 	}
