@@ -50,14 +50,14 @@ public class PageCanvas extends FrameLayout{
 	private void init(Context context, PageBuffer buffer){
 				
 		// The image is added first and the ZoomSurface second, so zoomed regions are drawn above
-		// the page. -1 is MATCH_PARENT, so both fill the frame.
+		// the page. Both fill the frame.
 		orginal = new ImageView(context);
-		orginal.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+		orginal.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		
 		addView(orginal);
 		
 		surface = new ZoomSurface(context,buffer);
-		surface.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+		surface.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		addView(surface);
 	}
 
