@@ -3,6 +3,7 @@ package pl.ralsalor.pdf.viewer.activities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -113,9 +114,8 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 
 		ReloadSkin();
 		handleOrientationChange(getResources().getConfiguration());
-		// Value 2 is ApplicationInfo.FLAG_DEBUGGABLE, so debug logging follows the debuggable
-		// build setting.
-		DEBUG_MODE = (0 != ( getApplication().getApplicationInfo().flags & 2));
+		// Debug logging follows the debuggable build setting.
+		DEBUG_MODE = (0 != ( getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		if(DEBUG_MODE)
 		{
 			Log.d("NEXTO","DEBUG MODE ON");
@@ -188,21 +188,21 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 
 	public void ReloadSkin()
 	{
-		// Hidden first so that leaving skin 2 also hides the partner icon.
+		// Hidden first so that leaving SKIN_WP also hides the partner icon.
 		PartnerIcon.setVisibility(View.GONE);
 		int imageSrcRid = R.drawable.icon_big;
 		int progresBcgRid = R.drawable.launcher_progresbar;
 		int buttonTryRid = R.drawable.launcher_button_try;
 		int buttonLogRegRid = R.drawable.launcher_button_log_reg;
 
-		// Skin 1 swaps the icon and progress bar; skin 2 also shows the partner icon and swaps
-		// both buttons; other values keep the defaults.
+		// SKIN_PLAY swaps the icon and progress bar; SKIN_WP also shows the partner icon and
+		// swaps both buttons; other values keep the defaults.
 		switch (Skin.getSkin()) {
-		case 1:
+		case Skin.SKIN_PLAY:
 			imageSrcRid = R.drawable.icon_big_play;
 			progresBcgRid = R.drawable.launcher_progresbar_play;
 			break;
-		case 2:
+		case Skin.SKIN_WP:
 			PartnerIcon.setVisibility(View.VISIBLE);
 			imageSrcRid = R.drawable.icon_big_wp;
 			progresBcgRid = R.drawable.launcher_progresbar_wp;
