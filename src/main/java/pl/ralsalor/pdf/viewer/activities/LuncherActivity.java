@@ -221,10 +221,10 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 	}
 
 	public  static boolean isTablet(){
-		int id = ZLAndroidApplication.Instance()
+		int tablet = ZLAndroidApplication.Instance()
 				.getResources().getInteger(R.integer.tablet);
 		// Only a value of 1 counts as a tablet; anything else is treated as a phone.
-		return id==1;
+		return tablet==1;
 	}
 	private void LockOrientation() { 
 
@@ -293,16 +293,13 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 				ServerAPI.getInstance().setAutoToastHandler(true);
 				
 				/* create the user, e-book and audiobook folders */
-				final File uDir = new File(CompilationOwner.getUserFolder());
 				// mkdirs also creates missing parents; its result is ignored because an existing
 				// folder is fine.
-				uDir.mkdirs();
+				new File(CompilationOwner.getUserFolder()).mkdirs();
 
-				final File uDir1 = new File(CompilationOwner.getEBookFolder());
-				uDir1.mkdirs();
+				new File(CompilationOwner.getEBookFolder()).mkdirs();
 
-				final File uDir2 = new File(CompilationOwner.getAudioBookFolder());
-				uDir2.mkdirs();
+				new File(CompilationOwner.getAudioBookFolder()).mkdirs();
 
 				PublicationGenerator pubGen= PublicationGenerator
 						.getMe(getApplicationContext());
@@ -321,7 +318,7 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 				// Set before navigation so keys work again even if the user stays on this screen.
 				loaded = true;
 				boolean finish = false;
-				int wi = 4;
+				int startScreen = 4;
 				try{
 					SharedPreferences prefs = 
 							PreferenceManager.getDefaultSharedPreferences
@@ -329,8 +326,7 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 
 					// The preference is stored as a string; a missing or unparsable value leaves
 					// the default 4.
-					String temp = prefs.getString("listPreference","4");
-					wi = Integer.parseInt(temp);
+					startScreen = Integer.parseInt(prefs.getString("listPreference","4"));
 				}catch(Exception e)
 				{
 					if(DEBUG_MODE) e.printStackTrace();
@@ -338,7 +334,7 @@ public class LuncherActivity extends BaseActivity implements Runnable,View.OnCli
 				// 1 opens the shop, 2 and 3 reopen the last book or the start screen, 4 opens the
 				// library when automatic log-in is possible. Other values match no case, so
 				// nothing starts and this screen stays.
-				switch (wi) {
+				switch (startScreen) {
 				case 1: {
 					final Intent intent = new Intent(LuncherActivity.this,
 							ShopActivity.class);
