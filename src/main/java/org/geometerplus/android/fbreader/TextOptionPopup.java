@@ -111,10 +111,10 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 	 * The argument becomes the absolute font size. Caches are cleared before the repaint so the
 	 * text is laid out at the new size. update() then moves the highlight.
 	 */
-	private void setFontSize(int myDelta) {
+	private void setFontSize(int size) {
 		ZLIntegerRangeOption option = ZLTextStyleCollection.Instance()
 				.getBaseStyle().FontSizeOption;
-		option.setValue(myDelta);
+		option.setValue(size);
 
 		Reader.clearTextCaches();
 		Reader.getViewWidget().repaint();
@@ -159,19 +159,19 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 			// commit() writes synchronously, so onClick reads the new minRange.
 			preferencesEditor.commit();
 			// The size's step in the new range: the middle one unless the range was clamped.
-			int n_val = (4 - (preferences.getInt("maxRange", maxRange) - baseStyle.FontSizeOption.getValue()) / 2);
-			if (selected != n_val) {
+			int step = (4 - (preferences.getInt("maxRange", maxRange) - baseStyle.FontSizeOption.getValue()) / 2);
+			if (selected != step) {
 				update = true;
 			}
-			selected = n_val;
+			selected = step;
 		} else {
 			// Maps the size to a button index. With maxRange 22, size 18 gives 2 and size 19 gives
 			// 3, because integer division rounds up to the higher step.
-			int n_val = (4 - (maxRange - baseStyle.FontSizeOption.getValue()) / 2);
-			if (selected != n_val) {
+			int step = (4 - (maxRange - baseStyle.FontSizeOption.getValue()) / 2);
+			if (selected != step) {
 				update = true;
 			}
-			selected = n_val;
+			selected = step;
 		}
 		// Bitmaps are rebuilt only when the selection changed or the cache is incomplete.
 		if (!update) {
