@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -199,11 +200,11 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 				lay_bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(lay_bmp);
 				Paint white = new Paint();
-				white.setColor(0xFFFFFFFF);
+				white.setColor(Color.WHITE);
 				canvas.drawRect(0, 0, width, height, white);
 				if (i == selected) {
 					Paint gray = new Paint();
-					gray.setColor(0xFFCCCCCC);
+					gray.setColor(Color.LTGRAY);
 					canvas.drawRoundRect(new RectF(0, 0, width, height), 5, 5,
 							gray);
 				}
