@@ -78,10 +78,10 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 				"night_mode").getValue());
 		SeekBar seek = (SeekBar) layout.findViewById(R.id.screen_brith_bar);
 		seek.setOnSeekBarChangeListener(this);
-		LinearLayout rg = (LinearLayout) layout.findViewById(R.id.zoom_group);
-		int count = rg.getChildCount();
+		LinearLayout zoomGroup = (LinearLayout) layout.findViewById(R.id.zoom_group);
+		int count = zoomGroup.getChildCount();
 		for (int i = 0; i < count; i++) {
-			Button btn = (Button) rg.getChildAt(i);
+			Button btn = (Button) zoomGroup.getChildAt(i);
 			btn.setOnClickListener(this);
 		}
 		myWindow.addView(layout);
@@ -182,9 +182,9 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 			}
 		}
 		if (update) {
-			LinearLayout rg = (LinearLayout) panel
+			LinearLayout zoomGroup = (LinearLayout) panel
 					.findViewById(R.id.zoom_group);
-			int count = rg.getChildCount();
+			int count = zoomGroup.getChildCount();
 			Bitmap lay_bmp = null;
 			Bitmap scaled_bmp = null;
 			// Icons grow from half size. With height 100 and five buttons, diff is 10, giving
@@ -193,7 +193,7 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 			int width = image.getWidth();
 			int height = image.getHeight();
 			for (int i = 0; i < count; i++) {
-				Button btn = (Button) rg.getChildAt(i);
+				Button btn = (Button) zoomGroup.getChildAt(i);
 				scaled_bmp = Bitmap.createScaledBitmap(
 						(i == selected) ? image_black : image, width / 2 + diff
 								* i, height / 2 + diff * i, true);
@@ -216,11 +216,11 @@ public class TextOptionPopup extends PopupPanel implements View.OnClickListener,
 				images[i] = lay_bmp;
 			}
 		} else {
-			LinearLayout rg = (LinearLayout) panel
+			LinearLayout zoomGroup = (LinearLayout) panel
 					.findViewById(R.id.zoom_group);
-			int count = rg.getChildCount();
+			int count = zoomGroup.getChildCount();
 			for (int i = 0; i < count; i++) {
-				Button btn = (Button) rg.getChildAt(i);
+				Button btn = (Button) zoomGroup.getChildAt(i);
 				btn.setBackgroundDrawable(new BitmapDrawable(images[i]));
 			}
 		}
