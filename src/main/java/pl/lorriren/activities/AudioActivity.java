@@ -311,7 +311,7 @@ public class AudioActivity extends BaseActivity
         	productToLoad.setUserFile(userFile);
         }
         
-        buttonsLay = (View)findViewById(R.id.ButtonsLay);
+        buttonsLay = findViewById(R.id.ButtonsLay);
         
         drawerHandle = (Button)findViewById(R.id.panelHandle);
         drawerHandle.setOnClickListener(new OnClickListener() {
@@ -321,7 +321,7 @@ public class AudioActivity extends BaseActivity
 		});
         panel = (SlidePanel)findViewById(R.id.topPanel);
         
-		body = (View) findViewById(R.id.Body);
+		body = findViewById(R.id.Body);
         navigation = (NavigationBar) findViewById(R.id.NavigationTopBar);
         navigation.ButtonAddHide();
         navigation.ButtonShopHide();
