@@ -401,7 +401,7 @@ public class AudioActivity extends BaseActivity
 		
 		switch (Skin.getSkin()) 
 		{
-		case 2:
+		case Skin.SKIN_WP:
 			if(config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				bodyZaslepkaRid = R.drawable.body_zaslepka_landscape_wp;
 			else if(config.orientation == Configuration.ORIENTATION_PORTRAIT)
